@@ -1,0 +1,10 @@
+package be.pellerel.moun.ui.components
+
+private suspend fun taskRowReload(reload: suspend () -> Unit) {
+
+    // Same 600 ms pause as the PATCH helpers before reloading.
+    kotlinx.coroutines.delay(600)
+
+    reload()
+
+}

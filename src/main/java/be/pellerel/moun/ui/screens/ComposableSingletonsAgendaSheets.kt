@@ -1,0 +1,104 @@
+package be.pellerel.moun.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import be.pellerel.moun.ui.theme.Moun
+
+/**
+ * Each value is built once when the object loads, and none captures state, so every call site
+ * shares the same lambda instance.
+ */
+internal object `ComposableSingletons$AgendaSheetsKt` {
+  /**
+   * The RowScope receiver means these fit only content slots that supply a RowScope.
+   */
+  internal val `lambda$_1193243655`: @Composable RowScope.() -> Unit = {
+      Text("Modifier", color = Moun.accent)
+    }
+
+  internal val `lambda$_2103610283`: @Composable RowScope.() -> Unit = {
+      Text("Annuler l'\u00e9v\u00e9nement", color = Moun.danger)
+    }
+
+  /**
+   * Same label and color as the one above but a separate instance, so editing one leaves the other
+   * unchanged.
+   */
+  internal val `lambda$_1158420290`: @Composable RowScope.() -> Unit = {
+      Text("Annuler l'\u00e9v\u00e9nement", color = Moun.danger)
+    }
+
+  internal val `lambda$_1314400832`: @Composable RowScope.() -> Unit = {
+      Text("Garder", color = Moun.muted)
+    }
+
+  internal val `lambda$1384321292`: @Composable RowScope.() -> Unit = {
+      Text("OK", color = Moun.accent)
+    }
+
+  internal val `lambda$61142346`: @Composable RowScope.() -> Unit = {
+      Text("Annuler", color = Moun.muted)
+    }
+
+  internal val `lambda$983772777`: @Composable RowScope.() -> Unit = {
+      Text("OK", color = Moun.accent)
+    }
+
+  internal val `lambda$1410327275`: @Composable RowScope.() -> Unit = {
+      Text("Annuler", color = Moun.muted)
+    }
+
+  internal val `lambda$1135150601`: @Composable () -> Unit = {
+      Text("Automatique")
+    }
+
+  internal val `lambda$_678642102`: @Composable () -> Unit = {
+      Text("Je ne sais pas")
+    }
+
+  internal val `lambda$1802532491`: @Composable () -> Unit = {
+      Text("Aucun")
+    }
+
+  /**
+   * Needs a LazyItemScope, so it only works as a lazy list item. The bottom padding of 6dp spaces
+   * it from the next item.
+   */
+  internal val `lambda$_1446429696`: @Composable LazyItemScope.() -> Unit = {
+      Text(
+        "Ce que tu as dit sans t'engager. Elles restent hors de tes choses \u00e0 faire jusqu'\u00e0 ce que tu en fasses une t\u00e2che.",
+        modifier = Modifier.padding(bottom = 6.dp),
+        color = Moun.muted,
+        fontSize = 12.5.sp
+      )
+    }
+
+  internal val `lambda$_368882384`: @Composable () -> Unit = {
+      Text("Relancer plus tard")
+    }
+
+  internal val `lambda$_1410237401`: @Composable () -> Unit = {
+      Text("En faire une t\u00e2che")
+    }
+
+  internal val `lambda$_1870453847`: @Composable () -> Unit = {
+      Text("Juste une id\u00e9e")
+    }
+
+  internal val `lambda$46921578`: @Composable () -> Unit = {
+      Text("Sans domaine")
+    }
+
+  /**
+   * Unlike the others, this draws the whole AreasSettings screen rather than a text.
+   */
+  internal val `lambda$_746176194`: @Composable () -> Unit = {
+      AreasSettings()
+    }
+}

@@ -1,0 +1,19 @@
+package be.pellerel.moun.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import be.pellerel.moun.ui.theme.Moun
+
+/**
+ * @suppress
+ */
+internal object `ComposableSingletons$RootKt` {
+  /**
+   * Accent colour marks the confirming action, muted colour the deferring one.
+   */
+  internal val `lambda$1615777904`: @Composable RowScope.() -> Unit = { Text("Télécharger", color = Moun.accent) }
+
+  internal val `lambda$-748063758`: @Composable RowScope.() -> Unit = { Text("Plus tard", color = Moun.muted) }
+}

@@ -1,0 +1,17 @@
+package be.pellerel.moun.ui.screens
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/**
+ * Runs when the resume effect pauses or leaves composition; the scope is itself the lifecycle
+ * owner.
+ */
+private class ExactRemindersSettingsPauseOrDispose(
+    private val scope: LifecycleResumePauseEffectScope,
+) : LifecyclePauseOrDisposeEffectResult {
+    override fun runPauseOrOnDisposeEffect() {
+        val owner: LifecycleOwner = scope
+    }
+}

@@ -1,0 +1,9 @@
+package be.pellerel.moun.ui.screens
+
+/**
+ * Un nœud de la hiérarchie, avec son texte et ses enfants.
+ */
+private class Node(
+    var text: String,
+    val children: MutableList<Node> = mutableListOf()
+)

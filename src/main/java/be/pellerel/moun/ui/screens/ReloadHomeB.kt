@@ -1,0 +1,16 @@
+package be.pellerel.moun.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import be.pellerel.moun.data.HomeData
+import be.pellerel.moun.data.Me
+
+private suspend fun reloadHomeB(context: Context,
+                                data: MutableState<HomeData?>,
+                                error: MutableState<String?>,
+                                me: State<Me?>
+) {
+    // This only forwards to loadHome, so it behaves exactly like reloadHomeA.
+    loadHome(context, data, error, me)
+}

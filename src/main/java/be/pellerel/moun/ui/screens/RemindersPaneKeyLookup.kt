@@ -1,0 +1,13 @@
+package be.pellerel.moun.ui.screens
+
+import be.pellerel.moun.reminders.Reminder
+
+private class RemindersPaneKeyLookup(
+    private val key: Function1<Reminder, Any>,
+    private val items: List<Reminder>,
+) : Function1<Int, Any> {
+    /**
+     * Turns a per-reminder key into a per-index one; p1 must index into items.
+     */
+    override operator fun invoke(p1: Int): Any = key(items[p1])
+}

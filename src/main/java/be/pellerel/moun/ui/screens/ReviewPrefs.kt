@@ -1,0 +1,9 @@
+package be.pellerel.moun.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Stored data without areaReviewDays decodes with the 30-day default.
+ */
+@Serializable
+private data class ReviewPrefs(val areaReviewDays: Int = 30)

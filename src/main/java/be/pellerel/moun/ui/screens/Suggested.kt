@@ -1,0 +1,7 @@
+package be.pellerel.moun.ui.screens
+
+import be.pellerel.moun.data.AreaSuggestion
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class Suggested(val suggestions: List<AreaSuggestion> = emptyList())

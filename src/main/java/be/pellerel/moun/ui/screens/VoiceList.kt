@@ -1,0 +1,9 @@
+package be.pellerel.moun.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/** The voice catalogue for the settings picker. */
+@Serializable
+private data class VoiceList(
+    val voices: List<Voice> = emptyList(),
+)
