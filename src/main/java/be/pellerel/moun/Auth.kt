@@ -19,7 +19,7 @@ object Auth {
     suspend fun signIn(email: String, password: String, server: String) {
         loading.value = true
         error.value = null
-        Session.server = server
+        Session.setServer(server)
         try {
             val token = Api.signIn(email.trim().lowercase(), password)
             Session.setToken(token)
@@ -43,7 +43,7 @@ object Auth {
             me.value = Api.json.decodeFromString(Me.serializer(), Api.raw(Api.authorized("api/m/me").get().build()))
         }
         // Un refus enregistré côté compte l'emporte sur ce que garde encore cet appareil.
-        me.value?.takeIf { it.aiConsent == false }?.let { Session.aiConsent = false }
+        me.value?.takeIf { it.aiConsent == false }?.let { Session.setAiConsent(false) }
     }
 
     // Enregistre le choix côté serveur, puis applique localement la réponse.
@@ -52,7 +52,7 @@ object Auth {
         val disclosure = Api.json.decodeFromString(AiDisclosure.serializer(), Api.sendRaw("api/m/ai-consent", method))
         // Local consent follows the server's answer, not `given`. If the request throws, nothing
         // changes locally.
-        Session.aiConsent = disclosure.consented
+        Session.setAiConsent(disclosure.consented)
         return disclosure
     }
 
@@ -60,7 +60,7 @@ object Auth {
         Reminders.clear(MounApp.instance)
         Api.signOut()
         Session.setToken(null)
-        Session.aiConsent = false
+        Session.setAiConsent(false)
         me.value = null
     }
 
@@ -71,7 +71,7 @@ object Auth {
         Api.sendRaw("api/m/me", "DELETE", mapOf("confirm" to "SUPPRIMER"))
         Reminders.clear(MounApp.instance)
         Session.setToken(null)
-        Session.aiConsent = false
+        Session.setAiConsent(false)
         me.value = null
     }
 
@@ -83,7 +83,7 @@ object Auth {
         // Repeat calls do nothing once signed out, so the expiry message is set only once.
         if (Session.token.value == null) return
         Session.setToken(null)
-        Session.aiConsent = false
+        Session.setAiConsent(false)
         me.value = null
         error.value = "Session expirée, reconnecte-toi."
     }

@@ -153,6 +153,7 @@ class MainActivity : ComponentActivity() {
     /// Points d'entrée d'un enregistrement ou d'un écran : l'URL
     /// `giny://enregistrer?kind=…&event=…&title=…` et les actions ACTION_*.
     private fun handle(intent: Intent?) {
+        debugWidget(intent)
         // Clearing the action makes any later handling of this same intent object a no-op.
         if (Session.token.value == null || !Session.aiConsent.value) {
             // Sans session ou sans consentement, l'intent est ignoré.
@@ -167,7 +168,7 @@ class MainActivity : ComponentActivity() {
             val kind = RecordKind.of(data.getQueryParameter(EXTRA_KIND)) ?: RecordKind.Meeting
             // The link is cleared so the same intent does not start another recording.
             intent?.data = null
-            if (Recorder.isActive()) {
+            if (Recorder.isActive) {
                 AppState.showRecorder.value = true // un seul enregistrement à la fois
                 return
             }
@@ -185,7 +186,7 @@ class MainActivity : ComponentActivity() {
                 val kind = RecordKind.of(intent.getStringExtra(EXTRA_KIND)) ?: RecordKind.Meeting
                 // While a recording runs, the requested kind and slot are ignored and the current
                 // recorder is shown.
-                if (Recorder.isActive()) {
+                if (Recorder.isActive) {
                     AppState.showRecorder.value = true
                 } else {
                     // 0 is the default when the extra is absent, so only positive ids attach a

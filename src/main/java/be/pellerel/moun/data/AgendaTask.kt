@@ -62,7 +62,7 @@ data class AgendaTask(
     /** Explicit lateness if given, else an unfinished task due before today. */
     val isLate: Boolean
         get() = late
-            ?: (!isDone && due?.let { localDate(it).isBefore(LocalDate.now()) } == true)
+            ?: (!isDone && due?.let { it.localDate().isBefore(LocalDate.now()) } == true)
 
     val personName: String? get() = personNameOf(assignee, entityName)
     /**

@@ -53,7 +53,7 @@ object Format {
     fun time(i: Instant): String =
         DateTimeFormatter.ofPattern("HH:mm", fr).format(i.atZone(zone))
 
-    fun short_(i: Instant): String =
+    fun short(i: Instant): String =
         DateTimeFormatter.ofPattern("d MMM", fr).format(i.atZone(zone))
             .replace(".", "")
 

@@ -14,7 +14,7 @@ data class GoalStep(
     /**
      * Recomputed from dueAt on each access; never serialized.
      */
-    val due: Instant get() = iso(dueAt)
+    val due: Instant? get() = iso(dueAt)
     /**
      * Any status other than "done" counts as not done.
      */

@@ -17,13 +17,13 @@ val languageLabels: Map<String, String> = mapOf(
  */
 fun iso(s: String?): Instant? = s?.let { runCatching { Instant.parse(it) }.getOrNull() }
 
-fun getZone(): ZoneId = ZoneId.systemDefault()
+val zone: ZoneId get() = ZoneId.systemDefault()
 
 /**
  * The day follows the device's zone, so one instant can land on different dates on different
  * devices.
  */
-fun Instant.localDate(): LocalDate = atZone(getZone()).toLocalDate()
+fun Instant.localDate(): LocalDate = atZone(zone).toLocalDate()
 
 /** Person name an engagement is about.
  *  Prefer the entity name, else the stated assignee (never "me"). */

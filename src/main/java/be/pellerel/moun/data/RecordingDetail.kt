@@ -37,7 +37,7 @@ data class RecordingDetail(
      * Throws NullPointerException on every read when iso() yields null for recordedAt, so
      * recordedAt must stay parseable.
      */
-    val recorded: Instant get() = recordedAt.iso()!!
+    val recorded: Instant get() = iso(recordedAt)!!
     /**
      * Only these three statuses count as busy, so "ready" and "failed" never do.
      */

@@ -2,6 +2,7 @@ package be.pellerel.moun.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import be.pellerel.moun.BuildConfig
 
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -15,9 +16,9 @@ object Session {
     private val _token = MutableStateFlow<String?>(null)
     val token: StateFlow<String?> = _token
 
-    // Server is fixed; the setter ignores its argument.
-    val server: String get() = "https://server.example"
-    fun setServer(@Suppress("UNUSED_PARAMETER") value: String) {}
+    // Server set by setServer and kept in prefs; BuildConfig.DEFAULT_SERVER until one is stored.
+    val server: String get() = prefs.getString("server", null) ?: BuildConfig.DEFAULT_SERVER
+    fun setServer(value: String) { prefs.edit().putString("server", value).apply() }
 
     // Whether the user has opted in to AI features.
     private val _aiConsent = MutableStateFlow(false)

@@ -23,10 +23,10 @@ data class TaskItem(
      * These getters have no backing field, so serialization skips them; each is recomputed on
      * every read.
      */
-    val due: Instant get() = iso(dueAt)
+    val due: Instant? get() = iso(dueAt)
     /**
      * Exact, case-sensitive match: any other kind value is treated as not waiting.
      */
     val isWaiting: Boolean get() = kind == "waiting"
-    val personLabel: String get() = personLabelOf(kind, assignee, entityName)
+    val personLabel: String? get() = personLabelOf(kind, assignee, entityName)
 }

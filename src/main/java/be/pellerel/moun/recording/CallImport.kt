@@ -218,10 +218,9 @@ object CallImport {
                     id = uuid,
                     kind = RecordKind.Meeting.raw,
                     fileName = dest.name,
-                    date = added * 1000,
-                    duration = duration,
+                    startedAt = added * 1000,
+                    durationS = duration,
                     title = callTitle(name),
-                    source = "auto",
                     sourceName = name
                 )
                 Uploads.send(context, capture)

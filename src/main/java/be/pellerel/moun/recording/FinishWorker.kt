@@ -46,7 +46,7 @@ class FinishWorker(
                     applicationContext,
                     id.hashCode(),
                     SessionUploads.progressNotification(
-                        applicationContext, title, initial.uploadedCount, initial.chunks.size, determinate = false,
+                        applicationContext, title, initial.uploadedCount, initial.chunks.size, assembling = false,
                     ),
                 ))
             }
@@ -74,14 +74,14 @@ class FinishWorker(
             }
 
             SessionStore.update(key) {
-                it.copy(uploadFinished = true, error = null)
+                it.copy(closed = true, error = null)
             }
             runCatching {
                 setForeground(SessionUploads.foreground(
                     applicationContext,
                     id.hashCode(),
                     SessionUploads.progressNotification(
-                        applicationContext, title, 1, 1, determinate = true,
+                        applicationContext, title, 1, 1, assembling = true,
                     ),
                 ))
             }
@@ -166,7 +166,7 @@ class FinishWorker(
                         applicationContext,
                         id.hashCode(),
                         SessionUploads.progressNotification(
-                            applicationContext, title, it.uploadedCount, it.chunks.size, determinate = false,
+                            applicationContext, title, it.uploadedCount, it.chunks.size, assembling = false,
                         ),
                     ))
                 }

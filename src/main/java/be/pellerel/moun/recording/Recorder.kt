@@ -33,7 +33,9 @@ object Recorder {
     val title = MutableStateFlow("")
 
     /** Contexte d'événement armé dans l'UI, repris au prochain start (eventId, eventTitle). */
-    @Volatile var pendingEvent: Pair<Int, String>? = null
+    @Volatile private var pendingEvent: Pair<Int, String>? = null
+    fun setPendingEvent(event: Pair<Int, String>?) { pendingEvent = event }
+    fun pendingEvent(): Pair<Int, String>? = pendingEvent
     val eventTitle = MutableStateFlow<String?>(null)
     /** Raison de la pause en cours. */
     val pauseReason = MutableStateFlow<String?>(null)

@@ -4,7 +4,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.FocusItem
 import be.pellerel.moun.data.Ok
 
-private suspend fun focusRowSync(
+internal suspend fun focusRowSync(
 
     reload: suspend () -> Unit,
 

@@ -32,12 +32,6 @@ import be.pellerel.moun.ui.theme.Moun
  * Tiny block markdown renderer: headings, paragraphs, bullets (indented by
  * their depth) and inline bold. Bracketed timecodes become tappable seek links.
  */
-private sealed interface MdLine {
-    data class Heading(val text: String, val level: Int) : MdLine
-    data class Bullet(val text: String, val depth: Int) : MdLine
-    data class Paragraph(val text: String) : MdLine
-}
-
 private fun parse(text: String): List<MdLine> =
     text.split("\n").mapNotNull { raw ->
         var line = raw.replace("\t", "  ")

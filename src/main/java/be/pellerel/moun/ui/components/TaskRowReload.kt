@@ -1,6 +1,6 @@
 package be.pellerel.moun.ui.components
 
-private suspend fun taskRowReload(reload: suspend () -> Unit) {
+internal suspend fun taskRowReload(reload: suspend () -> Unit) {
 
     // Same 600 ms pause as the PATCH helpers before reloading.
     kotlinx.coroutines.delay(600)

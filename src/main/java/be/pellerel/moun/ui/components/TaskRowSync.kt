@@ -4,7 +4,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Ok
 import be.pellerel.moun.data.TaskItem
 
-private suspend fun taskRowSync(reload: suspend () -> Unit, task: TaskItem) {
+internal suspend fun taskRowSync(reload: suspend () -> Unit, task: TaskItem) {
 
     // Failures are ignored; the pause and reload follow even a failed PATCH.
     runCatching {

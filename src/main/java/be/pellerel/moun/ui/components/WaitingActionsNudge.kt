@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun waitingActionsNudge(
+internal suspend fun waitingActionsNudge(
 
     onNudged: (String) -> Unit,
 

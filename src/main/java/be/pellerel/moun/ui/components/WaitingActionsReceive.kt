@@ -6,7 +6,7 @@ import be.pellerel.moun.AppState
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Ok
 
-private suspend fun waitingActionsReceive(
+internal suspend fun waitingActionsReceive(
 
     taskId: Int,
 

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "added" field decodes as 0; Json omits 0 unless encodeDefaults.
  */
 @Serializable
-private data class Added(val added: Int = 0)
+internal data class Added(val added: Int = 0)

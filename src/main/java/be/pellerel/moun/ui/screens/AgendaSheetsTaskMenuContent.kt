@@ -36,7 +36,7 @@ internal class AgendaSheetsTaskMenuContent(
     private val tasksState: MutableState<List<AgendaTask>>,
     private val groupsState: MutableState<List<TaskGroup>>,
     private val inboxCountState: MutableState<Int>,
-    private val reviewState: MutableState<ReviewData?>,
+    private val reviewState: MutableState<ReviewData>,
     private val errorState: MutableState<String?>,
 ) {
     /**
@@ -49,14 +49,14 @@ internal class AgendaSheetsTaskMenuContent(
         // Their order here is the order in the menu.
         if (task.toChase) {
             DropdownMenuItem(
-                text = { ToChaseMenuLabel() },
+                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_368882384`,
                 onClick = remember(
                     scope, task, areaState, serverFilter, queryState, flat, filterState,
                 ) {
                     // remember keeps this action across recompositions and builds a new one only
                     // when a listed key changes. The MutableState holders are passed as objects,
                     // so their later values reach the same instance.
-                    ToChaseMenuAction(
+                    ChaseLaterAction(
                         scope, movingState, task,
                         flat, areasState,
                         areaState, serverFilter, queryState, tasksState, groupsState,
@@ -69,11 +69,11 @@ internal class AgendaSheetsTaskMenuContent(
 
         if (task.isIdea) {
             DropdownMenuItem(
-                text = { MarkIdeaMenuLabel() },
+                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_1410237401`,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {
-                    MarkIdeaMenuAction(
+                    NotIdeaAction(
                         task, movingState, scope,
                         flat, areasState, areaState,
                         serverFilter, queryState, tasksState, groupsState,
@@ -100,7 +100,7 @@ internal class AgendaSheetsTaskMenuContent(
 
         if (canIdea) {
             DropdownMenuItem(
-                text = { IdeaMenuLabel() },
+                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_1870453847`,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {
@@ -145,7 +145,7 @@ internal class AgendaSheetsTaskMenuContent(
             // This item sits after the area loop, so it always comes last, and it appears only
             // when at least one area exists.
             DropdownMenuItem(
-                text = { ReviewMoveMenuLabel() },
+                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$46921578`,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {

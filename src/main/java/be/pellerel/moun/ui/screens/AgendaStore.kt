@@ -24,9 +24,10 @@ class AgendaStore {
         if (!force && l != null && !l.first.isAfter(from) && !l.second.isBefore(to)) return
         // The new window spans both the request and any window already loaded, padded 7 days
         // before and 14 after. For example, asking Mar 10–20 with nothing loaded fetches Mar 3–Apr
-        // 3.
-        val f = (if (l != null) minOf(from, l.first) else from).minusDays(7)
-        val t = (if (l != null) maxOf(to, l.second) else to).plusDays(14)
+        // 3. A window already loaded too far away to fit within 60 days is dropped.
+        val keep = l != null && !maxOf(to, l.second).plusDays(14).isAfter(minOf(from, l.first).minusDays(7).plusDays(60))
+        val f = (if (l != null && keep) minOf(from, l.first) else from).minusDays(7)
+        val t = (if (l != null && keep) maxOf(to, l.second) else to).plusDays(14)
         // Garde-fou : jamais plus de 60 jours d'un coup.
         val t60 = minOf(t, f.plusDays(60))
         loading.value = true
@@ -64,7 +65,7 @@ class AgendaStore {
     }
 
     fun tasksOn(day: LocalDate, all: List<AgendaTask> = tasks.value): List<AgendaTask> =
-        all.filter { it.due?.let(::localDate) == day }
+        all.filter { it.due?.localDate() == day }
 
     suspend fun setDone(task: AgendaTask, done: Boolean) {
         tasks.value = tasks.value.map { if (it.id == task.id) it.copy(status = if (done) "done" else "open") else it }

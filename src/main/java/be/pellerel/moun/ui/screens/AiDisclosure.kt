@@ -54,8 +54,6 @@ import be.pellerel.moun.ui.theme.Moun
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 
 // Écran plein de consentement à l'IA. La liste des fournisseurs est lue à l'API,
 // et peut être rechargée en cas d'erreur.
@@ -63,8 +61,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 fun AiConsentScreen() {
     val scope = rememberCoroutineScope()
     var consent by remember { mutableStateOf<AiDisclosure?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var accepting by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val acceptingState = remember { mutableStateOf(false) }
+    var accepting by acceptingState
     var retry by remember { mutableStateOf(0) }
 
     // Keyed on retry, so each "Réessayer" tap runs the fetch again. Clearing error first brings
@@ -120,30 +120,17 @@ fun AiConsentScreen() {
                 // POSTs.
                 PrimaryButton(if (accepting) "Un instant…" else "J'accepte", enabled = !accepting, onClick = {
                     scope.launch {
-                        accepting = true
-                        error = null
-                        try {
-                            val req = Api.authorized("api/m/ai-consent", emptyMap())
-                                .post("{}".toRequestBody("application/json".toMediaType())).build()
-                            Api.raw(req)
-                            // A failure here is ignored: the consent POST already succeeded, so
-                            // the session still moves on and no error is shown.
-                            try { LegalLinks.acceptAll() } catch (_: Exception) {}
-                            // Reached only after the POST returned without throwing. If this call
-                            // throws, the generic error message is shown and the button is enabled
-                            // again.
-                            Session.justSignedAiConsent()
-                        } catch (e: ApiError) {
-                            error = if (e.code != 0) e.message else "Accord non enregistré, réessaie."
-                        } catch (_: Exception) { error = "Accord non enregistré, réessaie." }
-                        // Runs after success and after every caught failure, so the button never
-                        // stays stuck on "Un instant…".
-                        accepting = false
+                        // Records the consent on the server, then in Session, which opens the
+                        // app; a failure shows its message and enables the button again.
+                        aiConsentAccept(acceptingState, errorState)
+                        // A failure here is ignored: the consent POST already succeeded, so
+                        // the session still moves on and no error is shown.
+                        if (errorState.value == null) try { LegalLinks.acceptAll() } catch (_: Exception) {}
                     }
                 }, modifier = Modifier.fillMaxWidth())
 
                 TextButton(
-                    onClick = { scope.launch { Session.declineAiConsent() } },
+                    onClick = { scope.launch { signOutOnDecline() } },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
                 ) { Text("Je n'accepte pas et me déconnecte", color = Moun.muted, fontSize = 14.sp) }
 
@@ -158,7 +145,7 @@ fun AiConsentScreen() {
                 if (error != null) {
                     Text(error ?: "", color = Moun.danger, fontSize = 14.sp)
                     GhostButton("Réessayer", onClick = { retry++ })
-                    TextButton(onClick = { scope.launch { Session.declineAiConsent() } }) {
+                    TextButton(onClick = { scope.launch { signOutOnCancel() } }) {
                         Text("Se déconnecter", color = Moun.muted, fontSize = 13.sp)
                     }
                 } else {
@@ -177,7 +164,8 @@ fun AiConsentScreen() {
 fun AiDataSheet(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     var consent by remember { mutableStateOf<AiDisclosure?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var confirmRevoke by remember { mutableStateOf(false) }
 
     // Runs once while the sheet stays composed. There is no retry here, so a failed load stays on
@@ -229,7 +217,7 @@ fun AiDataSheet(onClose: () -> Unit) {
                             "compte en bas des Réglages.",
                         color = Moun.muted, fontSize = 13.sp,
                     )
-                    // This holds either a load error or a revoke error reported through onErr,
+                    // This holds either a load error or a revoke error set by aiDataSheetRevoke,
                     // whichever came last.
                     error?.let { Text(it, color = Moun.danger, fontSize = 14.sp) }
                     GhostButton(
@@ -259,7 +247,7 @@ fun AiDataSheet(onClose: () -> Unit) {
                     "ou supprimer ton compte pour tout effacer.")
             },
             confirmButton = {
-                TextButton(onClick = { confirmRevoke = false; scope.launch { Session.revokeAiConsent(onErr = { error = it }) } }) {
+                TextButton(onClick = { confirmRevoke = false; scope.launch { aiDataSheetRevoke(errorState) } }) {
                     Text("Retirer", color = Moun.danger, fontSize = 14.sp)
                 }
             },
@@ -279,7 +267,7 @@ fun AiProviderList(disclosure: AiDisclosure) {
     val context = LocalContext.current
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         for (p in disclosure.providers) {
-            Column(panel(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.fillMaxWidth().panel(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
                     Text(p.name, color = Moun.ink, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     Text(p.company, color = Moun.muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 1.dp))

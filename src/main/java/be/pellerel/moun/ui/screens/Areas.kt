@@ -100,7 +100,7 @@ fun AreasSettings() {
                 // Sends only the flag "all". Which suggestions are added is decided by the server.
                 SoftButton("Tout ajouter", {
                     sendAreas(scope, areas, suggestions, note, "api/m/areas", body = mapOf("all" to true))
-                }, icon = Icons.Outlined.Check)
+                }, leading = Icons.Outlined.Check)
             }
             areas.value.forEach { area ->
                 Row(
@@ -135,7 +135,7 @@ fun AreasSettings() {
                     // The fields are cleared at once, without waiting for the launched request.
                     name.value = ""
                     description.value = ""
-                }, icon = Icons.Outlined.Add, enabled = name.value.isNotBlank())
+                }, leading = Icons.Outlined.Add, enabled = name.value.isNotBlank())
                 if (loading.value) {
                     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = Moun.accent)
                 } else {
@@ -143,7 +143,7 @@ fun AreasSettings() {
                         // Set before launching, so the spinner replaces the button and a second
                         // search cannot be started from it.
                         loading.value = true
-                        scope.launch { findDomains(suggestions, note, loading) }
+                        scope.launch { searchAreaSuggestions(suggestions, note, loading) }
                     }, icon = Icons.Outlined.AutoAwesome)
                 }
             }
@@ -171,11 +171,7 @@ fun AreasSettings() {
                                     onClick = {
                                         reviewDays.value = days
                                         menuExpanded.value = false
-                                        scope.launch {
-                                            runCatching {
-                                                Api.sendRaw("api/m/preferences", "PATCH", mapOf("areaReviewDays" to days))
-                                            }
-                                        }
+                                        scope.launch { patchReviewDays(days) }
                                     },
                                 )
                             }
@@ -195,7 +191,7 @@ fun AreasSettings() {
     selectedArea.value?.let { open ->
         val nameDraft = remember(open.id) { mutableStateOf(open.name) }
         val descDraft = remember(open.id) { mutableStateOf(open.description) }
-        Sheet(onDismiss = { selectedArea.value = null }) {
+        Sheet(onClose = { selectedArea.value = null }) {
             Text(open.name, fontSize = 18.sp, fontWeight = FontWeight.Medium, color = Moun.ink)
             Field(nameDraft.value, { nameDraft.value = it }, "Nom", Modifier.fillMaxWidth())
             Field(

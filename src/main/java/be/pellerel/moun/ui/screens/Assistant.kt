@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -39,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,6 +71,7 @@ import be.pellerel.moun.ui.components.rememberWithMic
 import be.pellerel.moun.ui.components.whatsappToMarkdown
 import be.pellerel.moun.ui.theme.Moun
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -84,9 +87,12 @@ fun AssistantScreen() {
     val turns = remember { mutableStateListOf<Turn>() }
     // Only the draft survives a configuration change. The turns are refetched by reload() when the
     // screen starts.
-    var draft by rememberSaveable { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val draftState = rememberSaveable { mutableStateOf("") }
+    var draft by draftState
+    val sendingState = remember { mutableStateOf(false) }
+    val sending by sendingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Remembered so recomposition does not create a new recorder and lose a recording in progress.
     val recorder = remember { VoiceRecorder(context, "api/m/assistant/voice", scope) }
@@ -107,48 +113,9 @@ fun AssistantScreen() {
 
     var selected by remember { mutableStateOf<Turn?>(null) }
 
-    suspend fun reload() {
-        // Failures are swallowed and the list keeps what it had. Decoding happens before clear(),
-        // so a bad response never empties the screen.
-        runCatching {
-            val body = Api.raw(Api.authorized("api/m/assistant", emptyMap()).get().build())
-            val serializer = Api.json
-            val history = serializer.decodeFromString<History>(body).turns
-            turns.clear()
-            turns.addAll(history)
-        }
-    }
+    LaunchedEffect(Unit) { reload(turns) }
 
-    LaunchedEffect(Unit) { reload() }
-
-    fun send(text: String) {
-        val value = text.trim()
-        // Suggestions, Redo and the send button all come through here. This blocks blank input and
-        // a second question while one is in flight.
-        if (value.isEmpty() || sending) return
-        draft = ""; error = null; sending = true
-        // Shows my bubble immediately for responsiveness.
-        val localId = (turns.maxOfOrNull { it.id } ?: 0) + 1_000_000
-        turns.add(Turn(localId, "user", value))
-        scope.launch {
-            try {
-                val body = Api.sendRaw("api/m/assistant", "POST", mapOf("message" to value))
-                val serializer = Api.json
-                val reply = serializer.decodeFromString<Reply>(body)
-                turns.add(Turn(localId + 1, "assistant", reply.reply))
-                // This replaces the whole list with the server history, so the two temporary turns
-                // are replaced by their stored versions.
-                reload() // reconcile with the server history (real ids)
-            } catch (e: Exception) {
-                // If the exception has no message, error stays null and nothing is shown under the
-                // list.
-                error = e.message
-            }
-            // Reached after both success and failure, so the send and mic buttons are always
-            // re-enabled.
-            sending = false
-        }
-    }
+    fun send(text: String) = send(turns, scope, sendingState, draftState, errorState, text)
 
     // Scroll to the last item when the turns, the sending flag or the recording state change.
     LaunchedEffect(turns.size, sending, recState) {
@@ -258,10 +225,10 @@ fun AssistantScreen() {
                     {
                         scope.launch {
                             try {
-                                recorder.send()
-                                // A voice question adds no local bubble. The question and the
-                                // answer appear only after this reload.
-                                reload()
+                                finishVoice(recorder, turns, errorState)
+                                // The question and the answer show at once; this reload puts the
+                                // server's stored versions in their place.
+                                reload(turns)
                             } catch (e: Exception) {
                                 error = e.message
                             }
@@ -298,9 +265,8 @@ fun AssistantScreen() {
                     selected = null
                     scope.launch {
                         try {
-                            // This removes the bubble from this screen's list only. The next
-                            // reload() replaces the list with the server history.
-                            turns.remove(turn)
+                            // Deleted on the server, then the list is reloaded from it.
+                            deleteTurn(turn, turns, errorState)
                         } catch (e: Exception) {
                             error = e.message
                         }
@@ -318,7 +284,7 @@ fun AssistantScreen() {
 
 /** Une bulle. L'appui long ouvre le menu (copier / partager / refaire / supprimer / traduire). */
 @Composable
-private fun Bubble(t: Turn, onRedo: (() -> Unit)?, onDelete: () -> Unit) {
+internal fun Bubble(t: Turn, onRedo: (() -> Unit)?, onDelete: () -> Unit) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val haptics = LocalHapticFeedback.current
@@ -354,6 +320,9 @@ private fun Bubble(t: Turn, onRedo: (() -> Unit)?, onDelete: () -> Unit) {
                 DropdownMenuItem(text = { Text("Refaire") }, onClick = { menuOpen = false; redo() })
             }
             DropdownMenuItem(text = { Text("Supprimer") }, onClick = { menuOpen = false; onDelete() })
+            if (t.role != "user") {
+                DropdownMenuItem(text = { Text("Garder en mémoire") }, onClick = { menuOpen = false; scope.launch { saveToMemory(t, context) } })
+            }
             // Translation is offered only for assistant turns. It hands the plain text to any app
             // that handles ACTION_PROCESS_TEXT. If no such app exists, runCatching drops the
             // failure.
@@ -409,6 +378,59 @@ private fun Bubble(t: Turn, onRedo: (() -> Unit)?, onDelete: () -> Unit) {
     }
 }
 
+/** Ids above this mark a turn shown before the server stored it (its real id is unknown). */
+internal fun localId(turns: List<Turn>): Int = (turns.maxOfOrNull { it.id } ?: 0) + 1_000_000
+
+/** The conversation as the server holds it. */
+internal suspend fun reload(turns: SnapshotStateList<Turn>) {
+    // Failures are swallowed and the list keeps what it had. Decoding happens before clear(),
+    // so a bad response never empties the screen.
+    runCatching {
+        val body = Api.raw(Api.authorized("api/m/assistant", emptyMap()).get().build())
+        val serializer = Api.json
+        val history = serializer.decodeFromString<History>(body).turns
+        turns.clear()
+        turns.addAll(history)
+    }
+}
+
+/** A typed question: shown at once, then replaced by the server's stored turns. */
+internal fun send(
+    turns: SnapshotStateList<Turn>,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    input: MutableState<String>,
+    error: MutableState<String?>,
+    text: String,
+) {
+    val value = text.trim()
+    // Suggestions, Redo and the send button all come through here. This blocks blank input and
+    // a second question while one is in flight.
+    if (value.isEmpty() || sending.value) return
+    input.value = ""; error.value = null; sending.value = true
+    // Shows my bubble immediately for responsiveness.
+    val localId = localId(turns)
+    turns.add(Turn(localId, "user", value))
+    scope.launch {
+        try {
+            val body = Api.sendRaw("api/m/assistant", "POST", mapOf("message" to value))
+            val serializer = Api.json
+            val reply = serializer.decodeFromString<Reply>(body)
+            turns.add(Turn(localId + 1, "assistant", reply.reply))
+            // This replaces the whole list with the server history, so the two temporary turns
+            // are replaced by their stored versions.
+            reload(turns) // reconcile with the server history (real ids)
+        } catch (e: Exception) {
+            // If the exception has no message, error stays null and nothing is shown under the
+            // list.
+            error.value = e.message
+        }
+        // Reached after both success and failure, so the send and mic buttons are always
+        // re-enabled.
+        sending.value = false
+    }
+}
+
 /** Texte brut d'un message (emphase *…* retirée) — pour copier / partager. */
-private fun plainText(content: String): String =
+internal fun plainText(content: String): String =
     content.replace(Regex("""\*([^*\n]+)\*"""), "$1").trim()

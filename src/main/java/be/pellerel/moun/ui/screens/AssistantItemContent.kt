@@ -25,8 +25,8 @@ private class AssistantItemContent(
         // User turns get an edit callback that resends their content through send, with the shared
         // sending, input and error state. Delete only marks the turn in toDelete.
         Bubble(
-            turn = t,
-            onEdit = if (t.role == "user") {
+            t = t,
+            onRedo = if (t.role == "user") {
                 { send(turns, coroutineScope, sending, input, error, t.content) }
             } else {
                 // Assistant turns get null, so no edit callback.

@@ -3,7 +3,7 @@ package be.pellerel.moun.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Stops briefing playback when the pill leaves composition. */
-private class BriefPlayerPillDisposable(private val player: VoicePlayer) : DisposableEffectResult {
+internal class BriefPlayerPillDisposable(private val player: VoicePlayer) : DisposableEffectResult {
     /**
      * Runs on leaving composition, so briefing audio does not outlive the pill.
      */

@@ -90,7 +90,7 @@ fun CaptureSettings() {
                 MinutesChoice(
                     "Couper sur un long silence",
                     "Un silence de plus de N minutes sépare l'enregistrement en conversations distinctes.",
-                    value = p.autoSplitMinutes,
+                    value = p.getAutoSplitMinutes(),
                     choices = listOf(0, 3, 5, 10, 15),
                 ) { save(mapOf("autoSplit" to if (it == 0) false else mapOf("gapMinutes" to it))) }
 

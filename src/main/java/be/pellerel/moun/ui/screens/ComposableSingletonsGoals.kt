@@ -10,7 +10,7 @@ import be.pellerel.moun.ui.theme.Moun
  * confirmation (title, text, confirm and dismiss buttons) and the
  * OK / cancel buttons of a second dialog.
  */
-internal object `ComposableSingletons$GoalsKt` {
+internal object ComposableSingletonsGoals {
   /**
    * The RowScope receiver places this inside a button row; the danger colour marks the destructive
    * confirm.

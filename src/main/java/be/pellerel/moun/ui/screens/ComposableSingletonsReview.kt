@@ -22,7 +22,7 @@ import be.pellerel.moun.ui.theme.Moun
 /**
  * @suppress
  */
-internal object `ComposableSingletons$ReviewKt` {
+internal object ComposableSingletonsReview {
   /**
    * The "Fermer" label is the icon's content description, so screen readers announce this back
    * arrow as "close".

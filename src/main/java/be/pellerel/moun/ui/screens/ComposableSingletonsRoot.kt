@@ -9,7 +9,7 @@ import be.pellerel.moun.ui.theme.Moun
 /**
  * @suppress
  */
-internal object `ComposableSingletons$RootKt` {
+internal object ComposableSingletonsRoot {
   /**
    * Accent colour marks the confirming action, muted colour the deferring one.
    */

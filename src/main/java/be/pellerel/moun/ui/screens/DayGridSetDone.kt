@@ -3,7 +3,7 @@ package be.pellerel.moun.ui.screens
 import be.pellerel.moun.data.AgendaTask
 
 // Flips the task's done state.
-private class DayGridSetDone(private val store: AgendaStore, private val task: AgendaTask) {
+internal class DayGridSetDone(private val store: AgendaStore, private val task: AgendaTask) {
     /**
      * Reads isDone from the task given at construction, not from the store.
      */

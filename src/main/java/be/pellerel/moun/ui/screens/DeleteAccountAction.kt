@@ -3,9 +3,9 @@ package be.pellerel.moun.ui.screens
 import androidx.compose.runtime.MutableState
 import be.pellerel.moun.Auth
 
-private suspend fun deleteAccountAction(
+internal suspend fun deleteAccountAction(
     confirmDelete: MutableState<Boolean>,
-    deleteError: MutableState<String>,
+    deleteError: MutableState<String?>,
     deleting: MutableState<Boolean>,
 ) {
     try {

@@ -7,7 +7,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Turn
 
 /** Delete a turn from the conversation list. */
-private suspend fun deleteTurn(
+internal suspend fun deleteTurn(
     t: Turn,
     turns: SnapshotStateList<Turn>,
     error: MutableState<String?>,

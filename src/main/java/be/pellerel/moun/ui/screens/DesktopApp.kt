@@ -1,7 +1,7 @@
 package be.pellerel.moun.ui.screens
 
 /** A desktop app entry. */
-private data class DesktopApp(
+internal data class DesktopApp(
     val id: String,
     val small: String,
     val big: String,

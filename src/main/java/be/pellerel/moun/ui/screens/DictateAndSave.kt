@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun dictateAndSave(dictation: VoiceRecorder,
+internal suspend fun dictateAndSave(dictation: VoiceRecorder,
                                    context: Context,
                                    heard: MutableState<String?>,
                                    noteSaved: MutableState<Boolean>,

@@ -26,11 +26,11 @@ internal suspend fun saveEvent(
     val start = if (allDay.value) begins.value.toLocalDate().atStartOfDay() else begins.value
     val body = mapOf(
         "title" to title.value,
-        "startsAt" to toIso(start),
+        "startsAt" to start.toIso(),
         "allDay" to allDay.value,
         "location" to location.value,
         "notes" to notes.value,
-        "endsAt" to if (allDay.value) null else toIso(ends.value)
+        "endsAt" to if (allDay.value) null else ends.value.toIso()
     )
     try {
         // Decoding the reply makes an unexpected body throw, so saved and onClose run only after a

@@ -8,7 +8,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
  * Runs when the resume effect pauses or leaves composition; the scope is itself the lifecycle
  * owner.
  */
-private class ExactRemindersSettingsPauseOrDispose(
+internal class ExactRemindersSettingsPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {

@@ -6,7 +6,7 @@ import be.pellerel.moun.recording.CaptureSession
 import be.pellerel.moun.recording.SessionStore
 import be.pellerel.moun.recording.SessionUploads
 
-private suspend fun finishReview(session: CaptureSession, context: Context, draft: ReviewDraft) {
+internal suspend fun finishReview(session: CaptureSession, context: Context, draft: ReviewDraft) {
     // The session is updated before finish is called; the title is saved trimmed of surrounding
     // whitespace.
     SessionStore.update(session.clientKey) {

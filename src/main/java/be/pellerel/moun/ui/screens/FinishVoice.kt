@@ -7,7 +7,7 @@ import be.pellerel.moun.data.Turn
 import be.pellerel.moun.recording.VoiceRecorder
 
 /** Finish voice recording: stop + build question/answer turns. */
-private suspend fun finishVoice(
+internal suspend fun finishVoice(
     voice: VoiceRecorder,
     turns: SnapshotStateList<Turn>,
     error: MutableState<String?>,

@@ -3,7 +3,7 @@ package be.pellerel.moun.ui.screens
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Ok
 
-private class GoalDetailSheetDelete(
+internal class GoalDetailSheetDelete(
     private val goalId: Int,
     private val changed: () -> Unit,
     private val onClose: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import be.pellerel.moun.data.Goal
 
-private class GoalDetailSheetReload(
+internal class GoalDetailSheetReload(
     private val changed: () -> Unit,
     private val goalId: Int,
     private val goal: MutableState<Goal?>,

@@ -15,7 +15,7 @@ fun LazyItemScope.GoalsListItem(
     items[i].let { goal ->
         GoalRow(
             goal = goal,
-            onRowClick = {
+            onClick = {
                 selected.value = goal
             },
         )

@@ -18,11 +18,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class InboxItemContent(
     private val items: List<AgendaTask>,
     private val coroutineScope: CoroutineScope,
-    private val busyState: MutableState<Boolean>,
-    private val edits: SnapshotStateMap<String, String>,
+    private val busyState: MutableState<Set<Int>>,
+    private val edits: SnapshotStateMap<Int, InboxEdit>,
     private val itemsState: MutableState<List<AgendaTask>>,
     private val errorState: MutableState<String?>,
-    private val namingState: MutableState<Boolean>
+    private val namingState: MutableState<Pair<AgendaTask, String>?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -31,7 +31,7 @@ internal class InboxItemContent(
         // Callback recréé quand la tâche ou le scope change.
         val swipe = remember(coroutineScope, task) {
             // The swipe callback gets no namingState; only the row content receives it.
-            SwipeDismissCallback(task, coroutineScope, busyState, edits, itemsState, errorState)
+            SwipeConfirm(task, coroutineScope, busyState, edits, itemsState, errorState)
         }
         val swipeState = rememberSwipeToDismissBoxState(
             confirmValueChange = swipe
@@ -41,8 +41,8 @@ internal class InboxItemContent(
         // recomposition.
         SwipeToDismissBox(
             state = swipeState,
-            backgroundContent = SwipeBackgroundContent(swipeState),
-            content = SwipeContent(task, coroutineScope, edits, busyState, namingState, itemsState, errorState)
+            backgroundContent = { SwipeBackdrop(swipeState) },
+            content = { InboxSwipeRow(task, coroutineScope, edits, busyState, namingState, itemsState, errorState) }
         )
     }
 }

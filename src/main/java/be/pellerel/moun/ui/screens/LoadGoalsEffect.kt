@@ -6,9 +6,9 @@ import be.pellerel.moun.data.Goal
 // Effect body of GoalsList: reloads the goals for the current filter.
 suspend fun loadGoalsEffect(
     closed: MutableState<Boolean>,
-    goals: MutableState<List<Goal>?>,
+    goals: MutableState<List<Goal>>,
     error: MutableState<String?>,
 ) {
-    // All three states are passed straight to load without being read here.
-    load(closed, goals, error)
+    // All three states are passed straight to goalsListLoad without being read here.
+    goalsListLoad(closed, goals, error)
 }

@@ -101,12 +101,12 @@ fun LoginScreen() {
             horizontalAlignment = Alignment.Start,
         ) {
             Field(
-                value = email, onChange = { email = it }, placeholder = "E-mail",
+                value = email, onChange = { email = it }, label = "E-mail",
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Email),
             )
             Field(
-                value = password, onChange = { password = it }, placeholder = "Mot de passe",
+                value = password, onChange = { password = it }, label = "Mot de passe",
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 secure = true,
@@ -114,7 +114,7 @@ fun LoginScreen() {
             // The field appears only when the compile-time switch and the toggle are both on.
             // While the switch is false, `server` keeps its seeded value.
             if (SHOW_SERVER_PICKER && showServer) {
-                Field(value = server, onChange = { server = it }, placeholder = "https://dev.example")
+                Field(value = server, onChange = { server = it }, label = "https://dev.example")
             }
         }
 

@@ -30,7 +30,7 @@ internal class NotIdeaAction(
         // Cleared before the patch starts, so moving is reset whatever the patch result.
         setTasksMoving(moving, null)
         // Passes only the idea field, set to false. No other task field is included.
-        tasksListPatch(
+        patchTask(
             scope,
             flat,
             areas,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import be.pellerel.moun.data.Onboarding
 import be.pellerel.moun.reminders.Reminders
 
-private suspend fun onboardingCardAskNotifications(
+internal suspend fun onboardingCardAskNotifications(
     context: Context,
     data: MutableState<Onboarding?>,
 ) {

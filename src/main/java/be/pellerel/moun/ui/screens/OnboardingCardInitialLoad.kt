@@ -7,6 +7,6 @@ import be.pellerel.moun.data.Onboarding
 /**
  * The initial load only calls loadOnboardingCard on data, with no other setup.
  */
-private suspend fun onboardingCardInitialLoad(
+internal suspend fun onboardingCardInitialLoad(
     data: MutableState<Onboarding?>,
 ) { loadOnboardingCard(data) }

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Pause-or-dispose result returned from a resume effect. Its cleanup step does nothing.
  */
-private class OnboardingCardLifecycleEffect(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
+internal class OnboardingCardLifecycleEffect(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
         // Nothing to undo on pause or dispose.
     }

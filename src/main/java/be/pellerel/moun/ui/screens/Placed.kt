@@ -5,4 +5,4 @@ import be.pellerel.moun.data.AgendaEvent
 /**
  * Un événement avec son placement calculé : sa colonne parmi [columns].
  */
-private data class Placed(val event: AgendaEvent, val column: Int, val columns: Int)
+internal data class Placed(val event: AgendaEvent, val column: Int, val columns: Int)

@@ -62,10 +62,10 @@ class PlanningItemContent(
                 dayEvents.forEach {
                     // Keyed on onEvent and the event, so the action is rebuilt only when one of
                     // them changes.
-                    EventChip(it, action = remember(onEvent, it) { PlanningEventAction(onEvent, it) })
+                    EventChip(it, action = remember(onEvent, it) { PlanningViewOpenEvent(onEvent, it) })
                 }
                 dayTasks.forEach {
-                    TaskChip(it, toggle = remember(coroutineScope, store, it) { PlanningTaskAction(coroutineScope, store, it) })
+                    TaskChip(it, toggle = remember(coroutineScope, store, it) { PlanningViewToggleDone(coroutineScope, store, it) })
                 }
             }
         }

@@ -5,7 +5,7 @@ import be.pellerel.moun.data.AgendaEvent
 /**
  * Binds one event to the callback so it can serve as a no-argument handler.
  */
-private class PlanningViewOpenEvent(
+internal class PlanningViewOpenEvent(
     private val onEvent: (AgendaEvent) -> Unit,
     private val event: AgendaEvent,
 ) : () -> Unit {

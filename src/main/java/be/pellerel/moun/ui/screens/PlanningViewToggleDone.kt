@@ -5,7 +5,7 @@ import be.pellerel.moun.data.AgendaTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlanningViewToggleDone(
+internal class PlanningViewToggleDone(
     private val scope: CoroutineScope,
     private val store: AgendaStore,
     private val task: AgendaTask,

@@ -159,6 +159,8 @@ fun RecordingsScreen() {
                 Text("Enregistrements", style = Moun.title,
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
             }
+            // Uploads not yet done, with retry and abandon.
+            item(content = ComposableSingletonsRecordings.`lambda-2`)
             item {
                 Field(query, { query = it }, "Titre, mot prononcé, étiquette",
                     Modifier.fillMaxWidth(),

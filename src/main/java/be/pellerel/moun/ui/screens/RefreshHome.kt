@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import be.pellerel.moun.data.HomeData
 import be.pellerel.moun.data.Me
 
-private suspend fun refreshHome(refreshing: MutableState<Boolean>,
+internal suspend fun refreshHome(refreshing: MutableState<Boolean>,
                                 context: Context,
                                 data: MutableState<HomeData?>,
                                 error: MutableState<String?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import be.pellerel.moun.data.HomeData
 import be.pellerel.moun.data.Me
 
-private suspend fun reloadHomeA(context: Context,
+internal suspend fun reloadHomeA(context: Context,
                                 data: MutableState<HomeData?>,
                                 error: MutableState<String?>,
                                 me: State<Me?>

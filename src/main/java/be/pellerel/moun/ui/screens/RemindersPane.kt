@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import be.pellerel.moun.data.Api
+import be.pellerel.moun.data.ApiError
 import be.pellerel.moun.data.Ok
 import be.pellerel.moun.reminders.Reminder
 import be.pellerel.moun.reminders.ReminderList
@@ -114,7 +115,7 @@ fun RemindersPane(reloadToken: Int) {
             SoftButton(
                 "Nouveau rappel", { showEditor = true },
                 modifier = Modifier.padding(bottom = 8.dp),
-                leadingIcon = Icons.Outlined.NotificationsNone
+                leading = Icons.Outlined.NotificationsNone
             )
         }
         error?.let { item { Text(it, color = Moun.danger) } }
@@ -297,15 +298,15 @@ fun ReminderEditorSheet(onClose: () -> Unit, saved: () -> Unit) {
         // Enabled only when the text is not blank.
         SoftButton("Programmer le rappel", {
             scope.launch {
-                faire {
-                    Api.client.post(
-                        "api/m/reminders",
-                        ReminderForm(
-                            text = text,
-                            at = at.toString(),
-                            repeat = repeat,
-                            weekdays = weekdays.sorted().joinToString(","),
-                            repeatUntil = if (hasEnd) repeatUntil.toLocalDate().toString() else ""
+                runCatching {
+                    Api.sendRaw(
+                        "api/m/reminders", "POST",
+                        mapOf(
+                            "text" to text,
+                            "at" to at.toString(),
+                            "repeat" to repeat,
+                            "weekdays" to weekdays.sorted().joinToString(","),
+                            "repeatUntil" to if (hasEnd) repeatUntil.toLocalDate().toString() else ""
                         )
                     )
                 }.fold(
@@ -313,7 +314,7 @@ fun ReminderEditorSheet(onClose: () -> Unit, saved: () -> Unit) {
                         saved()
                         onClose()
                     },
-                    onFailure = { e -> error = if (e is Http) e.message else "Programmation impossible." }
+                    onFailure = { e -> error = if (e is ApiError) e.message else "Programmation impossible." }
                 )
             }
         }, enabled = text.isNotBlank())

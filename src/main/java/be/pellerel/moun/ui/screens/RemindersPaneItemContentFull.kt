@@ -35,7 +35,7 @@ private class RemindersPaneItemContentFull(
     private val stopping: MutableState<String?>,
     private val reminders: MutableState<List<Reminder>>,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -54,7 +54,6 @@ private class RemindersPaneItemContentFull(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The icon depends on repeatLabel, while the delete label below depends on seriesId.
             Icon(
                 if (r.repeatLabel != null) Icons.Outlined.Repeat else Icons.Outlined.NotificationsNone,
                 null,
@@ -62,7 +61,7 @@ private class RemindersPaneItemContentFull(
                 tint = Moun.muted,
             )
             Column(Modifier.weight(1f)) {
-                Text(r.text, color = Moun.ink)
+                Text(r.body, color = Moun.ink)
                 // subtitle: for a recurring reminder, lead with the repeat and "next …"; a
                 // one-off just shows the date and time it fires on.
                 val when_ =
@@ -81,9 +80,9 @@ private class RemindersPaneItemContentFull(
                     ).joinToString(" · ")
                 Text(sub, color = Moun.muted, fontSize = 12.5.sp)
             }
-            // seriesId alone decides between "Arrêter" and "Annuler".
+            // repeatLabel alone decides between "Arrêter" and "Annuler".
             val isRepeating =
-                r.seriesId != null
+                r.repeatLabel != null
             GhostIconButton(
                 Icons.Outlined.Delete,
                 if (isRepeating) "Arrêter" else "Annuler",

@@ -14,7 +14,7 @@ import be.pellerel.moun.ui.theme.Moun
 
 private class RemindersPaneItemContentText(
     private val items: List<Reminder>,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -34,7 +34,7 @@ private class RemindersPaneItemContentText(
                     ""
                 }
             ) +
-                " · ${r.text}"
+                " · ${r.body}"
         Text(text, Modifier.padding(horizontal = 0.dp, vertical = 6.dp), color = Moun.muted, fontSize = 13.sp)
     }
 }

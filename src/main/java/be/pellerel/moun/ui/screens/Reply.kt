@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialization keys off the property name, so the JSON must carry a "reply" field.
  */
 @Serializable
-private data class Reply(val reply: String)
+internal data class Reply(val reply: String)

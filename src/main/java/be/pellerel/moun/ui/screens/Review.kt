@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,6 +63,7 @@ import be.pellerel.moun.ui.components.Field
 import be.pellerel.moun.ui.components.TinyButton
 import be.pellerel.moun.ui.theme.Moun
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** How many things a review still wants: stalled tasks and possible duplicates.
@@ -85,86 +87,25 @@ fun reviewLine(stalled: Int, twins: Int): String {
 @Composable
 fun ReviewScreen(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var review by remember { mutableStateOf<ReviewData?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(setOf<String>()) }
+    val reviewState = remember { mutableStateOf<ReviewData?>(null) }
+    val review by reviewState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val busyState = remember { mutableStateOf(setOf<String>()) }
+    val busy by busyState
     var delegating by remember { mutableStateOf<StalledTask?>(null) }
     var personDraft by remember { mutableStateOf("") }
-    var splitting by remember { mutableStateOf<Triple<StalledTask, String, Boolean>?>(null) }
+    val splittingState = remember { mutableStateOf<Triple<StalledTask, String, Boolean>?>(null) }
+    var splitting by splittingState
 
-    suspend fun load() {
-        try {
-            // On failure the previous review stays on screen and only `error` is set.
-            val res = Api.authorized("api/m/tasks/review", emptyMap()).get().build()
-            review = Api.json.decodeFromString<ReviewData>(Api.raw(res))
-            // A successful load clears an error left by an earlier action.
-            error = null
-        } catch (e: Exception) {
-            error = e.message
-        }
-    }
     // Runs once when the sheet enters composition.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { reviewScreenLoad(reviewState, errorState) }
 
-    fun act(task: StalledTask, action: String, extra: Map<String, Any> = emptyMap()) = scope.launch {
-        // The "t" prefix is shared with the item key and the `busy` check in the list; all three
-        // must change together.
-        busy = busy + "t${task.id}"
-        try {
-            Api.sendRaw("api/m/tasks/${task.id}/review", "POST", extra + ("action" to action))
-                .let { Api.json.decodeFromString<Ok>(it) }
-            // The `!!` is only reached when `review` was non-null for the `?.copy` call. The task
-            // is removed locally first so it leaves the list at once, and `load()` below then
-            // replaces the whole review with the server's version.
-            review = review?.copy(stalled = review!!.stalled.filterNot { s -> s.id == task.id })
-            AppState.tasksDidChange()
-            load()
-        } catch (e: Exception) { error = e.message }
-        // Runs after both success and failure, so the line's chips come back even when the request
-        // fails.
-        busy = busy - "t${task.id}"
-    }
-    fun split(task: StalledTask) = scope.launch {
-        // Opens the dialog at once with empty text and the spinner; the proposal fills it in
-        // later.
-        splitting = Triple(task, "", true)
-        try {
-            val r = Api.json.decodeFromString<SplitProposal>(
-                Api.sendRaw("api/m/tasks/${task.id}/review", "POST", mapOf("action" to "split"))
-            )
-            // Only fill in if this sheet still cares about the same task.
-            splitting?.takeIf { it.first.id == task.id }
-                ?.let { splitting = Triple(task, r.steps.joinToString("\n"), false) }
-        } catch (e: Exception) {
-            // A failed proposal closes the dialog; the message shows at the top of the list.
-            splitting = null
-            error = e.message
-        }
-    }
-    fun merge(p: DuplicatePair, keep: Int, drop: Int) = scope.launch {
-        busy = busy + p.key
-        try {
-            Api.sendRaw(
-                "api/m/tasks/merge", "POST",
-                mapOf<String, Any>("keep" to keep, "drop" to drop),
-            ).let { Api.json.decodeFromString<Ok>(it) }
-            // Only the pair is removed locally; there is no reload here, unlike `act`.
-            review = review?.copy(duplicates = review!!.duplicates.filterNot { d -> d.key == p.key })
-            AppState.tasksDidChange()
-        } catch (e: Exception) { error = e.message }
-        busy = busy - p.key
-    }
-    fun apart(p: DuplicatePair) = scope.launch {
-        busy = busy + p.key
-        try {
-            Api.sendRaw(
-                "api/m/tasks/merge", "POST",
-                mapOf<String, Any>("a" to p.a.id, "b" to p.b.id, "apart" to true),
-            ).let { Api.json.decodeFromString<Ok>(it) }
-            review = review?.copy(duplicates = review!!.duplicates.filterNot { d -> d.key == p.key })
-        } catch (e: Exception) { error = e.message }
-        busy = busy - p.key
-    }
+    fun act(task: StalledTask, action: String, extra: Map<String, Any> = emptyMap()) =
+        reviewScreenAct(scope, busyState, reviewState, errorState, task, action, extra)
+    fun split(task: StalledTask) = reviewScreenSplit(scope, splittingState, errorState, task)
+    fun merge(p: DuplicatePair, keep: Int, drop: Int) = reviewScreenMerge(scope, busyState, reviewState, errorState, p, keep, drop)
+    fun apart(p: DuplicatePair) = reviewScreenApart(scope, busyState, reviewState, errorState, p)
 
     Dialog(
         onDismissRequest = onClose,
@@ -206,11 +147,11 @@ fun ReviewScreen(onClose: () -> Unit) {
                 error?.let { msg -> item("error") { Text(msg, color = Moun.danger) } }
                 val r = review
                 if (r == null) {
-                    // These items render nothing; they only hold a key while there is no review or
-                    // nothing to review.
-                    item("loading") {}
+                    // A spinner while there is no review yet, then a word when there is nothing to
+                    // review.
+                    item("loading", content = ComposableSingletonsReview.`lambda$1252528472`)
                 } else if (r.count == 0) {
-                    item("empty") {}
+                    item("empty", content = ComposableSingletonsReview.`lambda$-2119206577`)
                 }
                 if (r != null && r.stalled.isNotEmpty()) {
                     item("h-stalled") { SectionLabel("tâches qui traînent") }
@@ -306,8 +247,109 @@ fun ReviewScreen(onClose: () -> Unit) {
     }
 }
 
+internal suspend fun reviewScreenLoad(review: MutableState<ReviewData?>, error: MutableState<String?>) {
+    try {
+        // On failure the previous review stays on screen and only `error` is set.
+        val res = Api.authorized("api/m/tasks/review", emptyMap()).get().build()
+        review.value = Api.json.decodeFromString<ReviewData>(Api.raw(res))
+        // A successful load clears an error left by an earlier action.
+        error.value = null
+    } catch (e: Exception) {
+        error.value = e.message
+    }
+}
+
+internal fun reviewScreenAct(
+    scope: CoroutineScope,
+    busy: MutableState<Set<String>>,
+    data: MutableState<ReviewData?>,
+    error: MutableState<String?>,
+    task: StalledTask,
+    act: String,
+    extra: Map<String, Any> = emptyMap(),
+) = scope.launch {
+    // The "t" prefix is shared with the item key and the `busy` check in the list; all three
+    // must change together.
+    busy.value = busy.value + "t${task.id}"
+    try {
+        Api.sendRaw("api/m/tasks/${task.id}/review", "POST", extra + ("action" to act))
+            .let { Api.json.decodeFromString<Ok>(it) }
+        // The task is removed locally first so it leaves the list at once, and the load below
+        // then replaces the whole review with the server's version.
+        data.value = data.value?.let { it.copy(stalled = it.stalled.filterNot { s -> s.id == task.id }) }
+        AppState.tasksDidChange()
+        reviewScreenLoad(data, error)
+    } catch (e: Exception) { error.value = e.message }
+    // Runs after both success and failure, so the line's chips come back even when the request
+    // fails.
+    busy.value = busy.value - "t${task.id}"
+}
+
+internal fun reviewScreenSplit(
+    scope: CoroutineScope,
+    splitting: MutableState<Triple<StalledTask, String, Boolean>?>,
+    error: MutableState<String?>,
+    task: StalledTask,
+) = scope.launch {
+    // Opens the dialog at once with empty text and the spinner; the proposal fills it in
+    // later.
+    splitting.value = Triple(task, "", true)
+    try {
+        val r = Api.json.decodeFromString<SplitProposal>(
+            Api.sendRaw("api/m/tasks/${task.id}/review", "POST", mapOf("action" to "split"))
+        )
+        // Only fill in if this sheet still cares about the same task.
+        splitting.value?.takeIf { it.first.id == task.id }
+            ?.let { splitting.value = Triple(task, r.steps.joinToString("\n"), false) }
+    } catch (e: Exception) {
+        // A failed proposal closes the dialog; the message shows at the top of the list.
+        splitting.value = null
+        error.value = e.message
+    }
+}
+
+internal fun reviewScreenMerge(
+    scope: CoroutineScope,
+    busy: MutableState<Set<String>>,
+    data: MutableState<ReviewData?>,
+    error: MutableState<String?>,
+    pair: DuplicatePair,
+    first: Int,
+    second: Int,
+) = scope.launch {
+    busy.value = busy.value + pair.key
+    try {
+        Api.sendRaw(
+            "api/m/tasks/merge", "POST",
+            mapOf<String, Any>("keep" to first, "drop" to second),
+        ).let { Api.json.decodeFromString<Ok>(it) }
+        // Only the pair is removed locally; there is no reload here, unlike `act`.
+        data.value = data.value?.let { it.copy(duplicates = it.duplicates.filterNot { d -> d.key == pair.key }) }
+        AppState.tasksDidChange()
+    } catch (e: Exception) { error.value = e.message }
+    busy.value = busy.value - pair.key
+}
+
+internal fun reviewScreenApart(
+    scope: CoroutineScope,
+    busy: MutableState<Set<String>>,
+    data: MutableState<ReviewData?>,
+    error: MutableState<String?>,
+    pair: DuplicatePair,
+) = scope.launch {
+    busy.value = busy.value + pair.key
+    try {
+        Api.sendRaw(
+            "api/m/tasks/merge", "POST",
+            mapOf<String, Any>("a" to pair.a.id, "b" to pair.b.id, "apart" to true),
+        ).let { Api.json.decodeFromString<Ok>(it) }
+        data.value = data.value?.let { it.copy(duplicates = it.duplicates.filterNot { d -> d.key == pair.key }) }
+    } catch (e: Exception) { error.value = e.message }
+    busy.value = busy.value - pair.key
+}
+
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text.uppercase(),
         modifier = Modifier.padding(top = 12.dp, bottom = 2.dp),
@@ -319,7 +361,7 @@ private fun SectionLabel(text: String) {
 /** Title (muted while busy), then the stalling reason in warning color, then the
  *  context and the quick actions. */
 @Composable
-private fun StalledLine(
+internal fun StalledLine(
     task: StalledTask,
     busy: Boolean,
     onToday: () -> Unit,
@@ -356,7 +398,7 @@ private fun StalledLine(
 
 /** Each side of the pair with its own keep button, then a way to keep both apart. */
 @Composable
-private fun PairLine(
+internal fun PairLine(
     pair: DuplicatePair,
     busy: Boolean,
     onKeep: (keep: Int, drop: Int) -> Unit,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import be.pellerel.moun.data.DuplicatePair
+import be.pellerel.moun.data.ReviewData
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,11 +16,11 @@ private class ReviewItemContent(
     private val items: List<DuplicatePair>,
     private val coroutineScope: CoroutineScope,
     private val busy: MutableState<Set<String>>,
-    private val data: MutableState<List<DuplicatePair>>,
+    private val data: MutableState<ReviewData?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -28,9 +29,9 @@ private class ReviewItemContent(
         // actions.
         PairLine(
             pair = pair,
-            isBusy = pair.key in busy.value,
-            onToggle = remember(coroutineScope, pair) { PairToggleAction(pair, coroutineScope, busy, data, error) },
-            onRemove = remember(coroutineScope, pair) { PairRemoveAction(pair, coroutineScope, busy, data, error) },
+            busy = pair.key in busy.value,
+            onKeep = remember(coroutineScope, pair) { ReviewScreenMergeAction(pair, coroutineScope, busy, data, error) },
+            onApart = remember(coroutineScope, pair) { ReviewScreenApartAction(pair, coroutineScope, busy, data, error) },
         )
     }
 }

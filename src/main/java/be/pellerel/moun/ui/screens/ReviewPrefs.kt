@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Stored data without areaReviewDays decodes with the 30-day default.
  */
 @Serializable
-private data class ReviewPrefs(val areaReviewDays: Int = 30)
+internal data class ReviewPrefs(val areaReviewDays: Int = 30)

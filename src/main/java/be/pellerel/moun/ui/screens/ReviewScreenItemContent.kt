@@ -27,8 +27,8 @@ internal fun LazyItemScope.ReviewScreenItemContent(
   val t = items[index] as StalledTask
   // Task ids are marked busy with a "t" prefix, so id 42 is checked as "t42".
   StalledLine(
-      t = t,
-      isBusy = busy.value.contains("t${t.id}"),
+      task = t,
+      busy = busy.value.contains("t${t.id}"),
       onToday = remember(scope, t) {
         // Keys are scope and task only. busy, data and error are captured when the callback is
         // first remembered.
@@ -48,7 +48,7 @@ internal fun LazyItemScope.ReviewScreenItemContent(
             error = error
         )
       },
-      onAssign = remember(t) {
+      onDelegate = remember(t) {
         // Keyed on the task alone, because this action uses no coroutine scope.
         ReviewScreenAssignAction(
             task = t,

@@ -7,7 +7,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Turn
 
 /** Save an assistant reply to the memory list (api/m/notes). */
-private suspend fun saveToMemory(t: Turn, ctx: Context) {
+internal suspend fun saveToMemory(t: Turn, ctx: Context) {
     // Any exception from the request becomes the toast text instead of propagating.
     var msg = try {
         Api.sendRaw(

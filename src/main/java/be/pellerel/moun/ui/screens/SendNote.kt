@@ -9,7 +9,7 @@ import be.pellerel.moun.data.Me
 import be.pellerel.moun.reminders.Reminders
 import kotlinx.coroutines.delay
 
-private suspend fun sendNote(context: Context,
+internal suspend fun sendNote(context: Context,
                              sendingNote: MutableState<Boolean>,
                              noteText: MutableState<String>,
                              noteSaved: MutableState<Boolean>,

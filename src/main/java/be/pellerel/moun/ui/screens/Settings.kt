@@ -57,10 +57,13 @@ fun SettingsScreen() {
     val failedUploads = Uploads.jobs.collectAsState().value.filter { it.state == Uploads.JobState.Failed }
     var showLogout by remember { mutableStateOf(false) }
     var showAiData by remember { mutableStateOf(false) }
-    var showDeleteAccount by remember { mutableStateOf(false) }
+    val deleteDialog = remember { mutableStateOf(false) }
+    var showDeleteAccount by deleteDialog
     var deleteConfirm by remember { mutableStateOf("") }
-    var deleteError by remember { mutableStateOf<String?>(null) }
-    var deleting by remember { mutableStateOf(false) }
+    val deleteFailure = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteFailure
+    val deleteRunning = remember { mutableStateOf(false) }
+    var deleting by deleteRunning
     // The switch starts on only if the feature flag is set and the audio permission is still
     // granted. A permission revoked from system settings therefore shows as off.
     var callImport by remember { mutableStateOf(CallImport.enabled && CallImport.hasPermission(context)) }
@@ -173,6 +176,7 @@ fun SettingsScreen() {
                 modifier = Modifier.fillMaxWidth().panel().padding(10.dp),
             )
             Text("Utilisateurs restreints : cliquer droit sur le raccourci > Exécuter en tant qu'administrateur. Mises à jour silencieuses dans la barre système. Refais la même ligne pour désinstaller.", color = Moun.muted, fontSize = 13.sp)
+            ComposableSingletonsSettings.lambda_1924307892()
         }
 
         Group("Sur le web") {
@@ -254,17 +258,7 @@ fun SettingsScreen() {
                     onClick = {
                         deleting = true
                         deleteError = null
-                        scope.launch {
-                            // On success the dialog closes and deleting is never reset, so the
-                            // buttons stay disabled.
-                            try {
-                                Auth.deleteAccount()
-                                showDeleteAccount = false
-                            } catch (error: Exception) {
-                                deleteError = error.message
-                                deleting = false
-                            }
-                        }
+                        scope.launch { deleteAccountAction(deleteDialog, deleteFailure, deleteRunning) }
                     },
                 ) { Text(if (deleting) "Suppression…" else "Supprimer définitivement", color = if (confirmed) Moun.danger else Moun.muted) }
             },
@@ -330,7 +324,7 @@ private fun ExactRemindersSettings() {
     // returning before the remember calls keeps the composition stable.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val context = LocalContext.current
-    val alarms = context.getSystemService(AlarmManager::class.java)
+    val alarms = context.getSystemService(AlarmManager::class.java)!!
     var allowed by remember { mutableStateOf(alarms.canScheduleExactAlarms()) }
 
     // Revérifie à chaque retour au premier plan ; si l'autorisation vient
@@ -342,7 +336,7 @@ private fun ExactRemindersSettings() {
         if (nowAllowed && !allowed) Reminders.syncSoon(context, 1L)
         allowed = nowAllowed
         // Nothing was acquired on resume, so there is nothing to release.
-        onPauseOrDispose { }
+        ExactRemindersSettingsPauseOrDispose(this)
     }
 
     // Once the permission is granted the whole block disappears.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * url has no default, so decoding fails when it is absent.
  */
 @Serializable
-private data class ShareCreated(val url: String)
+internal data class ShareCreated(val url: String)

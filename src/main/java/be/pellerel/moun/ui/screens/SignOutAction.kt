@@ -5,6 +5,6 @@ import be.pellerel.moun.Auth
 /**
  * Suspends until Auth.signOut returns; exceptions reach the caller.
  */
-private suspend fun signOutAction() {
+internal suspend fun logout() {
     Auth.signOut()
 }

@@ -4,4 +4,4 @@ import be.pellerel.moun.data.AreaSuggestion
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class Suggested(val suggestions: List<AreaSuggestion> = emptyList())
+internal data class Suggested(val suggestions: List<AreaSuggestion> = emptyList())

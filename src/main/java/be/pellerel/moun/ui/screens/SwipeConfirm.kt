@@ -9,7 +9,7 @@ import be.pellerel.moun.data.AgendaTask
 import kotlinx.coroutines.CoroutineScope
 
 /** Confirmation du glissement : droite→accepter, gauche→écarter, sinon refus. */
-class SwipeConfirm(
+internal class SwipeConfirm(
     private val task: AgendaTask,
     private val scope: CoroutineScope,
     private val busy: MutableState<Set<Int>>,

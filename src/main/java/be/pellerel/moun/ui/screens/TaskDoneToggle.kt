@@ -10,7 +10,7 @@ import be.pellerel.moun.data.TaskGroup
 import kotlinx.coroutines.CoroutineScope
 
 /** Toggle the task's done flag. */
-private class TaskDoneToggle(
+internal class TaskDoneToggle(
     private val task: AgendaTask,
     private val scope: CoroutineScope,
     private val flat: Boolean,
@@ -23,12 +23,12 @@ private class TaskDoneToggle(
     private val inboxCount: MutableState<Int>,
     private val filter: MutableState<String>,
     private val review: MutableState<ReviewData>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     /**
      * The new flag is the negation of task as captured when this toggle was built, so a stale task
      * sends the same value again instead of flipping the latest state.
      */
-    override fun invoke() = patchTaskEach(scope, flat, areas, area, serverFilter, query, tasks, groups, inboxCount,
+    override fun invoke() = patchTask(scope, flat, areas, area, serverFilter, query, tasks, groups, inboxCount,
         filter, review, error, task, mapOf("done" to !task.isDone))
 }

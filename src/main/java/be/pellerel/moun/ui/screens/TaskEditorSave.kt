@@ -24,7 +24,7 @@ internal suspend fun saveTask(
     error: MutableState<String?>,
 ) {
     // With no due date, dueAt is sent as null.
-    val dueValue = if (hasDue.value) toIso(due.value) else null
+    val dueValue = if (hasDue.value) due.value.toIso() else null
     // A todo is assigned to "me"; any other kind goes to the named person, if one is given.
     val recipient = person.value.trim()
     val assignee = when (kind.value) {

@@ -7,7 +7,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.GoalData
 
 /** Turn the task into a goal server-side, then notify and close the sheet; failures show as the error. */
-private class TaskGoalSaver(
+internal class TaskGoalSaver(
     private val task: AgendaTask,
     private val saved: () -> Unit,
     private val onClose: () -> Unit,

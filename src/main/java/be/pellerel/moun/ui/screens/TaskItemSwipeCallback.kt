@@ -13,14 +13,14 @@ internal class TaskItemSwipeCallback(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val flat: Boolean,
     private val areas: MutableState<List<be.pellerel.moun.data.Area>>,
-    private val area: MutableState<String?>,
+    private val area: MutableState<String>,
     private val serverFilter: String,
     private val query: MutableState<String>,
     private val tasks: MutableState<List<AgendaTask>>,
     private val groups: MutableState<List<be.pellerel.moun.data.TaskGroup>>,
     private val inboxCount: MutableState<Int>,
     private val filter: MutableState<String>,
-    private val review: MutableState<be.pellerel.moun.data.ReviewData?>,
+    private val review: MutableState<be.pellerel.moun.data.ReviewData>,
     private val error: MutableState<String?>
 ) : (SwipeToDismissBoxValue) -> Boolean {
     /**

@@ -14,14 +14,14 @@ import be.pellerel.moun.data.AgendaTask
 internal fun RowScope.SwipeContent(
     task: AgendaTask, scope: kotlinx.coroutines.CoroutineScope,
     areas: MutableState<List<be.pellerel.moun.data.Area>>,
-    area: MutableState<String?>,
+    area: MutableState<String>,
     serverFilter: String, query: MutableState<String>,
     flat: Boolean,
     tasks: MutableState<List<AgendaTask>>,
     groups: MutableState<List<be.pellerel.moun.data.TaskGroup>>,
     inboxCount: MutableState<Int>,
     filter: MutableState<String>,
-    review: MutableState<be.pellerel.moun.data.ReviewData?>,
+    review: MutableState<be.pellerel.moun.data.ReviewData>,
     error: MutableState<String?>,
     moving: MutableState<AgendaTask?>,
     nudge: MutableState<String?>,
@@ -36,7 +36,7 @@ internal fun RowScope.SwipeContent(
         // The action is rebuilt only when one of these keys changes. The list, group, count,
         // review and error states are passed as holders, so they are not keys.
         val update: () -> Unit = remember(scope, area, serverFilter, query, flat, filter, task) {
-            TaskLineUpdateAction(
+            TaskDoneToggle(
                 task,
                 scope,
                 flat,
@@ -54,10 +54,10 @@ internal fun RowScope.SwipeContent(
         }
         // live comes from task alone, so in practice this action is rebuilt once per task.
         val move: () -> Unit = remember(task, live) {
-            TaskLineMoveAction(task, live, areas, moving)
+            TaskMoveAction(task, live, areas, moving)
         }
         val reload: () -> Unit = remember(scope, area, serverFilter, query, flat, filter) {
-            TaskLineRefreshAction(
+            TasksLoadAction(
                 scope,
                 flat,
                 areas,
@@ -72,9 +72,9 @@ internal fun RowScope.SwipeContent(
                 error
             )
         }
-        val nudgeDue: (String) -> Unit = remember { TaskLineNudgeAction(nudge) }
+        val nudgeDue: (String) -> Unit = remember { NudgeAction(nudge) }
         val editTask: () -> Unit = remember(task) {
-            TaskLineEditAction(
+            EditTaskAction(
                 task,
                 editing
             )
@@ -89,8 +89,8 @@ internal fun RowScope.SwipeContent(
         val menuTarget = moving.value
         DropdownMenu(
             expanded = (menuTarget?.id == task.id),
-            onDismissRequest = remember { TaskLineDismissMoveAction(moving) },
-            content = TaskLineSwipeMenuContent(task, scope, area, serverFilter, query, flat, filter, live, canDo, moving, areas, tasks, groups, inboxCount, review, error)
+            onDismissRequest = remember { ClearMovingAction(moving) },
+            content = { with(AgendaSheetsTaskMenuContent(task, scope, area, serverFilter, query, flat, filter, live, canDo, moving, areas, tasks, groups, inboxCount, review, error)) { invoke() } }
         )
     }
 }

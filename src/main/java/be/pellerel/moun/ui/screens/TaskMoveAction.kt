@@ -6,7 +6,7 @@ import be.pellerel.moun.data.AgendaTask
 import be.pellerel.moun.data.Area
 
 /** Start moving the task, unless none of the move targets applies to it. */
-private class TaskMoveAction(
+internal class TaskMoveAction(
     private val task: AgendaTask,
     private val canFocus: Boolean,
     private val areas: MutableState<List<Area>>,

@@ -8,7 +8,7 @@ import be.pellerel.moun.data.ReviewData
 import be.pellerel.moun.data.TaskGroup
 
 /** Load this tab's tasks and set the tab state. */
-private class TasksListLoader(
+internal class TasksListLoader(
     private val flat: Boolean,
     private val areas: MutableState<List<Area>>,
     private val area: MutableState<String>,
@@ -19,11 +19,21 @@ private class TasksListLoader(
     private val inboxCount: MutableState<Int>,
     private val filter: MutableState<String>,
     private val review: MutableState<ReviewData>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : suspend () -> Unit {
     /**
-     * Passes everything straight to loadTasks so this can run wherever a suspend () -> Unit is
+     * Passes everything straight to tasksListLoad so this can run wherever a suspend () -> Unit is
      * expected; flat and serverFilter are fixed at construction, the states are read live.
      */
-    override suspend fun invoke() = loadTasks(flat, areas, area, serverFilter, query, tasks, groups, inboxCount, filter, review, error)
+    override suspend fun invoke() = tasksListLoad(flat, areas, area, serverFilter, query, tasks, groups, inboxCount, filter, review, error)
+}
+
+/**
+ * Returns Unit, so any outcome reaches the caller only through the MutableState arguments it
+ * writes.
+ */
+internal suspend fun tasksListLoader(flat: Boolean, areas: MutableState<List<Area>>, area: MutableState<String>, serverFilter: String, query: MutableState<String>, tasks: MutableState<List<AgendaTask>>, groups: MutableState<List<TaskGroup>>, inboxCount: MutableState<Int>, filter: MutableState<String>, review: MutableState<ReviewData>, error: MutableState<String?>) {
+    // Arguments pass through unchanged and in order; keep both parameter lists aligned when either
+    // changes.
+    tasksListLoad(flat, areas, area, serverFilter, query, tasks, groups, inboxCount, filter, review, error)
 }

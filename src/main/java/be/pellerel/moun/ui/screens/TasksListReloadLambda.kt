@@ -10,22 +10,22 @@ import kotlinx.coroutines.CoroutineScope
 internal class TasksListReloadLambda(
     private val flat: Boolean,
     private val areas: MutableState<List<be.pellerel.moun.data.Area>>,
-    private val area: MutableState<String?>,
+    private val area: MutableState<String>,
     private val serverFilter: String,
     private val query: MutableState<String>,
     private val tasks: MutableState<List<AgendaTask>>,
     private val groups: MutableState<List<be.pellerel.moun.data.TaskGroup>>,
     private val inboxCount: MutableState<Int>,
     private val filter: MutableState<String>,
-    private val review: MutableState<be.pellerel.moun.data.ReviewData?>,
+    private val review: MutableState<be.pellerel.moun.data.ReviewData>,
     private val error: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Loading runs in the caller's coroutine, and this returns only after loadTasks does. No new
+     * Loading runs in the caller's coroutine, and this returns only after tasksListLoad does. No new
      * coroutine is started here.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        loadTasks(
+        tasksListLoad(
             flat, areas, area, serverFilter, query, tasks,
             groups, inboxCount, filter, review, error)
     }

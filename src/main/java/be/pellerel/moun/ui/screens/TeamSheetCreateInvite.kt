@@ -6,7 +6,7 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.InviteLink
 import be.pellerel.moun.data.TeamData
 
-private suspend fun teamSheetCreateInvite(
+internal suspend fun teamSheetCreateInvite(
     label: MutableState<String>,
     link: MutableState<String?>,
     copied: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.TeamData
 
-private suspend fun teamSheetDeleteInvite(
+internal suspend fun teamSheetDeleteInvite(
     i: TeamData.Invite,
     team: MutableState<TeamData?>,
     error: MutableState<String?>,

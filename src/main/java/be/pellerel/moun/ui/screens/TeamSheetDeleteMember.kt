@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.TeamData
 
-private suspend fun teamSheetDeleteMember(
+internal suspend fun teamSheetDeleteMember(
     m: TeamData.Member,
     team: MutableState<TeamData?>,
     error: MutableState<String?>,

@@ -53,10 +53,13 @@ fun VoiceBriefSettings() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val player = remember { VoicePlayer(ctx) }
-    var data by remember { mutableStateOf<VoiceState?>(null) }
+    val voiceState = remember { mutableStateOf<VoiceState?>(null) }
+    var data by voiceState
     var sample by remember { mutableStateOf("idle") } // idle, loading, playing
-    var briefBusy by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val testing = remember { mutableStateOf(false) }
+    var briefBusy by testing
+    val message = remember { mutableStateOf<String?>(null) }
+    var note by message
 
     // A failed load is ignored, so the panel keeps showing "Chargement…".
     LaunchedEffect(Unit) {
@@ -66,7 +69,7 @@ fun VoiceBriefSettings() {
     }
     // Frees the player when the screen leaves composition; it is created once per composition and
     // reused across recompositions.
-    DisposableEffect(Unit) { onDispose { player.release() } }
+    DisposableEffect(Unit) { VoiceSettingsDisposable(player) }
 
     // On success the server's reply replaces the whole state. On failure the old values stay and
     // the error shows in note.
@@ -112,7 +115,7 @@ fun VoiceBriefSettings() {
                                     // Set before play so the label reads "Arrêter" at once; the
                                     // callback puts it back to idle when playback ends.
                                     sample = "playing"
-                                    player.play(url) { sample = "idle" }
+                                    player.play(url, emptyMap(), "voice-preview-${s.voice}-${s.style}-${s.speed}.m4a") { sample = "idle" }
                                 }.onFailure { sample = "idle"; note = it.message }
                             }
                         }
@@ -129,17 +132,11 @@ fun VoiceBriefSettings() {
                     onClick = {
                         briefBusy = true
                         note = null
-                        scope.launch {
-                            runCatching {
-                                Api.sendRaw("api/m/voice-brief", "POST", emptyMap<String, Any>())
-                                // State is fetched again after the brief is made so the screen
-                                // reflects the server's new data.
-                                data = Api.json.decodeFromString(VoiceState.serializer(), Api.raw(Api.authorized("api/m/voice", emptyMap()).get().build()))
-                            }.onFailure { note = it.message }
-                            // Reset after success and failure so the button never stays stuck
-                            // busy.
-                            briefBusy = false
-                        }
+                        // State is fetched again after the brief is made so the screen
+                        // reflects the server's new data.
+                        // Reset after success and failure so the button never stays stuck
+                        // busy.
+                        scope.launch { testVoice(ctx, message, voiceState, testing) }
                     },
                     leading = Icons.Outlined.GraphicEq,
                     prominent = !briefBusy,
@@ -185,22 +182,26 @@ fun BriefPlayerPill() {
     val scope = rememberCoroutineScope()
     val player = remember { VoicePlayer(ctx) }
     var today by remember { mutableStateOf<VoiceToday?>(null) }
-    var playing by remember { mutableStateOf(false) }
-    var paused by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var position by remember { mutableStateOf(0.0) }
+    val playingState = remember { mutableStateOf(false) }
+    var playing by playingState
+    val pausedState = remember { mutableStateOf(false) }
+    var paused by pausedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val positionState = remember { mutableStateOf(0.0) }
+    var position by positionState
 
     LaunchedEffect(Unit) {
         runCatching {
             today = Api.json.decodeFromString(VoiceState.serializer(), Api.raw(Api.authorized("api/m/voice", emptyMap()).get().build())).today
         }
     }
-    DisposableEffect(Unit) { onDispose { player.release() } }
+    DisposableEffect(Unit) { BriefPlayerPillDisposable(player) }
     // Keep the clock moving while it plays.
     LaunchedEffect(playing) {
         // Reads the position twice a second. The loop stops when playing turns false, and the
         // effect restarts whenever playing changes.
-        while (playing) { position = player.position; delay(500) }
+        while (playing) { position = player.getPosition(); delay(500) }
     }
 
     // Nothing is drawn until today's brief is loaded, and never if the load fails or has none.
@@ -221,19 +222,12 @@ fun BriefPlayerPill() {
                     paused -> { player.resume(); playing = true }
                     else -> {
                         busy = true
-                        scope.launch {
-                            runCatching {
-                                // Setting paused together with playing is what makes a later tap
-                                // resume instead of reloading: pausing clears only playing, and
-                                // the completion callback clears both.
-                                player.playToday { playing = false; paused = false; position = 0.0 }
-                                paused = true
-                                playing = true
-                            }
-                            // Cleared on success and on failure alike; a failed load is dropped
-                            // without a message and the pill goes back to its idle label.
-                            busy = false
-                        }
+                        // Setting paused together with playing is what makes a later tap
+                        // resume instead of reloading: pausing clears only playing, and
+                        // the completion callback clears both.
+                        // Cleared on success and on failure alike; a failed load is dropped
+                        // without a message and the pill goes back to its idle label.
+                        scope.launch { playBriefInPill(player, playingState, pausedState, positionState, busyState) }
                     }
                 }
             }

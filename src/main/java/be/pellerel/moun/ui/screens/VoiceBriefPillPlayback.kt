@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Plays the briefing audio, keeping the pill's play/elapsed/loading state
  *  in sync. */
-private suspend fun playBriefInPill(
+internal suspend fun playBriefInPill(
     player: VoicePlayer,
     playing: MutableState<Boolean>,
     started: MutableState<Boolean>,

@@ -7,10 +7,10 @@ import java.io.File
 
 /** Builds a test briefing on the backend, refreshes the voice state,
  *  and surfaces the outcome. */
-private suspend fun testVoice(
+internal suspend fun testVoice(
     context: Context,
     note: MutableState<String?>,
-    state: MutableState<VoiceState>,
+    state: MutableState<VoiceState?>,
     testing: MutableState<Boolean>,
 ) {
     try {

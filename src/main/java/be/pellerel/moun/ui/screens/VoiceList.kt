@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** The voice catalogue for the settings picker. */
 @Serializable
-private data class VoiceList(
+internal data class VoiceList(
     val voices: List<Voice> = emptyList(),
 )

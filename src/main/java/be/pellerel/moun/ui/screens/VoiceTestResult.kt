@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode as not sent, with durationS of zero.
  */
 @Serializable
-private data class VoiceTestResult(
+internal data class VoiceTestResult(
     val sent: Boolean = false,
     val durationS: Double = 0.0,
 )

@@ -3,6 +3,9 @@ package be.pellerel.moun.ui.theme
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * Moun palette — one place so a rebrand touches a single file.
@@ -29,6 +32,8 @@ object Moun {
      * brushes and the theme's secondary colour.
      */
     val gold get() = violet                         // semantic alias
+    /** Second accent, the light gold: links on the AI screens. */
+    val accent2 get() = glow
     val glow = Color(0xFFF3CE95)
     val deep = Color(0xFF9C6D3C)
     /**
@@ -51,6 +56,9 @@ object Moun {
 
     /** Conversation speaker tints. */
     val speakerTints = listOf(accent, ok, warn, Color(0xFF7DD3FC), danger, sand)
+
+    /** Screen title: large Satoshi bold in ink. */
+    val title = TextStyle(fontFamily = Satoshi, fontSize = 30.sp, fontWeight = FontWeight.Bold, color = ink)
 
     /** Orb radial gradient centred above middle; [sizePx] = its diameter. */
     fun orb(sizePx: Float): Brush = Brush.radialGradient(

@@ -29,7 +29,7 @@ val Satoshi = FontFamily(
 )
 
 /** Cormorant — serif family in normal and medium weight. */
-val Cormorant = FontFamily(
+val cormorant = FontFamily(
     Font(R.font.cormorant, FontWeight.Normal),
     Font(R.font.cormorant, FontWeight.Medium),
 )

@@ -1,0 +1,50 @@
+package be.pellerel.moun
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import be.pellerel.moun.data.Session
+import be.pellerel.moun.ui.screens.AiDataSheet
+import be.pellerel.moun.ui.screens.RootScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J3 and J34: the consent screen and the AI data sheet as Root shows them, against the stand-in. */
+class AiConsentTest : JobTest() {
+    private fun consentOnServer() = synchronized(server.store) { server.store.user(EMAIL).aiConsent }
+
+    private fun showConsentScreen() {
+        runBlocking { Auth.setAiConsent(false) }
+        compose.setContent { RootScreen(onStartRecording = {}) }
+        waitForText("Reconnaissance vocale")
+    }
+
+    @Test fun acceptRecordsConsentAndOpensTheApp() {
+        showConsentScreen()
+        compose.onNodeWithText("J'accepte").performScrollTo().performClick()
+        compose.waitUntil(10_000) { Session.aiConsent.value && consentOnServer() == true }
+        waitForText("Demander")
+    }
+
+    @Test fun declineSignsOut() {
+        showConsentScreen()
+        // The login screen's eclipse never lets Compose idle: frames stop here (LoginTest moves them).
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Je n'accepte pas et me déconnecte").performScrollTo().performClick()
+        compose.waitUntil(10_000) { Session.token.value == null }
+        assertTrue(synchronized(server.store) { server.store.tokens.isEmpty() })
+    }
+
+    @Test fun dataSheetShowsTheProvidersAndRevokes() {
+        // As Settings opens it from its "Données et IA" row.
+        compose.setContent { AiDataSheet(onClose = {}) }
+        waitForText("Modèle de langue")
+        compose.onNodeWithText("Retirer mon accord").performScrollTo().performClick()
+        compose.onNode(hasText("Retirer") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { !Session.aiConsent.value && consentOnServer() == false }
+    }
+}

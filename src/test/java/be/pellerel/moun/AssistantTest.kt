@@ -1,0 +1,56 @@
+package be.pellerel.moun
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import be.pellerel.moun.data.Api
+import be.pellerel.moun.data.Turn
+import be.pellerel.moun.ui.screens.AssistantScreen
+import be.pellerel.moun.ui.screens.deleteTurn
+import be.pellerel.moun.ui.screens.localId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import stubs.server.User
+import stubs.server.addTask
+
+/** J18: the assistant screen as Root shows it, against the stand-in. */
+class AssistantTest : JobTest() {
+    private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
+
+    @Test fun typedQuestionIsAnsweredAndADeletedTurnLeaves() {
+        synchronized(server.store) { addTask(server.store.user(EMAIL), server.store, "Appeler le plombier") }
+        compose.setContent { AssistantScreen() }
+        waitForText("Demande à Giny")
+        compose.onNode(hasSetTextAction()).performTextInput("Et le plombier ?")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        waitForText("Tâche « Appeler le plombier »")
+        assertEquals(listOf("user", "assistant"), user { turns.map { it.role } })
+
+        compose.onNodeWithText("Et le plombier ?").performTouchInput { longClick() }
+        compose.onNodeWithText("Supprimer").performClick()
+        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Et le plombier ?")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("assistant"), user { turns.map { it.role } })
+    }
+
+    @Test fun turnStillUnderItsLocalIdIsFoundOnTheServerBeforeItsDelete() = runBlocking {
+        Api.sendRaw("api/m/assistant", "POST", mapOf("message" to "Quoi de neuf ?"))
+        val shown = mutableStateListOf<Turn>()
+        val error = mutableStateOf<String?>(null)
+        deleteTurn(Turn(localId(shown), "user", "Quoi de neuf ?"), shown, error)
+        assertNull(error.value)
+        assertEquals(listOf("assistant"), user { turns.map { it.role } })
+        assertEquals(listOf("assistant"), shown.map { it.role })
+    }
+}

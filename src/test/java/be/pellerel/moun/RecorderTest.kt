@@ -1,0 +1,147 @@
+package be.pellerel.moun
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import be.pellerel.moun.data.Api
+import be.pellerel.moun.data.LocalPrefs
+import be.pellerel.moun.recording.RecordKind
+import be.pellerel.moun.recording.Recorder
+import be.pellerel.moun.recording.RecorderService
+import be.pellerel.moun.recording.SessionStore
+import be.pellerel.moun.recording.Uploads
+import be.pellerel.moun.ui.screens.RecorderScreen
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.mic.ShadowMediaRecorder
+import stubs.server.Recording
+
+/** J22: recording through RecorderScreen and RecorderService, with the stand-in microphone. */
+class RecorderTest : JobTest() {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private var service: ServiceController<RecorderService>? = null
+
+    /** Plays the system's part: hands the intents started for RecorderService to the running service. */
+    private fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            service = (running ?: Robolectric.buildService(RecorderService::class.java, intent).create())
+                .also { it.withIntent(intent).startCommand(0, 1) }
+        }
+    }
+
+    /** Lets [seconds] pass on the app's clock. */
+    private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun openRecorder() = compose.setContent { RecorderScreen(onStartRecording = { Recorder.start(app, it) }) }
+
+    @Before fun drivenWork() = testWorkManager(app)
+
+    /** Waits, online, for the stand-in server to reach [condition]. */
+    private fun untilServer(condition: () -> Boolean) = compose.waitUntil(30_000) { online(app); condition() }
+
+    private fun recordings(): List<Recording> = synchronized(server.store) { server.store.user(EMAIL).recordings.toList() }
+
+    private fun sessionsOnServer() = synchronized(server.store) { server.store.user(EMAIL).sessions.size }
+
+    private fun startMeeting() {
+        openRecorder()
+        compose.onNodeWithText("Enregistrer la réunion").performScrollTo().performClick()
+        deliver()
+    }
+
+    @After fun leaveTheRecorderIdle() {
+        if (Recorder.isActive) Recorder.stop(app).also { deliver() }
+        Recorder.finishedSession.value = null
+    }
+
+    @Test fun meetingWithANoteIsReviewedAndSentChunkByChunk() {
+        startMeeting()
+        ShadowMediaRecorder.say("Il faut rappeler Paul demain pour le devis.")
+        pass(70)
+        compose.onNodeWithText("Une note").performScrollTo().performTextInput("Budget validé")
+        compose.onNodeWithText("Ajouter").performScrollTo().performClick()
+        pass(5)
+        compose.onNodeWithText("Terminer").performScrollTo().performClick()
+        compose.onAllNodesWithText("Terminer").onLast().performClick()
+        deliver()
+        waitForText("Avant l'envoi")
+        // Both chunks travel while the review is open.
+        untilServer { synchronized(server.store) { server.store.user(EMAIL).sessions.single().chunks.size } == 2 }
+        compose.onNodeWithText("Envoyer").performScrollTo().performClick()
+
+        untilServer { Uploads.justUploaded.value != null }
+        val recording = recordings().single()
+        assertEquals(recording.id, Uploads.justUploaded.value)
+        assertEquals(75.0, recording.durationS!!, 0.5)
+        assertTrue(recording.notes.any { it.kind == "text" && it.body == "Budget validé" })
+        assertEquals("Il faut rappeler Paul demain pour le devis.", recording.live.single().text)
+        assertTrue(SessionStore.all().isEmpty())
+    }
+
+    @Test fun stopAndSendSkipsTheReview() {
+        startMeeting()
+        pass(3)
+        compose.onNodeWithText("Arrêter et envoyer").performScrollTo().performClick()
+        deliver()
+        untilServer { recordings().isNotEmpty() }
+        assertNull(Recorder.finishedSession.value)
+        compose.onNodeWithText("Nouvel enregistrement").assertExists()
+    }
+
+    @Test fun autoSendSessionIsSentOnStop() {
+        Recorder.start(app, RecordKind.Note, autoSend = true)
+        deliver()
+        pass(3)
+        Recorder.stop(app)
+        deliver()
+        assertNull(Recorder.finishedSession.value)
+        untilServer { recordings().isNotEmpty() }
+        assertEquals("note", recordings().single().kind)
+    }
+
+    @Test fun discardingTheReviewDeletesTheServerSession() {
+        startMeeting()
+        pass(3)
+        untilServer { sessionsOnServer() == 1 }
+        Recorder.stop(app)
+        deliver()
+        compose.onNodeWithText("Supprimer cet enregistrement").performScrollTo().performClick()
+        compose.onNodeWithText("Supprimer").performClick()
+        untilServer { sessionsOnServer() == 0 }
+        assertTrue(SessionStore.all().isEmpty())
+        assertTrue(recordings().isEmpty())
+    }
+
+    @Test fun silenceStopsAndSendsTheRecording() {
+        runBlocking {
+            Api.sendRaw("api/m/preferences", "PATCH", mapOf("autoStopMinutes" to 10))
+            LocalPrefs.refresh()
+        }
+        Recorder.start(app, RecordKind.Meeting)
+        deliver()
+        pass(10 * 60 + 1)
+        assertFalse(Recorder.isActive)
+        openRecorder()
+        waitForText("Arrêt automatique : 10 min sans parole.")
+        untilServer { recordings().isNotEmpty() }
+        assertNull(Recorder.finishedSession.value)
+    }
+}

@@ -1,0 +1,54 @@
+package be.pellerel.moun
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import be.pellerel.moun.data.Session
+import be.pellerel.moun.recording.Capture
+import be.pellerel.moun.recording.CaptureStore
+import be.pellerel.moun.recording.Uploads
+import be.pellerel.moun.ui.screens.RecordingsScreen
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import stubs.server.Recording
+import stubs.server.wav
+
+/** J19: the recordings list as Root shows it, against the stand-in. */
+class RecordingsTest : JobTest() {
+    private fun titles() = synchronized(server.store) { server.store.user(EMAIL).recordings.map { it.title } }
+
+    @Test fun searchNarrowsTheListAndOpensARecording() {
+        synchronized(server.store) {
+            val user = server.store.user(EMAIL)
+            listOf("Point budget", "Réunion d'équipe").forEach { user.recordings += Recording(server.store.nextId(), it, "meeting", server.store.now()) }
+        }
+        compose.setContent { RecordingsScreen() }
+        waitForText("Réunion d'équipe")
+        compose.onNode(hasSetTextAction()).performTextInput("budget")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Réunion d'équipe").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Point budget").performClick()
+        assertEquals(synchronized(server.store) { server.store.user(EMAIL).recordings.first().id }, AppState.openRecording.value)
+        AppState.openRecording.value = null
+    }
+
+    @Test fun failedUploadShowsInTheBannerAndRetrySendsIt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // Without consent the upload worker refuses the file, which stays on the phone.
+        Session.setAiConsent(false)
+        CaptureStore.file("marche.wav").writeBytes(wav(3.0, 4, "Acheter des pommes."))
+        Uploads.send(app, Capture("marche", "note", "marche.wav", System.currentTimeMillis(), 3.0, title = "Liste du marché"))
+        compose.setContent { RecordingsScreen() }
+        compose.waitUntil(30_000) { online(app); compose.onAllNodesWithText("Non envoyé").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("L'enregistrement reste sur le téléphone.")
+
+        Session.setAiConsent(true)
+        compose.onNodeWithText("Réessayer").performClick()
+        compose.waitUntil(30_000) { online(app); "Liste du marché" in titles() }
+    }
+}
