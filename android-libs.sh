@@ -55,9 +55,3 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S
   | grep -v -e 'entryCount' -e '^$' || true
 [ -f "$build/res.apk" ]
 
-# The Kotlin sources, less the files that don't compile yet (leave-out.txt).
-rm -rf "$build/kt-src" && mkdir -p "$build/kt-src"
-(cd "$root/src/main/java" && find . -name '*.kt' -o -name '*.java' | sed 's#^\./##' | sort) > "$build/all-sources.txt"
-if [ -f "$root/leave-out.txt" ]; then grep -vxF -f <(grep -v '^#' "$root/leave-out.txt" | sed '/^$/d') "$build/all-sources.txt" > "$build/sources.txt" || true
-else cp "$build/all-sources.txt" "$build/sources.txt"; fi
-(cd "$root/src/main/java" && xargs -r -a "$build/sources.txt" cp --parents -t "$build/kt-src")

@@ -29,6 +29,10 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import be.pellerel.moun.recording.RecorderService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
@@ -72,6 +76,7 @@ class Start {
         val until = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < until) {
             compose.mainClock.advanceTimeBy(200)
+            deliverServices()
             Thread.sleep(100)
         }
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
@@ -100,6 +105,20 @@ class Start {
         }
         // Below the fold: the click is the button's own action, as a scroll would wait on frames.
         compose.onNode(hasText("J'accepte")).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private var service: ServiceController<RecorderService>? = null
+
+    // As the system would: the commands sent to RecorderService run in one live service.
+    private fun deliverServices() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != RecorderService::class.java.name) continue
+            val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            service = (running ?: Robolectric.buildService(RecorderService::class.java, intent).create())
+                .also { it.withIntent(intent).startCommand(0, 1) }
+        }
     }
 
     private fun launchIntent(): Intent {

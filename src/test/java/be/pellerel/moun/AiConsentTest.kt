@@ -32,9 +32,8 @@ class AiConsentTest : JobTest() {
 
     @Test fun declineSignsOut() {
         showConsentScreen()
-        // The login screen's eclipse never lets Compose idle: frames stop here (LoginTest moves them).
-        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Je n'accepte pas et me déconnecte").performScrollTo().performClick()
+        // Not the login screen's nodes: its eclipse never lets Compose idle (LoginTest moves its frames).
         compose.waitUntil(10_000) { Session.token.value == null }
         assertTrue(synchronized(server.store) { server.store.tokens.isEmpty() })
     }

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -52,9 +54,13 @@ class HomeTest : JobTest() {
         user { events += Event(server.store.nextId(), "Point budget", server.store.at(server.store.today(), 14)) }
         val quote = task("Envoyer le devis", 0)
         val contract = task("Contrat signé", 1) { kind = "waiting"; assignee = "Paul" }
+        task("Relire le bail", 2) { status = "proposed" }
         home()
         waitForText("Point budget")
         waitForText("Envoyer le devis")
+        compose.onNodeWithText("Une action à trier").performScrollTo().performClick()
+        assertTrue(AppState.showInbox.value)
+        AppState.showInbox.value = false
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
         until { quote.status == "done" }
@@ -63,7 +69,7 @@ class HomeTest : JobTest() {
         compose.onNodeWithText("Fermer").performClick()
         compose.onNodeWithText("Reçu").performScrollTo().performClick()
         until { contract.status == "done" }
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Contrat signé")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Contrat signé")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun loadHomeWritesTheWidgetCountsAndTheAssistantName() {

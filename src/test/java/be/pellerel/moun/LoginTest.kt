@@ -1,10 +1,11 @@
 package be.pellerel.moun
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import be.pellerel.moun.data.Session
@@ -22,6 +23,11 @@ class LoginTest : JobTest() {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun signIn() {
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Se connecter").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     @Test fun signsInWithTheSeededAccountAfterAWrongPassword() {
         Auth.error.value = null
         compose.mainClock.autoAdvance = false
@@ -29,18 +35,16 @@ class LoginTest : JobTest() {
         waitForFrames("Se connecter")
         val (email, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
         password.performTextInput(PASSWORD)
-        compose.mainClock.advanceTimeByFrame()
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("Se connecter").assertIsNotEnabled()
 
         email.performTextInput(" Camille@Example.org ")
         password.performTextReplacement("pas-le-bon")
-        compose.mainClock.advanceTimeByFrame()
-        compose.onNodeWithText("Se connecter").performClick()
+        signIn()
         waitForFrames("E-mail ou mot de passe incorrect.")
 
         password.performTextReplacement(PASSWORD)
-        compose.mainClock.advanceTimeByFrame()
-        compose.onNodeWithText("Se connecter").performClick()
+        signIn()
         waitForFrames("Tes données et l'IA")
         assertEquals(server.store.tokens.keys.single(), Session.token.value)
         assertEquals("Camille", Auth.me.value?.name)

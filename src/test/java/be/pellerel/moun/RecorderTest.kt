@@ -52,8 +52,6 @@ class RecorderTest : JobTest() {
 
     private fun openRecorder() = compose.setContent { RecorderScreen(onStartRecording = { Recorder.start(app, it) }) }
 
-    @Before fun drivenWork() = testWorkManager(app)
-
     /** Waits, online, for the stand-in server to reach [condition]. */
     private fun untilServer(condition: () -> Boolean) = compose.waitUntil(30_000) { online(app); condition() }
 
@@ -66,6 +64,8 @@ class RecorderTest : JobTest() {
         compose.onNodeWithText("Enregistrer la réunion").performScrollTo().performClick()
         deliver()
     }
+
+    @Before fun drivenWork() = testWorkManager(app)
 
     @After fun leaveTheRecorderIdle() {
         if (Recorder.isActive) Recorder.stop(app).also { deliver() }
@@ -132,15 +132,15 @@ class RecorderTest : JobTest() {
 
     @Test fun silenceStopsAndSendsTheRecording() {
         runBlocking {
-            Api.sendRaw("api/m/preferences", "PATCH", mapOf("autoStopMinutes" to 10))
+            Api.sendRaw("api/m/preferences", "PATCH", mapOf("autoStopMinutes" to 1))
             LocalPrefs.refresh()
         }
         Recorder.start(app, RecordKind.Meeting)
         deliver()
-        pass(10 * 60 + 1)
+        pass(61)
         assertFalse(Recorder.isActive)
         openRecorder()
-        waitForText("Arrêt automatique : 10 min sans parole.")
+        waitForText("Arrêt automatique : 1 min sans parole.")
         untilServer { recordings().isNotEmpty() }
         assertNull(Recorder.finishedSession.value)
     }

@@ -149,6 +149,8 @@ class FinishWorker(
             val chunk = current.chunks.firstOrNull { it.seq == seq }
                 ?: throw ApiError(410, "La tranche $seq n'est plus sur le téléphone.")
             val file = SessionStore.chunkFile(key, seq)
+            // A chunk worker cancelled above may have sent and deleted it meanwhile.
+            if (!file.exists() && chunk.uploaded) return@forEach
             if (!file.exists()) throw ApiError(410, "La tranche $seq n'est plus sur le téléphone.")
             SessionUploads.putChunk(sid, chunk, file)
             val updated = SessionStore.update(key) {

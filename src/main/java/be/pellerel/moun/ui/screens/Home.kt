@@ -221,7 +221,7 @@ fun HomeScreen(onStartRecording: (RecordKind) -> Unit) {
             dictationError?.let { Text(it, color = Moun.warn, fontSize = 13.sp) }
             error?.let { Text(it, color = Moun.danger, fontSize = 13.sp) }
 
-            // ONBOARDING-PENDING OnboardingCard()
+            OnboardingCard()
 
             val home = data
             if (home == null) {
