@@ -1,5 +1,8 @@
 package be.pellerel.moun
 
+import android.Manifest
+import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,15 +15,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Turn
 import be.pellerel.moun.ui.screens.AssistantScreen
 import be.pellerel.moun.ui.screens.deleteTurn
 import be.pellerel.moun.ui.screens.localId
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.mic.ShadowMediaRecorder
 import stubs.server.User
 import stubs.server.addTask
 
@@ -42,6 +49,20 @@ class AssistantTest : JobTest() {
         compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Et le plombier ?")).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("assistant"), user { turns.map { it.role } })
+    }
+
+    @Test fun spokenQuestionIsHeardAndAnswered() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        synchronized(server.store) { addTask(server.store.user(EMAIL), server.store, "Appeler le plombier") }
+        compose.setContent { AssistantScreen() }
+        waitForText("Demande à Giny")
+        compose.onNodeWithContentDescription("Poser la question à voix haute").performClick()
+        ShadowMediaRecorder.say("Et le plombier ?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNodeWithContentDescription("Envoyer la question").performClick()
+        waitForText("Tâche « Appeler le plombier »")
+        assertEquals(listOf("Et le plombier ?"), user { turns.filter { it.role == "user" }.map { it.content } })
     }
 
     @Test fun turnStillUnderItsLocalIdIsFoundOnTheServerBeforeItsDelete() = runBlocking {

@@ -39,6 +39,7 @@ class RecordingsTest : JobTest() {
 
     @Test fun failedUploadShowsInTheBannerAndRetrySendsIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        testWorkManager(app)
         // Without consent the upload worker refuses the file, which stays on the phone.
         Session.setAiConsent(false)
         CaptureStore.file("marche.wav").writeBytes(wav(3.0, 4, "Acheter des pommes."))

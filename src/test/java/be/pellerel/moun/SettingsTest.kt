@@ -205,7 +205,11 @@ class SettingsTest : JobTest() {
             }
         }
         open()
-        click("Gérer mon équipe")
+        // Under the test's dispatcher the answer lands off the main thread: it waits until the sheet stands.
+        synchronized(server.store) {
+            click("Gérer mon équipe")
+            see("Créer un lien")
+        }
         see("Marie")
         click("Créer un lien")
         see("/rejoindre/")

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import be.pellerel.moun.AppState
+import be.pellerel.moun.ui.components.GhostButton
 import be.pellerel.moun.data.AgendaEvent
 import be.pellerel.moun.data.AgendaTask
 import be.pellerel.moun.data.Format
@@ -111,7 +112,13 @@ fun AgendaScreen() {
                 )
                 key(list) { TasksList(list, filter, changed) }
             }
-            "goals" -> GoalsList(changed)
+            "goals" -> {
+                // « + » : un nouvel objectif, comme l'annonce la liste vide.
+                var creatingGoal by remember { mutableStateOf(false) }
+                GhostButton("+ Nouvel objectif", { creatingGoal = true }, Modifier.padding(horizontal = 16.dp))
+                GoalsList(changed)
+                if (creatingGoal) GoalEditorSheet(null, onClose = { creatingGoal = false }, saved = { AppState.tasksDidChange() })
+            }
             else -> RemindersPane(changed)
         }
     }

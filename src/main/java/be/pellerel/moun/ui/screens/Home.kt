@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -208,7 +209,7 @@ fun HomeScreen(onStartRecording: (RecordKind) -> Unit) {
             }
             if (dictationState == VoiceRecorder.State.Sending) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(Modifier.width(16.dp).height(16.dp), color = Moun.accent, strokeWidth = 2.dp)
+                    CircularProgressIndicator(Modifier.size(16.dp), color = Moun.accent, strokeWidth = 2.dp)
                     Text("Envoi de la dictée…", color = Moun.muted, fontSize = 13.sp)
                 }
             }
