@@ -65,7 +65,10 @@ class RecorderTest : JobTest() {
         deliver()
     }
 
-    @Before fun drivenWork() = testWorkManager(app)
+    @Before fun drivenWork() {
+        testWorkManager(app)
+        Uploads.justUploaded.value = null // another test class's upload would answer for this one
+    }
 
     @After fun leaveTheRecorderIdle() {
         if (Recorder.isActive) Recorder.stop(app).also { deliver() }

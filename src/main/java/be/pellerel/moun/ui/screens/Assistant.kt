@@ -282,7 +282,7 @@ fun AssistantScreen() {
     }
 }
 
-/** Une bulle. L'appui long ouvre le menu (copier / partager / refaire / supprimer / traduire). */
+/** Une bulle. L'appui long ouvre le menu (copier / partager / refaire / supprimer / garder / traduire). */
 @Composable
 internal fun Bubble(t: Turn, onRedo: (() -> Unit)?, onDelete: () -> Unit) {
     val context = LocalContext.current
