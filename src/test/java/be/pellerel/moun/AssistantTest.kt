@@ -13,6 +13,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -44,9 +46,11 @@ class AssistantTest : JobTest() {
         waitForText("Tâche « Appeler le plombier »")
         assertEquals(listOf("user", "assistant"), user { turns.map { it.role } })
 
-        compose.onNodeWithText("Et le plombier ?").performTouchInput { longClick() }
-        compose.onNodeWithText("Supprimer").performClick()
-        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
+        // The bubble may lie below the small test screen: its own long-press and click actions are used.
+        compose.onNodeWithText("Et le plombier ?").performSemanticsAction(SemanticsActions.OnLongClick)
+        waitForText("Supprimer")
+        compose.onNodeWithText("Supprimer").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Et le plombier ?")).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("assistant"), user { turns.map { it.role } })
     }

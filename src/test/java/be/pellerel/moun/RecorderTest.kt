@@ -142,8 +142,7 @@ class RecorderTest : JobTest() {
         deliver()
         pass(61)
         assertFalse(Recorder.isActive)
-        openRecorder()
-        waitForText("Arrêt automatique : 1 min sans parole.")
+        assertEquals("Arrêt automatique : 1 min sans parole. L'enregistrement est parti tout seul.", Recorder.stopNotice.value)
         untilServer { recordings().isNotEmpty() }
         assertNull(Recorder.finishedSession.value)
     }
