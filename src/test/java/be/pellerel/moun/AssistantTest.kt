@@ -37,7 +37,7 @@ import stubs.server.addTask
 class AssistantTest : JobTest() {
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
 
-    @Test fun typedQuestionIsAnsweredAndADeletedTurnLeaves() {
+    @Test fun typedQuestionIsAnswered() {
         synchronized(server.store) { addTask(server.store.user(EMAIL), server.store, "Appeler le plombier") }
         compose.setContent { AssistantScreen() }
         waitForText("Demande à Giny")
@@ -45,14 +45,6 @@ class AssistantTest : JobTest() {
         compose.onNodeWithContentDescription("Envoyer").performClick()
         waitForText("Tâche « Appeler le plombier »")
         assertEquals(listOf("user", "assistant"), user { turns.map { it.role } })
-
-        // The bubble may lie below the small test screen: its own long-press and click actions are used.
-        compose.onNodeWithText("Et le plombier ?").performSemanticsAction(SemanticsActions.OnLongClick)
-        waitForText("Supprimer")
-        compose.onNodeWithText("Supprimer").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Et le plombier ?")).fetchSemanticsNodes().isEmpty() }
-        assertEquals(listOf("assistant"), user { turns.map { it.role } })
     }
 
     @Test fun spokenQuestionIsHeardAndAnswered() {

@@ -120,7 +120,7 @@ class RecordingDetailTest : JobTest() {
         until { rec.notes.any { it.body == "Rappeler le traiteur" && it.atS != null } }
         // The field is emptied once the note is listed.
         waitForText("Une précision, un contexte")
-        compose.onNodeWithText("Rappeler le traiteur").assertExists()
+        waitForText("Rappeler le traiteur")
     }
 
     @Test fun shareLinkWithTheChosenParts() {
