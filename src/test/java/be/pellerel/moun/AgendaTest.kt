@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import be.pellerel.moun.data.Format
 import be.pellerel.moun.recording.RecordKind
+import be.pellerel.moun.recording.Recorder
 import be.pellerel.moun.ui.screens.AgendaScreen
 import be.pellerel.moun.ui.screens.AgendaStore
 import java.time.LocalDate
@@ -66,7 +67,10 @@ class AgendaTest : JobTest() {
         compose.runOnIdle { AppState.openEvent(event.id) }
         compose.onNodeWithText("Enregistrer ce rendez-vous").performScrollTo().performClick()
         assertTrue(AppState.showRecorder.value && AppState.recordKind.value == RecordKind.Meeting)
+        assertEquals(event.id, Recorder.pendingEvent()?.first)
+        // Left armed, it would attach another test's recording to an event its server lacks.
         AppState.showRecorder.value = false
+        Recorder.setPendingEvent(null)
     }
 
     @Test fun eventIsCreatedEditedThenCancelled() {

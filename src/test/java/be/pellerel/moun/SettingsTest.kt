@@ -133,6 +133,7 @@ class SettingsTest : JobTest() {
         click("5 min")
         compose.onNodeWithText("10 min").performClick()
         until { user { prefs["autoSplit"].toString() } == """{"gapMinutes":10}""" }
+        see("10 min")
         click("10 min")
         compose.onNode(hasText("Jamais") and hasAnyAncestor(isPopup())).performClick()
         until { user { prefs["autoSplit"].toString() } == "false" }
@@ -145,7 +146,8 @@ class SettingsTest : JobTest() {
         click("Sage")
         compose.onNodeWithText("Claire").performClick()
         until { user { voice["voice"].toString() } == "\"claire\"" }
-        compose.waitForIdle()
+        // The picker shows the server's reply: the preview asks for what the screen shows.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Sage").fetchSemanticsNodes().isEmpty() }
         click("Écouter cette voix")
         val sample = File(app.cacheDir, "voice-preview-claire-chaleureux-1.0.m4a")
         compose.waitUntil(30_000) { sample.length() > 0 }
