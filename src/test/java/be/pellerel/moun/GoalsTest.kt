@@ -51,6 +51,7 @@ class GoalsTest : JobTest() {
         assertEquals(10.0, goal.targetValue)
 
         compose.onNodeWithText("Dix clients signés").performClick()
+        waitForText("Ajouter une étape")
         compose.onNode(hasSetTextAction() and hasText("Ajouter une étape")).performScrollTo().performTextInput("Appeler Julien")
         compose.onNodeWithText("Ajouter l'étape").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Marquer comme faite").fetchSemanticsNodes().isNotEmpty() }

@@ -2,10 +2,12 @@ package be.pellerel.moun
 
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +49,13 @@ abstract class JobTest {
     /** Signed in unless a test says otherwise. */
     open val signedIn = true
 
+    /** The app's requests in flight are work too: the rule waits for their answers as for a recomposition. */
+    private val network = object : IdlingResource {
+        override val isIdleNow get() = Api.client.dispatcher.runningCallsCount() == 0
+    }
+
     @Before fun startServer() {
+        compose.registerIdlingResource(network)
         server = StandInServer().start()
         Session.setServer(server.url)
         if (signedIn) runBlocking {
