@@ -25,12 +25,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import stubs.server.Area
 import stubs.server.Event
 import stubs.server.Task
 
 /** J13 calendar, J14 events and J15 tasks on the agenda screen, against the stand-in. */
+@Config(qualifiers = "w411dp-h891dp")
 class AgendaTest : JobTest() {
+    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
     private val today = LocalDate.now()
 
@@ -47,7 +50,7 @@ class AgendaTest : JobTest() {
         val (event, task) = synchronized(s) {
             Event(s.nextId(), "Réunion budget", s.at(today, 10)).also { user.events += it } to Task(s.nextId(), "Appeler le notaire", s.now()).also { it.dueAt = s.at(today.plusDays(1), 9); user.tasks += it }
         }
-        compose.setContent { AgendaScreen() }
+        startApp("Agenda")
         waitForText("Réunion budget")
         // Planning: each item sits in its day's row, between that day's badge and the next day's.
         val (d0, d1, d2) = (0L..2L).map { top(Format.weekdayShort(today.plusDays(it))) }
@@ -74,7 +77,7 @@ class AgendaTest : JobTest() {
     }
 
     @Test fun eventIsCreatedEditedThenCancelled() {
-        compose.setContent { AgendaScreen() }
+        startApp("Agenda")
         compose.onNodeWithContentDescription("Nouvel événement").performClick()
         compose.onNode(hasSetTextAction() and hasText("Titre")).performTextInput("Point équipe")
         compose.onNode(hasSetTextAction() and hasText("Lieu")).performTextInput("Salle 2")
@@ -107,7 +110,7 @@ class AgendaTest : JobTest() {
         val (home, work) = synchronized(s) {
             listOf(Area(s.nextId(), "Maison"), Area(s.nextId(), "Travail")).also { user.areas += it }
         }
-        compose.setContent { AgendaScreen() }
+        startApp("Agenda")
         compose.runOnIdle { AppState.openTasks("all") }
         compose.onNodeWithContentDescription("Nouvelle tâche").performClick()
         compose.onNode(hasSetTextAction() and hasText("Titre")).performTextInput("Réserver la salle")
@@ -139,6 +142,7 @@ class AgendaTest : JobTest() {
     }
 
     @Test fun storeFetchesAPeriodFarFromTheLoadedWindow() = runBlocking {
+        signIn()
         val s = server.store
         synchronized(s) {
             user.events += Event(s.nextId(), "Proche", s.at(today.plusDays(20), 10))

@@ -35,11 +35,12 @@ import stubs.server.addTask
 
 /** J18: the assistant screen as Root shows it, against the stand-in. */
 class AssistantTest : JobTest() {
+    override val signedIn = false
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
 
     @Test fun typedQuestionIsAnswered() {
         synchronized(server.store) { addTask(server.store.user(EMAIL), server.store, "Appeler le plombier") }
-        compose.setContent { AssistantScreen() }
+        startApp("Demander")
         waitForText("Demande à Giny")
         compose.onNode(hasSetTextAction()).performTextInput("Et le plombier ?")
         compose.onNodeWithContentDescription("Envoyer").performClick()
@@ -50,7 +51,7 @@ class AssistantTest : JobTest() {
     @Test fun spokenQuestionIsHeardAndAnswered() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         synchronized(server.store) { addTask(server.store.user(EMAIL), server.store, "Appeler le plombier") }
-        compose.setContent { AssistantScreen() }
+        startApp("Demander")
         waitForText("Demande à Giny")
         compose.onNodeWithContentDescription("Poser la question à voix haute").performClick()
         ShadowMediaRecorder.say("Et le plombier ?")
@@ -62,6 +63,7 @@ class AssistantTest : JobTest() {
     }
 
     @Test fun turnStillUnderItsLocalIdIsFoundOnTheServerBeforeItsDelete() = runBlocking {
+        signIn()
         Api.sendRaw("api/m/assistant", "POST", mapOf("message" to "Quoi de neuf ?"))
         val shown = mutableStateListOf<Turn>()
         val error = mutableStateOf<String?>(null)

@@ -38,6 +38,7 @@ import stubs.server.makeBrief
 
 /** J7–J10: the home screen as Root shows it, against the stand-in. */
 class HomeTest : JobTest() {
+    override val signedIn = false
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
@@ -48,7 +49,7 @@ class HomeTest : JobTest() {
         addTask(this, server.store, title).apply { dueAt = server.store.at(server.store.today().plusDays(dayOffset), 18); setup() }
     }
 
-    private fun home() = compose.setContent { HomeScreen(onStartRecording = {}) }
+    private fun home() = startApp()
 
     @Test fun homeShowsTheDayAndItsActionsChangeIt() {
         user { events += Event(server.store.nextId(), "Point budget", server.store.at(server.store.today(), 14)) }
@@ -79,6 +80,7 @@ class HomeTest : JobTest() {
         task("Réserver la salle", 5)
         val data = mutableStateOf<HomeData?>(null)
         val error = mutableStateOf<String?>(null)
+        signIn()
         runBlocking { loadHome(app, data, error, mutableStateOf(Me(assistantName = "Léa"))) }
         val snapshot = MounWidget.snapshot()!!
         assertEquals(2, snapshot.tasksToday)

@@ -1,10 +1,21 @@
 package be.pellerel.moun
 
+import android.Manifest
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.IdlingResource
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.pellerel.moun.data.Api
@@ -22,7 +33,8 @@ import stubs.server.StandInServer
 
 /**
  * What the job tests share: a fresh stand-in server (stubs/server) for each test, the app pointed at
- * it and signed in through Auth with consent given, and a Compose host for the screen under test.
+ * it, and either the whole app started from MainActivity ([startApp]) or, for a test of one part,
+ * a session opened through Auth with consent given and a Compose host for that part.
  */
 @RunWith(AndroidJUnit4::class)
 abstract class JobTest {
@@ -58,13 +70,53 @@ abstract class JobTest {
         compose.registerIdlingResource(network)
         server = StandInServer().start()
         Session.setServer(server.url)
-        if (signedIn) runBlocking {
-            Auth.signIn(EMAIL, PASSWORD, server.url)
-            Auth.setAiConsent(true)
-        }
+        if (signedIn) signIn()
     }
 
-    @After fun stopServer() = server.stop()
+    /** Opens a session through Auth, consent given, as the login and consent screens end. */
+    fun signIn() = runBlocking {
+        Auth.signIn(EMAIL, PASSWORD, server.url)
+        Auth.setAiConsent(true)
+    }
+
+    @After fun stopServer() {
+        started?.close()
+        server.stop()
+    }
+
+    private var started: ActivityScenario<MainActivity>? = null
+
+    /**
+     * Starts the app as its user does, signed out ([signedIn] false): MainActivity shows the login
+     * screen, the stand-in's account signs in there and gives its consent, then [tab] is tapped in
+     * the bottom bar (the last test's tab is still the app's).
+     */
+    fun startApp(tab: String = "Accueil"): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        started = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        compose.mainClock.autoAdvance = false
+        framesUntil("Se connecter")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(EMAIL)
+        fields[1].performTextInput(PASSWORD)
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Se connecter").performSemanticsAction(SemanticsActions.OnClick)
+        framesUntil("J'accepte")
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText("J'accepte").performScrollTo().performClick()
+        waitForText("Accueil")
+        compose.onNode(hasText(tab) and isSelectable()).performClick()
+        // What starting opened (MainActivity itself) is not the test's to read.
+        while (shadowOf(app).nextStartedActivity != null) continue
+        return started!!
+    }
+
+    /** The login screen's eclipse asks for frames without end, so the clock is moved by hand until [text] shows. */
+    fun framesUntil(text: String) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Waits for the app's network round trips to show [text]. */
     fun waitForText(text: String, substring: Boolean = true) =

@@ -20,6 +20,7 @@ import stubs.server.wav
 
 /** J19: the recordings list as Root shows it, against the stand-in. */
 class RecordingsTest : JobTest() {
+    override val signedIn = false
     private fun titles() = synchronized(server.store) { server.store.user(EMAIL).recordings.map { it.title } }
 
     @Test fun searchNarrowsTheListAndOpensARecording() {
@@ -27,7 +28,7 @@ class RecordingsTest : JobTest() {
             val user = server.store.user(EMAIL)
             listOf("Point budget", "Réunion d'équipe").forEach { user.recordings += Recording(server.store.nextId(), it, "meeting", server.store.now()) }
         }
-        compose.setContent { RecordingsScreen() }
+        startApp("Enregistrements")
         waitForText("Réunion d'équipe")
         compose.onNode(hasSetTextAction()).performTextInput("budget")
         compose.onNode(hasSetTextAction()).performImeAction()
@@ -44,11 +45,12 @@ class RecordingsTest : JobTest() {
         Session.setAiConsent(false)
         CaptureStore.file("marche.wav").writeBytes(wav(3.0, 4, "Acheter des pommes."))
         Uploads.send(app, Capture("marche", "note", "marche.wav", System.currentTimeMillis(), 3.0, title = "Liste du marché"))
-        compose.setContent { RecordingsScreen() }
-        compose.waitUntil(30_000) { online(app); compose.onAllNodesWithText("Non envoyé").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { online(app); Uploads.jobs.value.any { it.state == Uploads.JobState.Failed } }
+        // Consent is given on the way in; the refused file waits in the banner.
+        startApp("Enregistrements")
+        waitForText("Non envoyé")
         waitForText("L'enregistrement reste sur le téléphone.")
 
-        Session.setAiConsent(true)
         compose.onNodeWithText("Réessayer").performClick()
         compose.waitUntil(30_000) { online(app); "Liste du marché" in titles() }
     }

@@ -29,8 +29,6 @@ import androidx.work.WorkManager
 import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.data.Session
 import be.pellerel.moun.recording.CallImport
-import be.pellerel.moun.ui.screens.OnboardingCard
-import be.pellerel.moun.ui.screens.SettingsScreen
 import java.io.File
 import java.net.URL
 import kotlin.math.abs
@@ -49,6 +47,7 @@ import stubs.server.Area as ServerArea
 
 /** J5, J9, J24, J27–J31, J33, J35: the settings screen as Root shows it, against the stand-in. */
 class SettingsTest : JobTest() {
+    override val signedIn = false
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
@@ -58,10 +57,7 @@ class SettingsTest : JobTest() {
 
     private fun see(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun open() {
-        compose.setContent { SettingsScreen() }
-        see("camille@example.org")
-    }
+    private fun open() = startApp("Réglages").also { see("camille@example.org") }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -103,14 +99,14 @@ class SettingsTest : JobTest() {
     }
 
     @Test fun onboardingStepChecksItselfOnReturn() {
-        compose.setContent { OnboardingCard() }
+        val scenario = startApp()
         see("Tes rendez-vous arrivent tout seuls.")
-        compose.onNodeWithText("Relie ton agenda Google").performClick()
+        compose.onNodeWithText("Relie ton agenda Google").performScrollTo().performClick()
         compose.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null }
         val link = nextActivity().data.toString()
         assertTrue(link.startsWith("${server.url}/google/link?code="))
         URL(link).readBytes()
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Tes rendez-vous arrivent tout seuls.").fetchSemanticsNodes().isEmpty() }
         assertTrue(user { googleLinked })
     }
@@ -226,11 +222,11 @@ class SettingsTest : JobTest() {
 
     @Test fun exactAlarmSettingOpensAndResyncsWhenGranted() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        open()
+        val scenario = open()
         click("Ouvrir les réglages")
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, nextActivity().action)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Ouvrir les réglages").fetchSemanticsNodes().isEmpty() }
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminders-sync-1").get().isNotEmpty())
     }
