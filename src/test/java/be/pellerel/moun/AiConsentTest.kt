@@ -3,23 +3,23 @@ package be.pellerel.moun
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import be.pellerel.moun.data.Session
-import be.pellerel.moun.ui.screens.AiDataSheet
-import be.pellerel.moun.ui.screens.RootScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3 and J34: the consent screen and the AI data sheet as Root shows them, against the stand-in. */
+/** J3 and J34: the consent screen and the AI data sheet as MainActivity shows them, against the stand-in. */
 class AiConsentTest : JobTest() {
     private fun consentOnServer() = synchronized(server.store) { server.store.user(EMAIL).aiConsent }
 
     private fun showConsentScreen() {
         runBlocking { Auth.setAiConsent(false) }
-        compose.setContent { RootScreen(onStartRecording = {}) }
+        ActivityScenario.launch(MainActivity::class.java)
         waitForText("Reconnaissance vocale")
     }
 
@@ -39,8 +39,9 @@ class AiConsentTest : JobTest() {
     }
 
     @Test fun dataSheetShowsTheProvidersAndRevokes() {
-        // As Settings opens it from its "Données et IA" row.
-        compose.setContent { AiDataSheet(onClose = {}) }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(hasText("Réglages") and isSelectable()).performClick()
+        compose.onNodeWithText("Données et IA").performScrollTo().performClick()
         waitForText("Modèle de langue")
         compose.onNodeWithText("Retirer mon accord").performScrollTo().performClick()
         compose.onNode(hasText("Retirer") and hasAnyAncestor(isDialog())).performClick()

@@ -2,26 +2,29 @@ package be.pellerel.moun
 
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import be.pellerel.moun.data.AgendaTask
 import be.pellerel.moun.data.TaskSuggestion
 import be.pellerel.moun.ui.screens.InboxEdit
-import be.pellerel.moun.ui.screens.InboxScreen
 import be.pellerel.moun.ui.screens.inboxScreenEditOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.server.Task
 import stubs.server.addTask
 
-/** J11: the inbox of proposed actions as Root shows it, against the stand-in. */
+/** J11: the inbox of proposed actions, opened from the home screen, against the stand-in. */
 class InboxTest : JobTest() {
+    override val signedIn = false
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     private fun proposal(title: String, minutesAgo: Long): Task = synchronized(server.store) {
@@ -35,12 +38,14 @@ class InboxTest : JobTest() {
     @Test fun acceptingAnEditedProposalAndDismissingAnother() {
         val report = proposal("Envoyer le rapport", 1)
         val contract = proposal("Relire le contrat", 2)
-        compose.setContent { InboxScreen(onClose = {}) }
+        startApp()
+        waitForText("2 actions à trier")
+        compose.onNodeWithText("2 actions à trier").performScrollTo().performClick()
         waitForText("Envoyer le rapport")
 
         compose.onAllNodesWithText("Moi, à faire")[0].performClick()
         compose.onNodeWithText("En attente de…").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Paul")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Paul")
         compose.onNodeWithText("OK").performClick()
         waitForText("Attendu de Paul")
         compose.onAllNodesWithText("Accepter")[0].performClick()

@@ -1,5 +1,8 @@
 package be.pellerel.moun
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,8 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import be.pellerel.moun.data.RecordingDetail
 import be.pellerel.moun.data.RecordingOutput
+import be.pellerel.moun.data.Segment as AppSegment
 import be.pellerel.moun.data.Speaker
-import be.pellerel.moun.ui.screens.RecordingDetailScreen
 import be.pellerel.moun.ui.screens.parseMap
 import be.pellerel.moun.ui.screens.speakerTint
 import be.pellerel.moun.ui.theme.Moun
@@ -28,19 +31,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import stubs.server.Recording
 import stubs.server.RecNote
+import stubs.server.Recording
+import stubs.server.Segment as HeardSegment
 import stubs.server.makeOutput
 import stubs.server.wav
-import be.pellerel.moun.data.Segment as AppSegment
-import stubs.server.Segment as HeardSegment
 
 /** J21: the recording detail against a recording the stand-in holds, on a phone-sized screen. */
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingDetailTest : JobTest() {
+    override val signedIn = false
     private lateinit var rec: Recording
 
-    /** A two-speaker meeting with audio and a summary, shown as RootScreen shows an open recording. */
+    /** A two-speaker meeting with audio and a summary, opened from the recordings tab. */
     private fun open() {
         synchronized(server.store) {
             val store = server.store
@@ -59,8 +62,10 @@ class RecordingDetailTest : JobTest() {
             rec.outputs += makeOutput(user, store, rec, "summary", null, null)
             user.recordings += rec
         }
-        compose.setContent { RecordingDetailScreen(rec.id) }
+        startApp("Enregistrements")
         waitForText("Point budget")
+        compose.onNodeWithText("Point budget").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Étoile")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun until(condition: () -> Boolean) =
@@ -139,7 +144,7 @@ class RecordingDetailTest : JobTest() {
 
     @Test fun askingAboutTheRecording() {
         open()
-        compose.onNodeWithText("Demander").performClick()
+        compose.onNode(hasText("Demander") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).performClick()
         compose.onNodeWithText("Qu'a-t-on décidé pour le budget ?").performTextInput("Quel budget pour mars ?")
         compose.onNodeWithContentDescription("Demander").performClick()
         waitForText("Marie : « On garde le budget de mars. »")
@@ -154,7 +159,8 @@ class RecordingDetailTest : JobTest() {
     }
 
     @Test fun aRecordingGoneFromTheServerSaysSo() {
-        compose.setContent { RecordingDetailScreen(999) }
+        startApp("Enregistrements")
+        compose.runOnIdle { AppState.open(999) }
         waitForText("Enregistrement introuvable.")
     }
 

@@ -3,7 +3,7 @@ package be.pellerel.moun
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import be.pellerel.moun.ui.screens.ReviewScreen
+import androidx.compose.ui.test.performScrollTo
 import be.pellerel.moun.ui.screens.reviewLine
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,6 +12,7 @@ import stubs.server.addTask
 
 /** J12: the weekly review as Root shows it, against the stand-in. */
 class ReviewTest : JobTest() {
+    override val signedIn = false
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     @Test fun keepingOneOfAPairMergesAndDropClosesAStalledTask() {
@@ -23,7 +24,9 @@ class ReviewTest : JobTest() {
             stalled = addTask(user, server.store, "Ranger le garage").apply { postponeCount = 3 }
         }
         val changes = AppState.tasksChanged.value
-        compose.setContent { ReviewScreen(onClose = {}) }
+        startApp()
+        waitForText("Une tâche traîne")
+        compose.onNodeWithText("Une tâche traîne", substring = true).performScrollTo().performClick()
         waitForText("Ranger le garage")
 
         compose.onAllNodesWithText("Garder celle-ci")[0].performClick()
