@@ -1,17 +1,7 @@
 package be.pellerel.moun
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,30 +9,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import be.pellerel.moun.ui.screens.GoalEditorSheet
 import be.pellerel.moun.ui.screens.GoalFormat
-import be.pellerel.moun.ui.screens.GoalReminderSettings
-import be.pellerel.moun.ui.screens.GoalsList
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J16 goals and J32 goal reminder settings against the stand-in. */
+/** J16: goals on the agenda's « Objectifs » view, against the stand-in (J32's switches are in SettingsTest). */
 class GoalsTest : JobTest() {
+    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
 
     private fun until(condition: () -> Boolean) =
         compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     @Test fun createTickStepEditThenDelete() {
-        compose.setContent {
-            var reloadToken by remember { mutableIntStateOf(0) }
-            var creating by remember { mutableStateOf(true) }
-            GoalsList(reloadToken)
-            if (creating) GoalEditorSheet(null, onClose = { creating = false }, saved = { reloadToken++ })
-        }
+        startApp("Agenda")
+        compose.onNodeWithText("Objectifs").performClick()
+        compose.onNodeWithText("+ Nouvel objectif").performClick()
         compose.onNode(hasSetTextAction() and hasText("Le résultat visé", substring = true)).performTextInput("Dix clients signés")
         compose.onNode(hasSetTextAction() and hasText("Valeur visée")).performTextInput("10")
         compose.onNodeWithText("Enregistrer").performScrollTo().performClick()
@@ -68,18 +51,6 @@ class GoalsTest : JobTest() {
         compose.onNodeWithText("Supprimer", substring = false).performClick()
         until { user.goals.isEmpty() }
         waitForText("Aucun objectif en cours")
-    }
-
-    @Test fun switchesPatchThePreferences() {
-        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { GoalReminderSettings() } }
-        waitForText("Rappel quotidien")
-        // Switches in order: WhatsApp, meeting preparation, Friday sweep, daily goals reminder.
-        val switches = { compose.onAllNodes(isToggleable()) }
-        switches()[1].performScrollTo().performClick()
-        until { user.prefs["meetingPrep"] == JsonPrimitive(false) }
-        switches()[3].performScrollTo().performClick()
-        until { user.prefs["goalReminder"] == JsonNull }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Heure")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun formatReadsFrenchNumbers() {

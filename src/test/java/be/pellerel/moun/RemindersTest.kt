@@ -17,6 +17,7 @@ import stubs.server.Reminder
 
 /** J17: the reminders pane against the stand-in, and the alarms Reminders leaves on the device. */
 class RemindersTest : JobTest() {
+    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
     private val alarms get() = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(AlarmManager::class.java))
 
@@ -24,7 +25,8 @@ class RemindersTest : JobTest() {
         compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     @Test fun createListsAndArmsThenCancelDisarms() {
-        compose.setContent { RemindersPane(0) }
+        startApp("Agenda")
+        compose.onNodeWithText("Rappels").performClick()
         compose.onNodeWithText("Nouveau rappel").performClick()
         compose.onNode(hasSetTextAction() and hasText("Me rappeler de…")).performTextInput("Appeler le garage")
         compose.onNodeWithText("Programmer le rappel").performScrollTo().performClick()
@@ -49,7 +51,8 @@ class RemindersTest : JobTest() {
                 user.reminders += Reminder(server.store.nextId(), "Vitamines", LocalDate.now().plusDays(it).atTime(8, 0), "daily", series)
             }
         }
-        compose.setContent { RemindersPane(0) }
+        startApp("Agenda")
+        compose.onNodeWithText("Rappels").performClick()
         waitForText("Vitamines")
         compose.onNodeWithText("Vitamines").performClick()
         compose.onNodeWithText("Retirer").performClick()

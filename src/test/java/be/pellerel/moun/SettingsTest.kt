@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -32,6 +33,8 @@ import be.pellerel.moun.recording.CallImport
 import java.io.File
 import java.net.URL
 import kotlin.math.abs
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +48,7 @@ import stubs.server.User
 import stubs.server.VoiceSample
 import stubs.server.Area as ServerArea
 
-/** J5, J9, J24, J27–J31, J33, J35: the settings screen as Root shows it, against the stand-in. */
+/** J5, J9, J24, J27–J33, J35: the settings screen, opened from the bottom bar, against the stand-in. */
 class SettingsTest : JobTest() {
     override val signedIn = false
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -71,8 +74,9 @@ class SettingsTest : JobTest() {
     private fun switchBeside(label: String): SemanticsNodeInteraction {
         val middle = { node: SemanticsNode -> node.positionInRoot.y + node.size.height / 2 }
         val y = middle(compose.onNodeWithText(label).fetchSemanticsNode())
-        val switches = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
-        return compose.onAllNodes(isToggleable())[switches.indices.minBy { abs(middle(switches[it]) - y) }]
+        val id = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(middle(it) - y) }.id
+        // By its id: sections still loading above would shift an index.
+        return compose.onNode(SemanticsMatcher("switch $id") { it.id == id })
     }
 
     private fun nextActivity(): Intent = shadowOf(app).nextStartedActivity
@@ -133,6 +137,16 @@ class SettingsTest : JobTest() {
         click("10 min")
         compose.onNode(hasText("Jamais") and hasAnyAncestor(isPopup())).performClick()
         until { user { prefs["autoSplit"].toString() } == "false" }
+    }
+
+    @Test fun goalReminderSwitchesPatchThePreferences() {
+        open()
+        see("Rappel quotidien")
+        switchBeside("Préparer les rendez-vous").performScrollTo().performClick()
+        until { user { prefs["meetingPrep"] } == JsonPrimitive(false) }
+        switchBeside("Rappel quotidien").performScrollTo().performClick()
+        until { user { prefs["goalReminder"] } == JsonNull }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Heure")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun voiceBriefVoicePreviewAndBriefNow() {
