@@ -33,7 +33,6 @@ import stubs.server.Task
 /** J13 calendar, J14 events and J15 tasks on the agenda screen, against the stand-in. */
 @Config(qualifiers = "w411dp-h891dp")
 class AgendaTest : JobTest() {
-    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
     private val today = LocalDate.now()
 
@@ -71,9 +70,6 @@ class AgendaTest : JobTest() {
         compose.onNodeWithText("Enregistrer ce rendez-vous").performScrollTo().performClick()
         assertTrue(AppState.showRecorder.value && AppState.recordKind.value == RecordKind.Meeting)
         assertEquals(event.id, Recorder.pendingEvent()?.first)
-        // Left armed, it would attach another test's recording to an event its server lacks.
-        AppState.showRecorder.value = false
-        Recorder.setPendingEvent(null)
     }
 
     @Test fun eventIsCreatedEditedThenCancelled() {

@@ -15,6 +15,7 @@ import org.junit.Test
 
 /** J3 and J34: the consent screen and the AI data sheet as MainActivity shows them, against the stand-in. */
 class AiConsentTest : JobTest() {
+    override val signedIn = true
     private fun consentOnServer() = synchronized(server.store) { server.store.user(EMAIL).aiConsent }
 
     private fun showConsentScreen() {

@@ -35,7 +35,6 @@ import stubs.server.addTask
 
 /** J18: the assistant screen as Root shows it, against the stand-in. */
 class AssistantTest : JobTest() {
-    override val signedIn = false
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }
 
     @Test fun typedQuestionIsAnswered() {

@@ -16,7 +16,6 @@ import org.junit.Test
 
 /** J16: goals on the agenda's « Objectifs » view, against the stand-in (J32's switches are in SettingsTest). */
 class GoalsTest : JobTest() {
-    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
 
     private fun until(condition: () -> Boolean) =

@@ -38,7 +38,6 @@ import stubs.server.makeBrief
 
 /** J7–J10: the home screen as Root shows it, against the stand-in. */
 class HomeTest : JobTest() {
-    override val signedIn = false
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }

@@ -24,7 +24,6 @@ import stubs.server.addTask
 
 /** J11: the inbox of proposed actions, opened from the home screen, against the stand-in. */
 class InboxTest : JobTest() {
-    override val signedIn = false
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     private fun proposal(title: String, minutesAgo: Long): Task = synchronized(server.store) {

@@ -2,64 +2,44 @@ package be.pellerel.moun
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Session
+import be.pellerel.moun.recording.Recorder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 
 /**
  * What the job tests share: a fresh stand-in server (stubs/server) for each test, the app pointed at
- * it, and either the whole app started from MainActivity ([startApp]) or, for a test of one part,
- * a session opened through Auth with consent given and a Compose host for that part.
+ * it, and the whole app started from MainActivity ([startApp]); a test of what runs without a screen
+ * opens its session through Auth ([signIn]).
  */
 @RunWith(AndroidJUnit4::class)
 abstract class JobTest {
     lateinit var server: StandInServer
 
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    // The libraries' manifests are not merged here: the Compose host activity is registered by hand.
-    private val host = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
-                    name = ComponentActivity::class.java.name
-                    packageName = app.packageName
-                })
-                base.evaluate()
-            }
-        }
-    }
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-
-    /** Signed in unless a test says otherwise. */
-    open val signedIn = true
+    /** Signed out, as the app first opens, unless a test says otherwise. */
+    open val signedIn = false
 
     /** The app's requests in flight are work too: the rule waits for their answers as for a recomposition. */
     private val network = object : IdlingResource {
@@ -68,6 +48,13 @@ abstract class JobTest {
 
     @Before fun startServer() {
         compose.registerIdlingResource(network)
+        // A new process would start with these as declared; the JVM keeps the last test's.
+        AppState.run {
+            tab.value = AppState.Tab.Home; openRecording.value = null; openAt.value = null; eventToOpen.value = null
+            showRecorder.value = false; autoStart.value = false; showInbox.value = false; showReview.value = false
+            focusQuickNote.value = false; tasksFilter.value = null
+        }
+        Recorder.setPendingEvent(null)
         server = StandInServer().start()
         Session.setServer(server.url)
         if (signedIn) signIn()
@@ -87,9 +74,9 @@ abstract class JobTest {
     private var started: ActivityScenario<MainActivity>? = null
 
     /**
-     * Starts the app as its user does, signed out ([signedIn] false): MainActivity shows the login
+     * Starts the app as its user does, signed out: MainActivity shows the login
      * screen, the stand-in's account signs in there and gives its consent, then [tab] is tapped in
-     * the bottom bar (the last test's tab is still the app's).
+     * the bottom bar.
      */
     fun startApp(tab: String = "Accueil"): ActivityScenario<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -14,7 +14,6 @@ import org.junit.Test
 
 /** J2: the login screen as MainActivity shows it without a session, against the stand-in. */
 class LoginTest : JobTest() {
-    override val signedIn = false
 
     private fun submit() {
         compose.mainClock.advanceTimeBy(1_000)

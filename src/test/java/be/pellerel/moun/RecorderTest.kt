@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,7 +17,6 @@ import be.pellerel.moun.recording.Recorder
 import be.pellerel.moun.recording.RecorderService
 import be.pellerel.moun.recording.SessionStore
 import be.pellerel.moun.recording.Uploads
-import be.pellerel.moun.ui.screens.RecorderScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,7 +50,11 @@ class RecorderTest : JobTest() {
     /** Lets [seconds] pass on the app's clock. */
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun openRecorder() = compose.setContent { RecorderScreen(onStartRecording = { Recorder.start(app, it) }) }
+    /** The recorder as the orb of the recordings tab opens it. */
+    private fun openRecorder() {
+        startApp("Enregistrements")
+        compose.onNodeWithContentDescription("Enregistrer").performClick()
+    }
 
     /** Waits, online, for the stand-in server to reach [condition]. */
     private fun untilServer(condition: () -> Boolean) = compose.waitUntil(30_000) { online(app); condition() }
@@ -68,6 +72,7 @@ class RecorderTest : JobTest() {
     @Before fun drivenWork() {
         testWorkManager(app)
         Uploads.justUploaded.value = null // another test class's upload would answer for this one
+        AppState.openRecording.value = null
     }
 
     @After fun leaveTheRecorderIdle() {
@@ -88,11 +93,13 @@ class RecorderTest : JobTest() {
         waitForText("Avant l'envoi")
         // Both chunks travel while the review is open.
         untilServer { synchronized(server.store) { server.store.user(EMAIL).sessions.single().chunks.size } == 2 }
-        compose.onNodeWithText("Envoyer").performScrollTo().performClick()
+        // The recorder's, over the uploads banner that offers the same.
+        compose.onAllNodesWithText("Envoyer").onLast().performScrollTo().performClick()
 
-        untilServer { Uploads.justUploaded.value != null }
+        untilServer { AppState.openRecording.value != null }
         val recording = recordings().single()
-        assertEquals(recording.id, Uploads.justUploaded.value)
+        // The app opens what was just sent.
+        assertEquals(recording.id, AppState.openRecording.value)
         assertEquals(75.0, recording.durationS!!, 0.5)
         assertTrue(recording.notes.any { it.kind == "text" && it.body == "Budget validé" })
         assertEquals("Il faut rappeler Paul demain pour le devis.", recording.live.single().text)
@@ -110,6 +117,7 @@ class RecorderTest : JobTest() {
     }
 
     @Test fun autoSendSessionIsSentOnStop() {
+        signIn()
         Recorder.start(app, RecordKind.Note, autoSend = true)
         deliver()
         pass(3)
@@ -134,6 +142,7 @@ class RecorderTest : JobTest() {
     }
 
     @Test fun silenceStopsAndSendsTheRecording() {
+        signIn()
         runBlocking {
             Api.sendRaw("api/m/preferences", "PATCH", mapOf("autoStopMinutes" to 1))
             LocalPrefs.refresh()

@@ -40,7 +40,6 @@ import stubs.server.wav
 /** J21: the recording detail against a recording the stand-in holds, on a phone-sized screen. */
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingDetailTest : JobTest() {
-    override val signedIn = false
     private lateinit var rec: Recording
 
     /** A two-speaker meeting with audio and a summary, opened from the recordings tab. */

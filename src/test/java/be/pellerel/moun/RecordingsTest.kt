@@ -20,7 +20,6 @@ import stubs.server.wav
 
 /** J19: the recordings list as Root shows it, against the stand-in. */
 class RecordingsTest : JobTest() {
-    override val signedIn = false
     private fun titles() = synchronized(server.store) { server.store.user(EMAIL).recordings.map { it.title } }
 
     @Test fun searchNarrowsTheListAndOpensARecording() {

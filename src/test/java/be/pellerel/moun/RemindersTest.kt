@@ -17,7 +17,6 @@ import stubs.server.Reminder
 
 /** J17: the reminders pane against the stand-in, and the alarms Reminders leaves on the device. */
 class RemindersTest : JobTest() {
-    override val signedIn = false
     private val user get() = server.store.user(EMAIL)
     private val alarms get() = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(AlarmManager::class.java))
 

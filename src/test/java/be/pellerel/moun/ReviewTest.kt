@@ -12,7 +12,6 @@ import stubs.server.addTask
 
 /** J12: the weekly review as Root shows it, against the stand-in. */
 class ReviewTest : JobTest() {
-    override val signedIn = false
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
 
     @Test fun keepingOneOfAPairMergesAndDropClosesAStalledTask() {

@@ -50,7 +50,6 @@ import stubs.server.Area as ServerArea
 
 /** J5, J9, J24, J27–J33, J35: the settings screen, opened from the bottom bar, against the stand-in. */
 class SettingsTest : JobTest() {
-    override val signedIn = false
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun <T> user(read: User.() -> T): T = synchronized(server.store) { server.store.user(EMAIL).read() }

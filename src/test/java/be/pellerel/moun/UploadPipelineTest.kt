@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,7 +16,6 @@ import be.pellerel.moun.recording.CaptureSession
 import be.pellerel.moun.recording.CaptureStore
 import be.pellerel.moun.recording.SessionStore
 import be.pellerel.moun.recording.SessionUploads
-import be.pellerel.moun.ui.screens.RecorderScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,13 +42,19 @@ class UploadPipelineTest : JobTest() {
     private fun chunk(key: String, seq: Int, seconds: Double, startS: Double, words: String, uploaded: Boolean = false) =
         CaptureSession.Chunk(seq, SessionStore.chunkFile(key, seq).apply { writeBytes(wav(seconds, seq, words)) }.name, seconds, startS, uploaded)
 
+    /** The recorder as the orb of the recordings tab opens it. */
+    private fun openRecorder() = startApp("Enregistrements").also {
+        compose.onNodeWithContentDescription("Enregistrer").performClick()
+    }
+
     @Test fun importedFileIsSentWithItsMeta() {
         val file = File(app.cacheDir, "Point équipe.wav").apply { writeBytes(wav(4.0, 7, "On valide le budget du salon.")) }
-        compose.setContent { RecorderScreen(onStartRecording = {}) }
+        val main = openRecorder()
         compose.onNodeWithText("Importer un fichier audio").performScrollTo().performClick()
-        val activity = shadowOf(compose.activity)
-        val picker = activity.nextStartedActivityForResult
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        main.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
         waitForText("Avant l'envoi")
         compose.onNodeWithText("Note vocale").performScrollTo().performClick()
         compose.onNodeWithText("Envoyer").performScrollTo().performClick()
@@ -61,6 +69,7 @@ class UploadPipelineTest : JobTest() {
     }
 
     @Test fun chunkMissingOnTheServerIsResentAfterThe409() {
+        signIn()
         val key = "lost-chunk"
         // The phone counts chunk 0 as sent, but the server lost it: finish answers 409 with it missing.
         val session = CaptureSession(
@@ -89,10 +98,11 @@ class UploadPipelineTest : JobTest() {
         // Written by a recorder that died before noting it in the session.
         val torn = SessionStore.chunkFile(key, 1).apply { writeBytes(ByteArray(10)) }
         SessionUploads.recover(app)
-        compose.setContent { RecorderScreen(onStartRecording = {}) }
+        openRecorder()
         waitForText("Enregistrement interrompu")
         assertFalse(torn.exists())
-        compose.onNodeWithText("Envoyer").performScrollTo().performClick()
+        // The recorder's, over the uploads banner that offers the same.
+        compose.onAllNodesWithText("Envoyer").onLast().performScrollTo().performClick()
 
         untilServer { recordings().isNotEmpty() }
         val recording = recordings().single()
