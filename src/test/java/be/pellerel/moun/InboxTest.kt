@@ -40,7 +40,7 @@ class InboxTest : JobTest() {
         startApp()
         waitForText("2 actions à trier")
         compose.onNodeWithText("2 actions à trier").performScrollTo().performClick()
-        waitForText("Envoyer le rapport")
+        waitForText("Moi, à faire")
 
         compose.onAllNodesWithText("Moi, à faire")[0].performClick()
         compose.onNodeWithText("En attente de…").performClick()

@@ -26,7 +26,8 @@ class ReviewTest : JobTest() {
         startApp()
         waitForText("Une tâche traîne")
         compose.onNodeWithText("Une tâche traîne", substring = true).performScrollTo().performClick()
-        waitForText("Ranger le garage")
+        // Not the task's title: the home screen under the review lists it too.
+        waitForText("Garder celle-ci")
 
         compose.onAllNodesWithText("Garder celle-ci")[0].performClick()
         until { twin.status == "cancelled" && kept.status == "open" }
