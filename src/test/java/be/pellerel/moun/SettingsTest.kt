@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.data.Session
 import be.pellerel.moun.recording.CallImport
@@ -42,10 +43,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.device.MediaStoreStandIn
 import stubs.server.Member
 import stubs.server.Task
 import stubs.server.User
 import stubs.server.VoiceSample
+import stubs.server.wav
 import stubs.server.Area as ServerArea
 
 /** J5, J9, J24, J27–J33, J35: the settings screen, opened from the bottom bar, against the stand-in. */
@@ -114,13 +117,26 @@ class SettingsTest : JobTest() {
         assertTrue(user { googleLinked })
     }
 
-    @Test fun callImportSwitchEnablesWithThePermission() {
+    @Test fun callRecordedOnceTheSwitchIsOnIsSentAsAMeeting() {
+        val media = MediaStoreStandIn.install()
+        testWorkManager(app)
         shadowOf(app).grantPermissions(CallImport.permission)
         open()
         switchBeside("Envoyer mes appels enregistrés").performScrollTo().performClick()
         see("Activé. Les prochains appels enregistrés partiront tout seuls.")
-        assertTrue(CallImport.enabled)
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("call-import-periodic").get().isNotEmpty())
+
+        // The phone's recorder leaves the call where it keeps them; the media store's change starts a pass.
+        val now = System.currentTimeMillis() / 1000
+        val call = File(app.cacheDir, "Paul_241216_101500.wav").apply { writeBytes(wav(3.0, 2, "Je te rappelle pour le devis.")) }
+        media.add(call, "Recordings/Call/", now, now - 60)
+        media.add(File(app.cacheDir, "memo.wav").apply { writeBytes(call.readBytes()) }, "Music/", now, now - 60)
+        val onChange = WorkManager.getInstance(app).getWorkInfosForUniqueWork("call-import-onchange").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(onChange.id)
+        compose.waitUntil(30_000) { online(app); user { recordings.isNotEmpty() } }
+        val sent = user { recordings.single() }
+        assertEquals("Appel Paul" to "meeting", sent.title to sent.kind)
+        assertEquals("Je te rappelle pour le devis.", sent.live.single().text)
     }
 
     @Test fun capturePreferencesArePatchedAndMirrored() {
