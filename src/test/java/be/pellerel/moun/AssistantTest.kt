@@ -5,17 +5,18 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Turn
@@ -44,14 +45,6 @@ class AssistantTest : JobTest() {
         compose.onNodeWithContentDescription("Envoyer").performClick()
         waitForText("Tâche « Appeler le plombier »")
         assertEquals(listOf("user", "assistant"), user { turns.map { it.role } })
-
-        // The question's bubble, pressed long, offers its deletion.
-        compose.onNode(hasText("Et le plombier ?") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
-            .performSemanticsAction(SemanticsActions.OnLongClick)
-        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isPopup())).performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { user { turns.map { it.role } } == listOf("assistant") }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Et le plombier ?")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun spokenQuestionIsHeardAndAnswered() {

@@ -93,12 +93,14 @@ class CoreRulesTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         SessionStore.init(app)
         CaptureStore.init(app)
-        val session = CaptureSession("s1", kind = "note", startedAt = started)
+        // Stopped, as the app's start-up recovery (running meanwhile) leaves it.
+        val session = CaptureSession("s1", kind = "note", startedAt = started, stopped = true,
+            chunks = listOf(CaptureSession.Chunk(7, "s1-00007.m4a", 1.0, 0.0)))
         SessionStore.save(session)
         SessionStore.chunkFile("s1", 7).writeText("audio")
         assertEquals("s1-00007.m4a", SessionStore.chunkFile("s1", 7).name)
-        assertEquals(true, SessionStore.update("s1") { it.copy(sessionId = 4, stopped = true) }?.stopped)
-        assertEquals(session.copy(sessionId = 4, stopped = true), SessionStore.get("s1"))
+        assertEquals(4, SessionStore.update("s1") { it.copy(sessionId = 4) }?.sessionId)
+        assertEquals(session.copy(sessionId = 4), SessionStore.get("s1"))
         assertEquals(listOf("s1"), SessionStore.pending().map { it.clientKey })
         SessionStore.delete("s1")
         assertNull(SessionStore.get("s1"))

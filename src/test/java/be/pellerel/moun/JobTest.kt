@@ -41,13 +41,15 @@ abstract class JobTest {
     /** Signed out, as the app first opens, unless a test says otherwise. */
     open val signedIn = false
 
-    /** The app's requests in flight are work too: the rule waits for their answers as for a recomposition. */
+    /**
+     * The app's requests to this test's server are work too: the rule waits for their answers as for a
+     * recomposition (a worker left by an earlier test may still call its stopped server).
+     */
     private val network = object : IdlingResource {
-        override val isIdleNow get() = Api.client.dispatcher.runningCallsCount() == 0
+        override val isIdleNow get() = Api.client.dispatcher.runningCalls().none { it.request().url.toString().startsWith(server.url) }
     }
 
     @Before fun startServer() {
-        compose.registerIdlingResource(network)
         // A new process would start with these as declared; the JVM keeps the last test's.
         AppState.run {
             tab.value = AppState.Tab.Home; openRecording.value = null; openAt.value = null; eventToOpen.value = null
@@ -57,6 +59,7 @@ abstract class JobTest {
         Recorder.setPendingEvent(null)
         server = StandInServer().start()
         Session.setServer(server.url)
+        compose.registerIdlingResource(network)
         if (signedIn) signIn()
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -159,6 +161,10 @@ class SettingsTest : JobTest() {
         see("Rappel quotidien")
         switchBeside("Préparer les rendez-vous").performScrollTo().performClick()
         until { user { prefs["meetingPrep"] } == JsonPrimitive(false) }
+        // Its reply shown before the next change, which an older reply would undo.
+        compose.waitUntil(10_000) {
+            switchBeside("Préparer les rendez-vous").fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off
+        }
         switchBeside("Rappel quotidien").performScrollTo().performClick()
         until { user { prefs["goalReminder"] } == JsonNull }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Heure")).fetchSemanticsNodes().isEmpty() }
