@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -100,6 +101,11 @@ abstract class JobTest {
         // What starting opened (MainActivity itself) is not the test's to read.
         while (shadowOf(app).nextStartedActivity != null) continue
         return started!!
+    }
+
+    /** Starts the app and opens the recorder with the orb of the recordings tab. */
+    fun openRecorder() = startApp("Enregistrements").also {
+        compose.onNodeWithContentDescription("Enregistrer").performClick()
     }
 
     /** The login screen's eclipse asks for frames without end, so the clock is moved by hand until [text] shows. */

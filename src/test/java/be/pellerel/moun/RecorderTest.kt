@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,12 +49,6 @@ class RecorderTest : JobTest() {
     /** Lets [seconds] pass on the app's clock. */
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** The recorder as the orb of the recordings tab opens it. */
-    private fun openRecorder() {
-        startApp("Enregistrements")
-        compose.onNodeWithContentDescription("Enregistrer").performClick()
-    }
-
     /** Waits, online, for the stand-in server to reach [condition]. */
     private fun untilServer(condition: () -> Boolean) = compose.waitUntil(30_000) { online(app); condition() }
 
@@ -72,7 +65,6 @@ class RecorderTest : JobTest() {
     @Before fun drivenWork() {
         testWorkManager(app)
         Uploads.justUploaded.value = null // another test class's upload would answer for this one
-        AppState.openRecording.value = null
     }
 
     @After fun leaveTheRecorderIdle() {

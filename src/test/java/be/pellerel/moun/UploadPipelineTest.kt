@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -41,11 +40,6 @@ class UploadPipelineTest : JobTest() {
     /** A chunk of [seconds] in which [words] were said, written where the recorder would have put it. */
     private fun chunk(key: String, seq: Int, seconds: Double, startS: Double, words: String, uploaded: Boolean = false) =
         CaptureSession.Chunk(seq, SessionStore.chunkFile(key, seq).apply { writeBytes(wav(seconds, seq, words)) }.name, seconds, startS, uploaded)
-
-    /** The recorder as the orb of the recordings tab opens it. */
-    private fun openRecorder() = startApp("Enregistrements").also {
-        compose.onNodeWithContentDescription("Enregistrer").performClick()
-    }
 
     @Test fun importedFileIsSentWithItsMeta() {
         val file = File(app.cacheDir, "Point équipe.wav").apply { writeBytes(wav(4.0, 7, "On valide le budget du salon.")) }
