@@ -133,16 +133,10 @@ class RecorderService : Service() {
     /** Ouvre une tranche : un MediaRecorder écrit dans le fichier suivant de la session. */
     private fun startChunk() {
         val file = SessionStore.chunkFile(key, seq)
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+        val mr = newMediaRecorder(this)
         // Set first, so a failure below is still released by the caller.
         recorder = mr
-        mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        mr.setAudioChannels(1)
-        mr.setAudioSamplingRate(44100)
-        mr.setAudioEncodingBitRate(64000)
-        mr.setOutputFile(file.absolutePath)
+        mr.voiceInto(file)
         mr.prepare()
         mr.start()
         chunkDoneS = 0.0

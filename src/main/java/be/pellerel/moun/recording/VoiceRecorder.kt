@@ -44,14 +44,8 @@ class VoiceRecorder(
         try {
             // The file name is fixed, so an old recording is removed before a new one.
             file.delete()
-            val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
-            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            mr.setAudioChannels(1)
-            mr.setAudioSamplingRate(44100)
-            mr.setAudioEncodingBitRate(64000)
-            mr.setOutputFile(file.absolutePath)
+            val mr = newMediaRecorder(context)
+            mr.voiceInto(file)
             mr.prepare(); mr.start()
             recorder = mr
             startedAt = SystemClock.elapsedRealtime()
@@ -123,4 +117,19 @@ class VoiceRecorder(
         recorder?.let { r -> runCatching { r.stop() }; r.release() }
         recorder = null
     }
+}
+
+/** A microphone recorder for this Android version, not yet set up. */
+internal fun newMediaRecorder(context: Context): MediaRecorder =
+    if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+
+/** The app's voice format, for questions and recordings alike: AAC mono in MPEG-4, 44.1 kHz, 64 kbit/s, into [file]. */
+internal fun MediaRecorder.voiceInto(file: File) {
+    setAudioSource(MediaRecorder.AudioSource.MIC)
+    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+    setAudioChannels(1)
+    setAudioSamplingRate(44100)
+    setAudioEncodingBitRate(64000)
+    setOutputFile(file.absolutePath)
 }

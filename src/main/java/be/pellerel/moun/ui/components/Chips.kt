@@ -26,15 +26,18 @@ import androidx.compose.ui.unit.sp
 
 import be.pellerel.moun.ui.theme.Moun
 
+/** The chips' pill, tinted and outlined in the accent while [lit]. */
+private fun Modifier.chip(lit: Boolean) = height(34.dp)
+    .clip(CircleShape)
+    .background(if (lit) Moun.accent.copy(alpha = 0.16f) else Color.Transparent)
+    .border(1.dp, if (lit) Moun.accent.copy(alpha = 0.4f) else Moun.line, CircleShape)
+
 /** Pill with a check mark while [checked]; a tap calls [onToggle]. */
 @Composable
 fun ToggleChip(checked: Boolean, onToggle: () -> Unit, text: String) {
     Row(
         Modifier
-            .height(34.dp)
-            .clip(CircleShape)
-            .background(if (checked) Moun.accent.copy(alpha = 0.16f) else Color.Transparent)
-            .border(1.dp, if (checked) Moun.accent.copy(alpha = 0.4f) else Moun.line, CircleShape)
+            .chip(lit = checked)
             .toggleable(value = checked, role = Role.Checkbox, onValueChange = { onToggle() })
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -50,10 +53,7 @@ fun ToggleChip(checked: Boolean, onToggle: () -> Unit, text: String) {
 fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
-            .height(34.dp)
-            .clip(CircleShape)
-            .background(if (selected) Moun.accent.copy(alpha = 0.16f) else Color.Transparent)
-            .border(1.dp, if (selected) Moun.accent.copy(alpha = 0.4f) else Moun.line, CircleShape)
+            .chip(lit = selected)
             .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center,
