@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import be.pellerel.moun.data.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -20,7 +19,7 @@ class AiConsentTest : JobTest() {
 
     private fun showConsentScreen() {
         runBlocking { Auth.setAiConsent(false) }
-        ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         waitForText("Reconnaissance vocale")
     }
 
@@ -40,7 +39,7 @@ class AiConsentTest : JobTest() {
     }
 
     @Test fun dataSheetShowsTheProvidersAndRevokes() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         compose.onNode(hasText("Réglages") and isSelectable()).performClick()
         compose.onNodeWithText("Données et IA").performScrollTo().performClick()
         waitForText("Modèle de langue")

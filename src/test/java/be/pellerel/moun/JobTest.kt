@@ -77,6 +77,10 @@ abstract class JobTest {
 
     private var started: ActivityScenario<MainActivity>? = null
 
+    /** Launches MainActivity as it opens from the launcher; it is closed after the test. */
+    fun launchMain(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)).also { started = it }
+
     /**
      * Starts the app as its user does, signed out: MainActivity shows the login
      * screen, the stand-in's account signs in there and gives its consent, then [tab] is tapped in
@@ -85,7 +89,7 @@ abstract class JobTest {
     fun startApp(tab: String = "Accueil"): ActivityScenario<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        started = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        val main = launchMain()
         compose.mainClock.autoAdvance = false
         framesUntil("Se connecter")
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -100,7 +104,7 @@ abstract class JobTest {
         compose.onNode(hasText(tab) and isSelectable()).performClick()
         // What starting opened (MainActivity itself) is not the test's to read.
         while (shadowOf(app).nextStartedActivity != null) continue
-        return started!!
+        return main
     }
 
     /** Starts the app and opens the recorder with the orb of the recordings tab. */

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import be.pellerel.moun.data.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,7 +22,7 @@ class LoginTest : JobTest() {
     @Test fun signsInWithTheSeededAccountAfterAWrongPassword() {
         Auth.error.value = null
         compose.mainClock.autoAdvance = false
-        ActivityScenario.launch(MainActivity::class.java)
+        launchMain()
         framesUntil("Se connecter")
         val (email, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
         password.performTextInput(PASSWORD)
