@@ -65,6 +65,14 @@ class AgendaTest : JobTest() {
         waitForText("Appeler le notaire")
         assertTrue(compose.onAllNodesWithText("Réunion budget").fetchSemanticsNodes().isEmpty())
 
+        // Month: a cell counts what it does not show, the events beyond two and the tasks: tomorrow's
+        // task, none of today's one event.
+        compose.onNodeWithContentDescription("Mois").performClick()
+        compose.onNodeWithText("Aujourd'hui").performClick()
+        waitForText("Réunion budget")
+        assertEquals(1, compose.onAllNodesWithText("+1").fetchSemanticsNodes().size)
+        compose.onNodeWithContentDescription("Planning").performClick()
+
         // Opened from elsewhere, the event shows its detail; recording it arms the recorder.
         compose.runOnIdle { AppState.openEvent(event.id) }
         compose.onNodeWithText("Enregistrer ce rendez-vous").performScrollTo().performClick()

@@ -21,6 +21,7 @@ import be.pellerel.moun.ui.screens.loadHome
 import be.pellerel.moun.widget.MounWidget
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -121,10 +122,12 @@ class HomeTest : JobTest() {
     @Test fun briefPillPlaysTheBriefOfTheDay() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val brief = user { makeBrief(this, server.store) }
+        // Yesterday's brief, cached by yesterday's play, is not today's.
+        File(app.cacheDir, "brief-${LocalDate.now().minusDays(1)}.m4a").writeBytes(byteArrayOf(1, 2, 3))
         home()
         waitForText("Écouter le brief du jour")
         compose.onNodeWithText("Écouter le brief du jour").performClick()
         waitForText("En écoute")
-        assertArrayEquals(brief.wav, File(app.cacheDir, "brief-today.m4a").readBytes())
+        assertArrayEquals(brief.wav, File(app.cacheDir, "brief-${LocalDate.now()}.m4a").readBytes())
     }
 }

@@ -9,15 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import be.pellerel.moun.data.Api
-import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.recording.RecordKind
 import be.pellerel.moun.recording.Recorder
 import be.pellerel.moun.recording.RecorderService
 import be.pellerel.moun.recording.SessionStore
 import be.pellerel.moun.recording.Uploads
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -134,13 +133,12 @@ class RecorderTest : JobTest() {
     }
 
     @Test fun silenceStopsAndSendsTheRecording() {
+        // The account's recording settings hold from sign-in on, before Réglages is ever opened.
+        synchronized(server.store) { server.store.user(EMAIL).run { prefs = JsonObject(prefs + mapOf("autoStopMinutes" to JsonPrimitive(1), "liveTranscript" to JsonPrimitive(false))) } }
         signIn()
-        runBlocking {
-            Api.sendRaw("api/m/preferences", "PATCH", mapOf("autoStopMinutes" to 1))
-            LocalPrefs.refresh()
-        }
         Recorder.start(app, RecordKind.Meeting)
         deliver()
+        assertFalse(Recorder.liveEnabled.value)
         pass(61)
         assertFalse(Recorder.isActive)
         assertEquals("Arrêt automatique : 1 min sans parole. L'enregistrement est parti tout seul.", Recorder.stopNotice.value)

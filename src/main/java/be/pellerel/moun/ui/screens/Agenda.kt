@@ -276,7 +276,7 @@ private fun MonthGrid(
                             color = if (day.month == anchor.month) Moun.ink else Moun.taupe,
                         )
                         dayEvents.take(2).forEach { Text(it.title, color = eventColor(it), fontSize = 10.sp, maxLines = 1) }
-                        val more = dayEvents.size - 2 + dayTasks.size
+                        val more = (dayEvents.size - 2).coerceAtLeast(0) + dayTasks.size
                         if (more > 0) Text("+$more", color = Moun.muted, fontSize = 10.sp)
                     }
                 }

@@ -1,6 +1,10 @@
 package be.pellerel.moun.ui.screens
 
 import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+
+/** The brief's cached audio carries its day: a new day fetches the new brief. */
+internal fun briefCacheName() = "brief-${LocalDate.now()}.m4a"
 
 /** Plays the briefing audio, keeping the pill's play/elapsed/loading state
  *  in sync. */
@@ -12,7 +16,7 @@ internal suspend fun playBriefInPill(
     loading: MutableState<Boolean>,
 ) {
     try {
-        player.play("api/voice/brief", emptyMap(), "brief-today.m4a") {
+        player.play("api/voice/brief", emptyMap(), briefCacheName()) {
             playing.value = false
             started.value = false
             elapsed.value = 0.0

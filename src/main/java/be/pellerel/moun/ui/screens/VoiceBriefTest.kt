@@ -17,7 +17,7 @@ internal suspend fun testVoice(
         val res = Api.sendRaw("api/m/voice/test", "POST", emptyMap())
         val result = Api.json.decodeFromString<VoiceTestResult>(res)
         // A fresh briefing exists now — drop any cached audio so playback pulls it anew.
-        File(context.cacheDir, "brief-today.m4a").delete()
+        File(context.cacheDir, briefCacheName()).delete()
         note.value = if (result.sent) "Vocal envoyé dans ton groupe Assistant"
         else "Vocal prêt, écoute-le sur l'accueil"
         // Refetched only after the test succeeded; a failure here also ends up in note.
