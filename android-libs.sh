@@ -21,13 +21,15 @@ for aar in "$build"/aars/main/*.aar; do unpack "$aar" "$build/classes"; done
 for aar in "$build"/aars/test/*.aar; do [ -e "$aar" ] && unpack "$aar" "$build/test-classes"; done
 
 # The libraries' resources as overlays: aapt 1 knows neither aapt2's short <id> tag nor the
-# folders for API levels above the framework it links against (29).
+# framework resources above the API it links against (29), which glance's values and drawables for
+# API 31 name; their layouts for API 31 and 33, which Glance picks on SDK 35, and material3's values
+# for API 30 link.
 overlays=() packages=()
 for aar in "$build"/aars/main/*.aar; do
   dir="$build/aar/$(basename "$aar" .aar)"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     if [ ! -f "$dir/.res-fixed" ]; then
-      find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
+      find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)' ! -name 'layout-*' -exec rm -rf {} +
       find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item name="\1" type="id"/>#g' {} +
       touch "$dir/.res-fixed"
     fi

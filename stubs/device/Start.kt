@@ -4,9 +4,11 @@
 // screen and writes a screenshot to target/start-screen.png.
 package stubs.device
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +24,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.pellerel.moun.MainActivity
 import be.pellerel.moun.data.Session
+import be.pellerel.moun.widget.MounWidgetReceiver
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +44,8 @@ import stubs.server.StandInServer
  * System properties: start.intent (an action such as be.pellerel.moun.QUICK_NOTE, or a link such as
  * giny://enregistrer?kind=note), start.extras (k=v,k=v as strings), start.signIn (true: signs in
  * through the login screen with the stand-in's seeded account and accepts on the consent screen),
- * start.seconds (how long the app runs before the texts are read; 5 by default).
+ * start.seconds (how long the app runs before the texts are read; 5 by default), start.widget (true: then
+ * places the widget on the home screen stand-in, prints what it shows and writes target/start-widget.png).
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +94,33 @@ class Start {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Capture : ${file.absolutePath} ==")
+        if (System.getProperty("start.widget") == "true") widget()
+    }
+
+    /** Places the widget on the home screen stand-in, prints what it shows at each size and writes its picture. */
+    private fun widget() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val id = Launcher.placeWidget(app, MounWidgetReceiver::class.java)
+        val views = listOf(150 to 150, 320 to 150, 320 to 320).map { (w, h) ->
+            Launcher.drawWidget(app, id, w, h).also { view ->
+                println("== Widget ${w}×$h dp ==")
+                Launcher.texts(view).forEach { println(it) }
+                Launcher.buttons(view).forEach { (label, button) ->
+                    val sent = shadowOf(button.getTag(com.android.internal.R.id.pending_intent_tag) as PendingIntent).savedIntent
+                    println("[$label] → ${sent.component?.shortClassName} ${sent.action.orEmpty()}")
+                }
+            }
+        }
+        val gap = 24
+        val bitmap = Bitmap.createBitmap(views.sumOf { it.width + gap } + gap, views.maxOf { it.height } + 2 * gap, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.rgb(60, 72, 88)) }
+        views.fold(gap) { x, view ->
+            canvas.save(); canvas.translate(x.toFloat(), gap.toFloat()); view.draw(canvas); canvas.restore()
+            x + view.width + gap
+        }
+        val file = File("target/start-widget.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Widget : ${file.absolutePath} ==")
     }
 
     private fun signIn() {

@@ -16,10 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.pellerel.moun.data.Api
+import be.pellerel.moun.data.Format
 import be.pellerel.moun.data.HomeData
 import be.pellerel.moun.data.Session
 import be.pellerel.moun.widget.MounWidget
+import be.pellerel.moun.widget.MounWidgetReceiver
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.device.Launcher
 import stubs.server.ServedRelease
 import stubs.server.StandInServer
 
@@ -130,28 +134,31 @@ class AppTest {
         waitFor(hasSetTextAction() and isFocused())
     }
 
-    @Test fun `J26 the widget's record button goes through the trampoline to a recording`() {
+    @Test fun `J26 the placed widget shows the day by size, and its record button starts a meeting through the trampoline`() {
         signIn()
-        val trampoline = Robolectric.buildActivity(RecordTrampoline::class.java,
-            Intent(app, RecordTrampoline::class.java).putExtra("kind", "meeting")).create().get()
+        val today = LocalDate.now()
+        fun at(day: LocalDate, hour: Int) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
+        val home = Api.json.decodeFromString(HomeData.serializer(), """{
+            "events":[{"id":9,"title":"Dîner chez Martin","startsAt":"${at(today.plusDays(1), 20)}"}],
+            "tasks":[{"id":1,"title":"a","dueAt":"${at(today, 18)}"},{"id":2,"title":"b","dueAt":"${at(today.minusDays(2), 9)}"},
+            {"id":3,"title":"c"}]}""")
+        MounWidget.write(app, home, "Alfred")
+        // Drawn by the app's WorkManager, this test's; one widget a JVM, as Glance keeps its sessions.
+        testWorkManager(app)
+        val id = Launcher.placeWidget(app, MounWidgetReceiver::class.java)
+        val (small, medium, large) = listOf(150 to 150, 320 to 150, 320 to 320).map { (w, h) -> Launcher.drawWidget(app, id, w, h) }
+        val next = Format.day(at(today.plusDays(1), 20)).replaceFirstChar { it.uppercase() } + ", 20:00"
+        val day = listOf("Dîner chez Martin", next, "1 tâche aujourd'hui · 1 en retard", "Vocal", "Écrire")
+        assertEquals(listOf("Touche pour enregistrer"), Launcher.texts(small))
+        assertEquals(day, Launcher.texts(medium))
+        assertEquals(listOf("Touche pour enregistrer") + day, Launcher.texts(large))
+
+        Launcher.tap(small, "Enregistrer une réunion")
+        val trampoline = Robolectric.buildActivity(RecordTrampoline::class.java, shadowOf(app).nextStartedActivity).create().get()
         assertTrue(trampoline.isFinishing)
         val forwarded = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity.ACTION_RECORD, forwarded.action)
         launch(forwarded)
         assertEquals("meeting", shadowOf(app).nextStartedService.getStringExtra("kind"))
-    }
-
-    @Test fun `J26 the widget snapshot counts the day's and the late tasks`() {
-        signIn()
-        val today = LocalDate.now()
-        val home = Api.json.decodeFromString(HomeData.serializer(), """{"tasks":[
-            {"id":1,"title":"a","dueAt":"${today.atTime(18, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()}"},
-            {"id":2,"title":"b","dueAt":"${today.minusDays(2).atTime(9, 0).atZone(java.time.ZoneId.systemDefault()).toInstant()}"},
-            {"id":3,"title":"c"}]}""")
-        MounWidget.write(app, home, "Alfred")
-        val snapshot = MounWidget.snapshot()!!
-        assertEquals(1, snapshot.tasksToday)
-        assertEquals(1, snapshot.tasksLate)
-        assertEquals("Alfred", snapshot.assistantName)
     }
 }
