@@ -1,5 +1,6 @@
 package be.pellerel.moun
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import be.pellerel.moun.data.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -41,7 +43,8 @@ class AiConsentTest : JobTest() {
     @Test fun dataSheetShowsTheProvidersAndRevokes() {
         launchMain()
         compose.onNode(hasText("Réglages") and isSelectable()).performClick()
-        compose.onNodeWithText("Données et IA").performScrollTo().performClick()
+        // The row's own action: a tap computed before the settings below it load can land beside it.
+        compose.onNodeWithText("Données et IA").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Modèle de langue")
         compose.onNodeWithText("Retirer mon accord").performScrollTo().performClick()
         compose.onNode(hasText("Retirer") and hasAnyAncestor(isDialog())).performClick()
