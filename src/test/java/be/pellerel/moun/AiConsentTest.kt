@@ -45,7 +45,8 @@ class AiConsentTest : JobTest() {
         compose.onNode(hasText("Réglages") and isSelectable()).performClick()
         // The row's own action: a tap computed before the settings below it load can land beside it.
         compose.onNodeWithText("Données et IA").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("Modèle de langue")
+        // The first test of its JVM: the sheet's window opens cold.
+        waitForText("Modèle de langue", timeoutMs = 30_000)
         compose.onNodeWithText("Retirer mon accord").performScrollTo().performClick()
         compose.onNode(hasText("Retirer") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { !Session.aiConsent.value && consentOnServer() == false }
