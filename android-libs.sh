@@ -22,14 +22,15 @@ for aar in "$build"/aars/test/*.aar; do [ -e "$aar" ] && unpack "$aar" "$build/t
 
 # The libraries' resources as overlays: aapt 1 knows neither aapt2's short <id> tag nor the
 # framework resources above the API it links against (29), which glance's values and drawables for
-# API 31 name; their layouts for API 31 and 33, which Glance picks on SDK 35, and material3's values
-# for API 30 link.
+# API 31 name; their layouts for API 31 and 33, which Glance picks on SDK 35, link and stay.
+# material3's values for API 30 link too but are left out: their cutout mode for the bottom sheet's
+# window kept the AI data sheet from opening in some runs.
 overlays=() packages=()
 for aar in "$build"/aars/main/*.aar; do
   dir="$build/aar/$(basename "$aar" .aar)"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     if [ ! -f "$dir/.res-fixed" ]; then
-      find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)' ! -name 'layout-*' -exec rm -rf {} +
+      find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' ! -name 'layout-*' -exec rm -rf {} +
       find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item name="\1" type="id"/>#g' {} +
       touch "$dir/.res-fixed"
     fi
