@@ -4,6 +4,7 @@
 // RemoteViews that the app sends back at the size the widget is given, as AppWidgetHostView does.
 package stubs.device
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
@@ -86,6 +87,10 @@ object Launcher {
     private fun descriptions(view: View): List<String> =
         listOfNotNull(view.contentDescription?.toString()) +
             if (view is ViewGroup) (0 until view.childCount).flatMap { descriptions(view.getChildAt(it)) } else emptyList()
+
+    /** What the system sends when [button] is tapped: its PendingIntent's intent. */
+    fun sentIntent(button: View): Intent =
+        shadowOf(button.getTag(com.android.internal.R.id.pending_intent_tag) as PendingIntent).savedIntent
 
     /** Taps the drawn widget's button that shows [label]: the system sends the button's PendingIntent. */
     fun tap(view: View, label: String) = buttons(view).first { it.first == label }.second.performClick()

@@ -4,7 +4,6 @@
 // screen and writes a screenshot to target/start-screen.png.
 package stubs.device
 
-import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -106,7 +105,7 @@ class Start {
                 println("== Widget ${w}×$h dp ==")
                 Launcher.texts(view).forEach { println(it) }
                 Launcher.buttons(view).forEach { (label, button) ->
-                    val sent = shadowOf(button.getTag(com.android.internal.R.id.pending_intent_tag) as PendingIntent).savedIntent
+                    val sent = Launcher.sentIntent(button)
                     println("[$label] → ${sent.component?.shortClassName} ${sent.action.orEmpty()}")
                 }
             }

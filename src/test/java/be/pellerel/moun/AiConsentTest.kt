@@ -43,10 +43,9 @@ class AiConsentTest : JobTest() {
     @Test fun dataSheetShowsTheProvidersAndRevokes() {
         launchMain()
         compose.onNode(hasText("Réglages") and isSelectable()).performClick()
-        // The row's own action: a tap computed before the settings below it load can land beside it.
+        // The row's own action: the row ends at the list's bottom edge, just above the bottom bar.
         compose.onNodeWithText("Données et IA").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        // The first test of its JVM: the sheet's window opens cold.
-        waitForText("Modèle de langue", timeoutMs = 30_000)
+        waitForText("Modèle de langue")
         compose.onNodeWithText("Retirer mon accord").performScrollTo().performClick()
         compose.onNode(hasText("Retirer") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { !Session.aiConsent.value && consentOnServer() == false }

@@ -119,8 +119,8 @@ abstract class JobTest {
     }
 
     /** Waits for the app's network round trips to show [text]. */
-    fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String, substring: Boolean = true) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     companion object {
         const val EMAIL = "camille@example.org"
