@@ -3,7 +3,6 @@ package be.pellerel.moun
 import be.pellerel.moun.data.AiDisclosure
 import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.ApiError
-import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.data.Me
 import be.pellerel.moun.data.Session
 import be.pellerel.moun.reminders.Reminders
@@ -27,8 +26,6 @@ object Auth {
             loadMe()
             // Rappels : armés dès la connexion.
             Reminders.schedule(MounApp.instance)
-            // Réglages d'enregistrement du compte, lus par le service avant toute visite des réglages.
-            LocalPrefs.refresh()
         } catch (e: ApiError) {
             // A rejected login reads as wrong credentials. Any other API error shows its own
             // message unchanged.

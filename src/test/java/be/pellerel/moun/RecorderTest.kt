@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.recording.RecordKind
 import be.pellerel.moun.recording.Recorder
 import be.pellerel.moun.recording.RecorderService
@@ -133,10 +134,12 @@ class RecorderTest : JobTest() {
     }
 
     @Test fun silenceStopsAndSendsTheRecording() {
-        // The account's recording settings hold from sign-in on, before Réglages is ever opened.
+        // The account's recording settings hold from sign-in on the login screen, before Réglages is ever opened.
         synchronized(server.store) { server.store.user(EMAIL).run { prefs = JsonObject(prefs + mapOf("autoStopMinutes" to JsonPrimitive(1), "liveTranscript" to JsonPrimitive(false))) } }
-        signIn()
-        Recorder.start(app, RecordKind.Meeting)
+        openRecorder()
+        // The main screen reads them in the background as it opens.
+        compose.waitUntil(10_000) { LocalPrefs.autoStopMinutes == 1 }
+        compose.onNodeWithText("Enregistrer la réunion").performScrollTo().performClick()
         deliver()
         assertFalse(Recorder.liveEnabled.value)
         pass(61)

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import be.pellerel.moun.AppState
 import be.pellerel.moun.Auth
 import be.pellerel.moun.data.Format
+import be.pellerel.moun.data.LocalPrefs
 import be.pellerel.moun.data.Session
 import be.pellerel.moun.data.Updates
 import be.pellerel.moun.recording.RecordKind
@@ -91,6 +92,8 @@ private fun MainScreen(onStartRecording: (RecordKind) -> Unit) {
 
     LaunchedEffect(Unit) { if (Auth.me.value == null) Auth.loadMe() }
     LaunchedEffect(Unit) { Updates.check() }
+    // Réglages d'enregistrement du compte, lus par le service avant toute visite des réglages.
+    LaunchedEffect(Unit) { LocalPrefs.refresh() }
     // Un upload qui vient de finir ouvre le détail.
     LaunchedEffect(justUploaded) {
         justUploaded?.let {
