@@ -89,10 +89,7 @@ class Start {
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File(System.getProperty("start.screenshot") ?: "target/start-screen.png")
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Capture : ${file.absolutePath} ==")
+        println("== Capture : ${writePng(bitmap, System.getProperty("start.screenshot") ?: "target/start-screen.png")} ==")
         if (System.getProperty("start.widget") == "true") widget()
     }
 
@@ -117,9 +114,15 @@ class Start {
             canvas.save(); canvas.translate(x.toFloat(), gap.toFloat()); view.draw(canvas); canvas.restore()
             x + view.width + gap
         }
-        val file = File("target/start-widget.png")
+        println("== Widget : ${writePng(bitmap, "target/start-widget.png")} ==")
+    }
+
+    /** Writes [bitmap] as a PNG at [path]; returns the file's absolute path. */
+    private fun writePng(bitmap: Bitmap, path: String): String {
+        val file = File(path)
+        file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Widget : ${file.absolutePath} ==")
+        return file.absolutePath
     }
 
     private fun signIn() {
