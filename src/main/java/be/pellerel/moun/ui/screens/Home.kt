@@ -74,6 +74,7 @@ import be.pellerel.moun.ui.components.rememberWithMic
 import be.pellerel.moun.ui.theme.Moun
 import be.pellerel.moun.widget.MounWidget
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Recharge l'accueil (GET api/m/home), puis l'instantané du widget, au nom de l'assistant. */
@@ -84,6 +85,8 @@ internal suspend fun loadHome(context: Context, data: MutableState<HomeData?>, e
         data.value = home
         error.value = null
         MounWidget.write(context, home, me.value?.assistantName)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // L'accueil déjà affiché reste ; seul le message change.
         error.value = e.message
