@@ -23,6 +23,10 @@ class Reply(val code: Int, val bytes: ByteArray, val type: String = "application
 class StandInServer(port: Int = 0, accounts: File? = null) {
     val store = Store().also { it.load(accounts ?: Store.seedFile()) }
     @Volatile var release: ServedRelease? = null
+    /** Each request as "METHOD /path", in the order served. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** While above 0, each request is answered 503 and counts it down, as a server that is restarting. */
+    @Volatile var unavailable = 0
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private var pool: ExecutorService? = null
     private val router = Router().apply {
@@ -45,8 +49,10 @@ class StandInServer(port: Int = 0, accounts: File? = null) {
     }
 
     private fun respond(exchange: HttpExchange) {
+        requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
         val reply = try {
             val bytes = exchange.requestBody.readBytes()
+            if (unavailable > 0) { unavailable--; throw HttpError(503, "Serveur en redémarrage.") }
             synchronized(store) { router.dispatch(this, exchange, bytes) }
         } catch (e: HttpError) {
             Reply(e.code, obj("error" to e.message).toString().toByteArray())

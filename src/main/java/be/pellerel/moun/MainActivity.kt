@@ -56,7 +56,9 @@ class MainActivity : ComponentActivity() {
         // recording. A null value means no recording was waiting.
         pendingKind = null
         if (kind == null) return@registerForActivityResult
-        if (grants[Manifest.permission.RECORD_AUDIO] == true) {
+        // A request for the notifications alone has no mic entry: the mic was granted already.
+        if (grants[Manifest.permission.RECORD_AUDIO] ?: (ContextCompat.checkSelfPermission(
+                this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
             Recorder.start(this, kind)
         } else {
             // The refused recording drops its calendar slot, so the slot is not attached to a

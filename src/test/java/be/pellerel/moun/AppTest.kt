@@ -4,7 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,8 +25,10 @@ import be.pellerel.moun.data.Api
 import be.pellerel.moun.data.Format
 import be.pellerel.moun.data.HomeData
 import be.pellerel.moun.data.Session
+import be.pellerel.moun.widget.EclipseArt
 import be.pellerel.moun.widget.MounWidget
 import be.pellerel.moun.widget.MounWidgetReceiver
+import be.pellerel.moun.widget.WidgetSnapshot
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -36,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.device.Launcher
 import stubs.server.ServedRelease
 import stubs.server.StandInServer
@@ -134,6 +143,14 @@ class AppTest {
         waitFor(hasSetTextAction() and isFocused())
     }
 
+    /** The picture that [view] shows, drawn by the app. */
+    private fun image(view: View): Bitmap? = when (view) {
+        is ImageView -> (view.drawable as? BitmapDrawable)?.bitmap
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { image(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun `J26 the placed widget shows the day by size, and its record button starts a meeting through the trampoline`() {
         signIn()
         val today = LocalDate.now()
@@ -143,6 +160,9 @@ class AppTest {
             "tasks":[{"id":1,"title":"a","dueAt":"${at(today, 18)}"},{"id":2,"title":"b","dueAt":"${at(today.minusDays(2), 9)}"},
             {"id":3,"title":"c"}]}""")
         MounWidget.write(app, home, "Alfred")
+        // As if written yesterday with two tasks done then: today neither the counts nor the ring show them.
+        val yesterday = MounWidget.snapshot()!!.copy(doneToday = 2, doneDay = today.minusDays(1).toString())
+        Session.prefsStore.edit().putString("widget.snapshot", Api.json.encodeToString(WidgetSnapshot.serializer(), yesterday)).commit()
         // Drawn by the app's WorkManager, this test's; one widget a JVM, as Glance keeps its sessions.
         testWorkManager(app)
         val id = Launcher.placeWidget(app, MounWidgetReceiver::class.java)
@@ -152,6 +172,10 @@ class AppTest {
         assertEquals(listOf("Touche pour enregistrer"), Launcher.texts(small))
         assertEquals(day, Launcher.texts(medium))
         assertEquals(listOf("Touche pour enregistrer") + day, Launcher.texts(large))
+        val eclipse = Launcher.buttons(small).first { it.first == "Enregistrer une réunion" }.second.let(::image)!!
+        assertTrue(eclipse.sameAs(EclipseArt.render(420, EclipseArt.progress(0, 2), 0)))
+        // The tip's glow lights the dark disc just inside the ring's start.
+        assertTrue(Color.red(eclipse.getPixel(223, 104)) > 60)
 
         Launcher.tap(small, "Enregistrer une réunion")
         val trampoline = Robolectric.buildActivity(RecordTrampoline::class.java, shadowOf(app).nextStartedActivity).create().get()

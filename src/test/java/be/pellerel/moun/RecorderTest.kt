@@ -1,6 +1,8 @@
 package be.pellerel.moun
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -106,6 +108,20 @@ class RecorderTest : JobTest() {
         untilServer { recordings().isNotEmpty() }
         assertNull(Recorder.finishedSession.value)
         compose.onNodeWithText("Nouvel enregistrement").assertExists()
+    }
+
+    @Test fun micGrantedStartsOnceTheNotificationsAreAnswered() {
+        val main = openRecorder()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithText("Enregistrer la réunion").performScrollTo().performClick()
+        main.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        deliver()
+        assertNull(Recorder.lastError.value)
+        assertTrue(Recorder.isActive)
     }
 
     @Test fun autoSendSessionIsSentOnStop() {

@@ -1,11 +1,15 @@
 package be.pellerel.moun
 
 import android.app.Application
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import be.pellerel.moun.data.Session
@@ -27,14 +31,31 @@ class RecordingsTest : JobTest() {
             val user = server.store.user(EMAIL)
             listOf("Point budget", "Réunion d'équipe").forEach { user.recordings += Recording(server.store.nextId(), it, "meeting", server.store.now()) }
         }
-        startApp("Enregistrements")
+        val main = startApp("Enregistrements")
         waitForText("Réunion d'équipe")
         compose.onNode(hasSetTextAction()).performTextInput("budget")
         compose.onNode(hasSetTextAction()).performImeAction()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Réunion d'équipe").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Point budget").performClick()
         assertEquals(synchronized(server.store) { server.store.user(EMAIL).recordings.first().id }, AppState.openRecording.value)
+        // Another tab over the open recording: back returns home.
+        compose.onNode(hasText("Agenda") and isSelectable()).performClick()
+        compose.waitForIdle()
+        main.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(AppState.Tab.Home, AppState.tab.value)
         AppState.openRecording.value = null
+    }
+
+    @Test fun nextPageFollowsTheSearchShownNotTheOneBeingTyped() {
+        synchronized(server.store) {
+            val user = server.store.user(EMAIL)
+            (1..25).forEach { user.recordings += Recording(server.store.nextId(), "Point %02d".format(it), "meeting", server.store.now().minusSeconds(it * 60L)) }
+        }
+        startApp("Enregistrements")
+        waitForText("Point 01")
+        compose.onNode(hasSetTextAction()).performTextInput("budget")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Point 20"))
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Point 25")) }.isSuccess }
     }
 
     @Test fun failedUploadShowsInTheBannerAndRetrySendsIt() {

@@ -141,6 +141,19 @@ class SettingsTest : JobTest() {
         assertEquals("Je te rappelle pour le devis.", sent.live.single().text)
     }
 
+    @Test fun callsSentBeforeTheLast300AreNotSentAgain() {
+        val media = MediaStoreStandIn.install()
+        testWorkManager(app)
+        shadowOf(app).grantPermissions(CallImport.permission)
+        signIn()
+        CallImport.enable(app)
+        val now = System.currentTimeMillis() / 1000
+        val call = File(app.cacheDir, "appel.m4a").apply { writeBytes(ByteArray(4096)) }
+        repeat(301) { media.add(call, "Recordings/Call/", now, now - 60) }
+        assertEquals(301, CallImport.scan(app))
+        assertEquals(0, CallImport.scan(app))
+    }
+
     @Test fun capturePreferencesArePatchedAndMirrored() {
         open()
         see("Texte en direct")
@@ -183,8 +196,11 @@ class SettingsTest : JobTest() {
         val sample = File(app.cacheDir, "voice-preview-claire-chaleureux-1.0.m4a")
         compose.waitUntil(30_000) { sample.length() > 0 }
         see("Arrêter")
-        click("Faire le vocal maintenant")
+        // A second tap while the brief is being made asks for nothing more.
+        val makeNow = compose.onNodeWithText("Faire le vocal maintenant").performScrollTo().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { makeNow(); makeNow() }
         see("Vocal prêt, écoute-le sur l'accueil")
+        assertEquals(1, server.requests.count { it == "POST /api/m/voice/test" })
         assertEquals(server.store.today(), user { brief?.day })
     }
 

@@ -15,6 +15,7 @@ import be.pellerel.moun.recording.CaptureSession
 import be.pellerel.moun.recording.CaptureStore
 import be.pellerel.moun.recording.SessionStore
 import be.pellerel.moun.recording.SessionUploads
+import be.pellerel.moun.recording.Uploads
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -60,6 +61,16 @@ class UploadPipelineTest : JobTest() {
         assertEquals("upload", recording.source)
         assertEquals("On valide le budget du salon.", recording.live.single().text)
         compose.waitUntil(10_000) { CaptureStore.all().isEmpty() }
+    }
+
+    @Test fun uploadAnsweredByABusyServerIsRetried() {
+        signIn()
+        server.unavailable = 1
+        CaptureStore.file("marche.wav").writeBytes(wav(3.0, 4, "Acheter des pommes."))
+        Uploads.send(app, Capture("marche", "note", "marche.wav", System.currentTimeMillis(), 3.0, title = "Liste du marché"))
+        untilServer { recordings().isNotEmpty() }
+        assertEquals(0, server.unavailable)
+        assertEquals("Liste du marché", recordings().single().title)
     }
 
     @Test fun chunkMissingOnTheServerIsResentAfterThe409() {

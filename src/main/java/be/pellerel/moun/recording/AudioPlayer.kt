@@ -43,6 +43,8 @@ class AudioPlayer(private val context: Context, private val scope: CoroutineScop
                 "api/recordings/$recordingId/audio", emptyMap(),
                 File(context.cacheDir, "moun/rec-$recordingId.m4a"),
             )
+            // The previous recording's player and polling stop before this one's start.
+            ticker?.cancel(); player?.release()
             val p = ExoPlayer.Builder(context).build()
             p.setMediaItem(MediaItem.fromUri(file.toURI().toString()))
             p.prepare()

@@ -65,14 +65,14 @@ object CallImport {
         set(v) { Session.prefsStore.edit().putLong("calls.since", v).apply() }
 
     /**
-     * Entries are "id:size". On write only the last 300, in the set's iteration order, are kept.
+     * Entries are "id:size". On write only the 300 with the highest ids, the newest files, are kept.
      */
     private var done: Set<String>
         get() = Session.prefsStore.getStringSet("calls.done", emptySet()) ?: emptySet()
         set(v) {
             // On ne garde que les plus récents.
             Session.prefsStore.edit()
-                .putStringSet("calls.done", v.toList().takeLast(300).toSet())
+                .putStringSet("calls.done", v.sortedBy { it.substringBefore(':').toLong() }.takeLast(300).toSet())
                 .apply()
         }
 
@@ -165,6 +165,8 @@ object CallImport {
         }
 
         val seen = done.toMutableSet()
+        // Once the list is full, files older than its oldest entry were sent and then forgotten.
+        val oldest = if (seen.size >= 300) seen.minOf { it.substringBefore(':').toLong() } else 0L
         var sent = 0
         val now = System.currentTimeMillis() / 1000
         // Du plus ancien au plus récent.
@@ -184,6 +186,7 @@ object CallImport {
                 // Matching on the id prefix skips a file already sent even if its size has since
                 // changed.
                 if (seen.any { it.startsWith("$id:") }) continue // déjà transcrit, peu importe la taille
+                if (id < oldest) continue
 
                 // Seconds. With now 1000 and modified 990, the file is skipped. It is not
                 // recorded, so a later pass picks it up.

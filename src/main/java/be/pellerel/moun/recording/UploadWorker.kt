@@ -70,8 +70,8 @@ class UploadWorker(
                 ?: throw ApiError(0, "Réponse invalide du serveur.")
         } catch (error: ApiError) {
             return when {
-                // Code 0 : on retente, au plus 6 tentatives.
-                error.code == 0 && runAttemptCount < 6 -> Result.retry()
+                // Réseau coupé ou serveur indisponible un moment : on retente, au plus 6 tentatives.
+                SessionUploads.retryable(error) && runAttemptCount < 6 -> Result.retry()
                 error.code == 413 -> Result.failure(out(capture, "Fichier trop lourd pour le serveur."))
                 else -> Result.failure(out(capture, error.message + " L'enregistrement reste sur le téléphone."))
             }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -45,9 +46,10 @@ class VoiceRecorder(
             // The file name is fixed, so an old recording is removed before a new one.
             file.delete()
             val mr = newMediaRecorder(context)
+            // Set first, so a failing prepare or start is still released by stopRecorder.
+            recorder = mr
             mr.voiceInto(file)
             mr.prepare(); mr.start()
-            recorder = mr
             startedAt = SystemClock.elapsedRealtime()
             elapsed.value = 0.0
             state.value = State.Listening
@@ -103,10 +105,10 @@ class VoiceRecorder(
         /**
          * A reply counts as heard only with a question field; otherwise its error field is shown.
          */
-        root["question"]?.jsonPrimitive?.content?.let {
-            return Heard(it, root["reply"]?.jsonPrimitive?.content, root["error"]?.jsonPrimitive?.content)
+        root["question"]?.jsonPrimitive?.contentOrNull?.let {
+            return Heard(it, root["reply"]?.jsonPrimitive?.contentOrNull, root["error"]?.jsonPrimitive?.contentOrNull)
         }
-        error.value = root["error"]?.jsonPrimitive?.content ?: "Pas de réponse."
+        error.value = root["error"]?.jsonPrimitive?.contentOrNull ?: "Pas de réponse."
         return null
     }
 

@@ -155,6 +155,8 @@ object EclipseArt {
     private fun spark(cv: Canvas, p: Paint, x: Float, y: Float, r: Float, a: Float) {
         // RadialGradient rejects a non-positive radius; tiny or faint sparks are skipped as well.
         if (r <= 0.5f || a <= 0.01f) return
+        // Filled: the ring above left the paint stroking.
+        p.style = Paint.Style.FILL
         p.shader = RadialGradient(
             x, y, r,
             intArrayOf(

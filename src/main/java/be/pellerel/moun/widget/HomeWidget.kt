@@ -173,7 +173,8 @@ class HomeWidget : GlanceAppWidget() {
         val bitmap = EclipseArt.render(
             420,
             EclipseArt.progress(
-                snapshot?.doneToday ?: 0,
+                // As in the day's counts, completions only count when recorded for today.
+                snapshot?.takeIf { it.doneDay == LocalDate.now().toString() }?.doneToday ?: 0,
                 (snapshot?.tasksToday ?: 0) + (snapshot?.tasksLate ?: 0),
             ),
             when {

@@ -69,12 +69,15 @@ class AgendaStore {
 
     suspend fun setDone(task: AgendaTask, done: Boolean) {
         tasks.value = tasks.value.map { if (it.id == task.id) it.copy(status = if (done) "done" else "open") else it }
-        // Failures are discarded, and the status set above stays in place.
+        // On failure the task's earlier status comes back and the error shows.
         runCatching {
             Api.json.decodeFromString(
                 Ok.serializer(),
                 Api.sendRaw("api/m/tasks/${task.id}", "PATCH", mapOf("done" to done)),
             )
+        }.onFailure { e ->
+            tasks.value = tasks.value.map { if (it.id == task.id) it.copy(status = task.status) else it }
+            error.value = e.message
         }
     }
 }

@@ -23,9 +23,9 @@ internal class CreateShareLink(
           )
           url.value = Api.json.decodeFromString(ShareCreated.serializer(), body).url
       } catch (e: Exception) {
-          // Network and decode failures both land here. A message-less exception sets error to
-          // null, and url keeps its previous value.
-          error.value = e.message
+          // Network and decode failures both land here. The previous link is not this request's.
+          url.value = null
+          error.value = e.message ?: "Lien non créé."
       }
   }
 }

@@ -9,9 +9,10 @@ internal class GoalDetailSheetDelete(
     private val onClose: () -> Unit,
 ) {
         suspend operator fun invoke() {
-    // Any failure, including a bad reply, is ignored; listeners are still notified and the sheet
-    // closes.
+    // On any failure, including a bad reply, the goal stays: listeners are not notified and the
+    // sheet stays open.
     runCatching { Api.json.decodeFromString(Ok.serializer(), Api.sendRaw("api/m/goals/$goalId", "DELETE", emptyMap<String, Any?>())) }
+        .onFailure { return }
     changed()
     onClose()
 }

@@ -60,6 +60,8 @@ fun RecordingsScreen() {
     var page by remember { mutableStateOf(1) }
     var pages by remember { mutableStateOf(1) }
     var loadingMore by remember { mutableStateOf(false) }
+    // The search the list shows, which later pages follow, not what is being typed.
+    var searched by remember { mutableStateOf("") }
 
     // Sends no page number, so it always fetches the first page and replaces the list, dropping
     // any pages loaded later.
@@ -70,6 +72,7 @@ fun RecordingsScreen() {
         val body = Api.raw(Api.authorized("api/m/recordings", params).get().build())
         val result = Api.json.decodeFromString(RecordingsPage.serializer(), body)
         recordings = result.items
+        searched = params["q"].orEmpty()
         page = result.page
         pages = result.pages
         error = null
@@ -87,7 +90,7 @@ fun RecordingsScreen() {
         loadingMore = true
         try {
             val params = buildMap {
-                if (query.isNotBlank()) put("q", query.trim())
+                if (searched.isNotEmpty()) put("q", searched)
                 put("page", (page + 1).toString())
             }
             val body = Api.raw(Api.authorized("api/m/recordings", params).get().build())

@@ -104,10 +104,10 @@ private fun MainScreen(onStartRecording: (RecordKind) -> Unit) {
         }
     }
 
-    // Back goes to Home only from another tab with no overlay or detail open. The recorder and the
-    // detail register their own handlers for that case. On Home this is disabled, so back falls
-    // through to the system.
-    BackHandler(enabled = tab != AppState.Tab.Home && !showRecorder && openRec == null) {
+    // Back goes to Home from another tab with no overlay open, and from no detail on the Recordings
+    // tab. The recorder and that detail register their own handlers. On Home this is disabled, so
+    // back falls through to the system.
+    BackHandler(enabled = tab != AppState.Tab.Home && !showRecorder && (openRec == null || tab != AppState.Tab.Recordings)) {
         AppState.tab.value = AppState.Tab.Home
     }
 

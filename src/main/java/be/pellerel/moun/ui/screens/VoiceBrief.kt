@@ -130,6 +130,8 @@ fun VoiceBriefSettings() {
                 SoftButton(
                     if (briefBusy) "Préparation du vocal…" else "Faire le vocal maintenant",
                     onClick = {
+                        // One brief at a time: a tap while it is being made does nothing.
+                        if (briefBusy) return@SoftButton
                         briefBusy = true
                         note = null
                         // State is fetched again after the brief is made so the screen

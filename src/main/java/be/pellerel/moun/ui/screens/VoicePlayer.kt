@@ -20,9 +20,12 @@ class VoicePlayer(private val context: Context) {
         // Releases any earlier player first, so only one plays at once.
         stop()
         player = MediaPlayer().apply {
-            setDataSource(dest.absolutePath)
-            setOnCompletionListener { onDone() }
-            prepare(); start()
+            // A file that fails to prepare releases its player before the error goes on.
+            try {
+                setDataSource(dest.absolutePath)
+                setOnCompletionListener { onDone() }
+                prepare(); start()
+            } catch (e: Exception) { release(); throw e }
         }
     }
     fun pause() { player?.pause() }
