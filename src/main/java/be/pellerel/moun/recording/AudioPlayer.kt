@@ -58,7 +58,8 @@ class AudioPlayer(private val context: Context, private val scope: CoroutineScop
             })
             player = p
             isReady.value = true
-            // The position is polled every 250 ms until `release()` cancels this job.
+            // The position is polled every 250 ms until `release()`, or the next recording's `load`,
+            // cancels this job.
             ticker = scope.launch {
                 while (true) {
                     player?.let { time.value = it.currentPosition / 1000.0 }
