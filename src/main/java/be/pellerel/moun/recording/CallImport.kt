@@ -52,7 +52,7 @@ object CallImport {
             PackageManager.PERMISSION_GRANTED
 
     val permission: String
-        get() = if (Build.VERSION.SDK_INT >= 33) android.Manifest.permission.READ_MEDIA_AUDIO
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) android.Manifest.permission.READ_MEDIA_AUDIO
         else android.Manifest.permission.READ_EXTERNAL_STORAGE
 
     var enabled: Boolean
@@ -161,7 +161,7 @@ object CallImport {
         // FOLDERS order. From Android 10, RELATIVE_PATH must start with the folder, e.g.
         // "Recordings/Call/%". Before that, DATA is a full path, e.g. "%/Recordings/Call/%".
         val args = arrayOf(since.toString()) + FOLDERS.map { f ->
-            if (Build.VERSION.SDK_INT >= 29) "$f%" else "%/$f%"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "$f%" else "%/$f%"
         }
 
         val seen = done.toMutableSet()

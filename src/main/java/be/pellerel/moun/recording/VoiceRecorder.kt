@@ -123,7 +123,7 @@ class VoiceRecorder(
 
 /** A microphone recorder for this Android version, not yet set up. */
 internal fun newMediaRecorder(context: Context): MediaRecorder =
-    if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
 
 /** The app's voice format, for questions and recordings alike: AAC mono in MPEG-4, 44.1 kHz, 64 kbit/s, into [file]. */
 internal fun MediaRecorder.voiceInto(file: File) {
