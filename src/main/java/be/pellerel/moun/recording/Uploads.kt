@@ -51,7 +51,7 @@ object Uploads {
      * Main dispatcher: the collectors run rebuild one at a time on the main thread, which the
      * unsynchronized captureInfos, sessionInfos and seenDone depend on.
      */
-    private val scope = CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var captureInfos: List<WorkInfo> = emptyList()
     private var sessionInfos: List<WorkInfo> = emptyList()
 
@@ -59,13 +59,13 @@ object Uploads {
         val wm = WorkManager.getInstance(context)
         // Each call launches new collectors, so init is meant to run once.
         scope.launch {
-            wm.getWorkInfosByTagFlow("moun-upload").collect {
+            wm.getWorkInfosByTagFlow(TAG).collect {
                 captureInfos = it
                 rebuild()
             }
         }
         scope.launch {
-            wm.getWorkInfosByTagFlow("moun-session").collect {
+            wm.getWorkInfosByTagFlow(SessionUploads.TAG).collect {
                 sessionInfos = it
                 rebuild()
             }
@@ -185,7 +185,7 @@ object Uploads {
         CaptureStore.save(capture) // local-first : persisté avant tout envoi
         val work = OneTimeWorkRequestBuilder<UploadWorker>()
             .setInputData(workDataOf("id" to capture.id))
-            .addTag("moun-upload")
+            .addTag(TAG)
             .addTag("capture:${capture.id}")
             .setConstraints(
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
