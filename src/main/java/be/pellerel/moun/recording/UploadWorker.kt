@@ -79,11 +79,11 @@ class UploadWorker(
 
         // Photos prises pendant l'enregistrement, envoyees apres le fichier audio. Echecs
         // silencieux : un mauvais cliche ne doit pas faire echouer tout l'envoi.
-        capture.photos.forEach { mark ->
-            val photoFile = CaptureStore.file(mark.fileName)
+        capture.photos.forEach { photo ->
+            val photoFile = CaptureStore.file(photo.fileName)
             if (photoFile.exists()) {
                 runCatching {
-                    Api.uploadPhoto(recordingId, photoFile.readBytes(), mark.atS)
+                    Api.uploadPhoto(recordingId, photoFile.readBytes(), photo.atS)
                 }
             }
         }
