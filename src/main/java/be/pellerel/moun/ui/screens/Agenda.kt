@@ -95,7 +95,7 @@ fun AgendaScreen() {
         view = "calendar"
         events.firstOrNull { it.id == id }?.let { opened = it; AppState.eventToOpen.value = null }
     }
-    LaunchedEffect(changed) { ReloadAgendaScreen12(store)() }
+    LaunchedEffect(changed) { ReloadAgenda(store)() }
 
     Column(Modifier.fillMaxSize()) {
         Text("Agenda", style = Moun.title, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
@@ -126,14 +126,14 @@ fun AgendaScreen() {
     opened?.let { e ->
         EventDetailSheet(
             e, onClose = { opened = null }, onEdit = { opened = null; editing = e },
-            changed = { scope.launch { ReloadAgendaScreen5(store)() } },
+            changed = { scope.launch { ReloadAgenda(store)() } },
         )
     }
     if (editing != null || creatingOn != null) {
         EventEditorSheet(
             editing, creatingOn ?: LocalDate.now(),
             onClose = { editing = null; creatingOn = null },
-            saved = { scope.launch { ReloadAgendaScreen6(store)() } },
+            saved = { scope.launch { ReloadAgenda(store)() } },
         )
     }
 }

@@ -1,6 +1,6 @@
 package be.pellerel.moun.ui.screens
 
-internal class ReloadAgendaScreen12(private val store: AgendaStore) {
+internal class ReloadAgenda(private val store: AgendaStore) {
     /**
      * Suspends until the store's reload returns, so it must be called from a coroutine.
      */
