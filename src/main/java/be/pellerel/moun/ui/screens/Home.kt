@@ -129,7 +129,7 @@ fun HomeScreen(onStartRecording: (RecordKind) -> Unit) {
     val level by dictation.level.collectAsState()
     val dictationError by dictation.error.collectAsState()
 
-    val reload: suspend () -> Unit = { reloadHomeA(context, dataState, errorState, me) }
+    val reload: suspend () -> Unit = { reloadHome(context, dataState, errorState, me) }
 
     // Au premier affichage, puis chaque fois qu'une liste de tâches change ailleurs.
     LaunchedEffect(tasksChanged) { reload() }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.State
 import be.pellerel.moun.data.HomeData
 import be.pellerel.moun.data.Me
 
-private suspend fun reloadHomeB(context: Context,
+internal suspend fun reloadHome(context: Context,
                                 data: MutableState<HomeData?>,
                                 error: MutableState<String?>,
                                 me: State<Me?>
 ) {
-    // This only forwards to loadHome, so it behaves exactly like reloadHomeA.
+    // This only forwards to loadHome; it sets no refreshing flag and shows no banner.
     loadHome(context, data, error, me)
 }
