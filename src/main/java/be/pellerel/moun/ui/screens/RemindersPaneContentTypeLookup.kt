@@ -9,5 +9,5 @@ private class RemindersPaneContentTypeLookup(
     /**
      * Same index-to-reminder mapping as the key lookup; a null result is passed through unchanged.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -38,7 +38,7 @@ private class RemindersPaneItemContentFull(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // index must be a valid position in items; an out-of-range index throws here rather than

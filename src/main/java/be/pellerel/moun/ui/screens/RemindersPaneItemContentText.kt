@@ -17,7 +17,7 @@ private class RemindersPaneItemContentText(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // index must be within items, or this throws.

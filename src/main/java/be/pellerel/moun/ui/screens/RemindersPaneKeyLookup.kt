@@ -7,7 +7,7 @@ private class RemindersPaneKeyLookup(
     private val items: List<Reminder>,
 ) : Function1<Int, Any> {
     /**
-     * Turns a per-reminder key into a per-index one; p1 must index into items.
+     * Turns a per-reminder key into a per-index one; index must point into items.
      */
-    override operator fun invoke(p1: Int): Any = key(items[p1])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }
