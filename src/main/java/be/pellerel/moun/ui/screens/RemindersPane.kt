@@ -253,24 +253,24 @@ fun ReminderEditorSheet(onClose: () -> Unit, saved: () -> Unit) {
         if (repeat == "weekly") {
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 for (i in 1..7) {
-                    val on2 = i in weekdays
+                    val chosen = i in weekdays
                     Box(
                         modifier = Modifier
                             .height(34.dp)
                             .clip(CircleShape)
-                            .background(if (on2) Moun.accent.copy(alpha = 0.16f) else Color.Transparent)
+                            .background(if (chosen) Moun.accent.copy(alpha = 0.16f) else Color.Transparent)
                             .border(
                                 1.dp,
-                                if (on2) Moun.accent.copy(alpha = 0.4f) else Moun.line,
+                                if (chosen) Moun.accent.copy(alpha = 0.4f) else Moun.line,
                                 CircleShape
                             )
-                            .clickable { weekdays = if (on2) weekdays - i else weekdays + i }
+                            .clickable { weekdays = if (chosen) weekdays - i else weekdays + i }
                             .padding(horizontal = 9.dp),
                         contentAlignment = Alignment.Center
                     ) {
                         // Index i - 1 maps weekday 1 (Mon) to "Lun", matching the 1 = Mon
                         // numbering of weekdays.
-                        Text(dayLetters[i - 1], color = if (on2) Moun.ink else Moun.muted, fontSize = 12.5.sp)
+                        Text(dayLetters[i - 1], color = if (chosen) Moun.ink else Moun.muted, fontSize = 12.5.sp)
                     }
                 }
             }
