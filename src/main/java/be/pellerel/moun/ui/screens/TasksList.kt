@@ -118,7 +118,7 @@ fun TasksList(serverFilter: String, filter: MutableState<String>, reloadToken: I
                 task, scope, flat, areas, area, serverFilter, query, tasks, groups, inboxCount, filter, review, error,
             ),
         )
-        SwipeToDismissBox(swipe, backgroundContent = { with(TaskItemContent(swipe, task)) { Content() } }) {
+        SwipeToDismissBox(swipe, backgroundContent = { with(TaskSwipeBackdrop(swipe, task)) { Content() } }) {
             SwipeContent(
                 task, scope, areas, area, serverFilter, query, flat, tasks, groups, inboxCount, filter, review, error,
                 moving, nudge, editing,

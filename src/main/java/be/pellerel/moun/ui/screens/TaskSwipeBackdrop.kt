@@ -20,7 +20,7 @@ import be.pellerel.moun.data.AgendaTask
 import be.pellerel.moun.ui.theme.Moun
 
 /** The swipe backdrop: a coloured band + label revealed from the dragged edge. */
-internal class TaskItemContent(private val swipe: SwipeToDismissBoxState, private val task: AgendaTask) {
+internal class TaskSwipeBackdrop(private val swipe: SwipeToDismissBoxState, private val task: AgendaTask) {
     @Composable
     fun RowScope.Content() {
         // Anything other than StartToEnd, including Settled, gets the end-to-start colour,
