@@ -7,7 +7,7 @@ import be.pellerel.moun.data.AgendaTask
 import kotlinx.coroutines.CoroutineScope
 
 /** Reloads the task list. */
-internal class TasksListReloadLambda(
+internal class TasksListReload(
     private val flat: Boolean,
     private val areas: MutableState<List<be.pellerel.moun.data.Area>>,
     private val area: MutableState<String>,
