@@ -8,7 +8,7 @@ import be.pellerel.moun.data.TaskGroup
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Launches nothing itself. It hands scope to tasksListPatch with a single field change.
+ * Launches nothing itself. It hands scope to patchTask with a single field change.
  */
 internal class NotIdeaAction(
     private val task: AgendaTask,
