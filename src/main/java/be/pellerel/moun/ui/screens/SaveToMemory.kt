@@ -9,7 +9,7 @@ import be.pellerel.moun.data.Turn
 /** Save an assistant reply to the memory list (api/m/notes). */
 internal suspend fun saveToMemory(t: Turn, ctx: Context) {
     // Any exception from the request becomes the toast text instead of propagating.
-    var msg = try {
+    val msg = try {
         Api.sendRaw(
             path = "api/m/notes",
             body = mapOf("text" to plainText(t.content)),
