@@ -85,7 +85,7 @@ fun TranscriptionSettings() {
                         deleteVoice(voice)
                         load()
                     }
-                }, content = forgetConfirmText)
+                }, content = forgetText)
             },
             dismissButton = { TextButton(onClick = { forgetting.value = null }, content = cancelTranscriptionText) },
         )
@@ -96,12 +96,6 @@ fun TranscriptionSettings() {
  * Danger colour marks forgetting as destructive, while cancel stays muted.
  */
 private val forgetText: @Composable RowScope.() -> Unit =
-    { Text("Oublier", color = Moun.danger) }
-
-/**
- * Same text and colour as forgetText, held as a separate value.
- */
-private val forgetConfirmText: @Composable RowScope.() -> Unit =
     { Text("Oublier", color = Moun.danger) }
 
 private val cancelTranscriptionText: @Composable RowScope.() -> Unit =
