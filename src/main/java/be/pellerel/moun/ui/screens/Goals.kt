@@ -229,7 +229,7 @@ fun GoalsList(reloadToken: Int) {
         GoalDetailSheet(
             id = g.id,
             onClose = { selectedGoal = null },
-            onChanged = { goalsListLambda1(scope, showClosedState, goalsState, loadErrorState) },
+            onChanged = { reloadGoals(scope, showClosedState, goalsState, loadErrorState) },
         )
     }
 
@@ -256,7 +256,7 @@ suspend fun goalsListLoad(
     }
 }
 
-private fun goalsListLambda1(
+private fun reloadGoals(
     scope: CoroutineScope,
     showAll: MutableState<Boolean>,
     goals: MutableState<List<Goal>>,
@@ -341,14 +341,14 @@ fun GoalDetailSheet(id: Int, onClose: () -> Unit, onChanged: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = { detailCloseAndLaunch(scope, confirmDeleteState, onClose, onChanged, id) },
-                    content = ComposableSingletonsGoals.`lambda$_1935917910`,
+                    content = ComposableSingletonsGoals.deleteText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsGoals.`lambda$1652452780`)
+                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsGoals.cancelText)
             },
-            title = ComposableSingletonsGoals.`lambda$686658737`,
-            text = ComposableSingletonsGoals.`lambda$_1814123214`,
+            title = ComposableSingletonsGoals.deleteTitle,
+            text = ComposableSingletonsGoals.deleteMessage,
         )
     }
 
@@ -467,7 +467,7 @@ fun GoalDetailSheet(id: Int, onClose: () -> Unit, onChanged: () -> Unit) {
         val done = g.tasks.filter { it.isDone }
         if (done.isNotEmpty()) {
             Text("Faites", color = Moun.muted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-            done.forEach { StepLine(it) { detailStepToggle(it, scope, onChanged, id, goalState, loadErrorState) } }
+            done.forEach { StepLine(it) { detailStepTick(it, scope, onChanged, id, goalState, loadErrorState) } }
         }
 
         loadError?.let { Text(it, color = Moun.danger) }
@@ -512,18 +512,6 @@ fun GoalDetailSheet(id: Int, onClose: () -> Unit, onChanged: () -> Unit) {
 }
 
 // Click handlers used by the goal detail sheet.
-
-private fun detailStepToggle(
-    step: GoalStep,
-    scope: CoroutineScope,
-    onToggle: () -> Unit,
-    parentId: Int,
-    goalState: MutableState<Goal?>,
-    errors: MutableState<String?>
-) {
-    // Does the same as detailStepTick; both pass the step through to detailTick.
-    detailTick(scope, onToggle, parentId, goalState, errors, step)
-}
 
 private fun detailStepTick(
     step: GoalStep,
@@ -621,9 +609,9 @@ fun GoalEditorSheet(goal: Goal?, onClose: () -> Unit, saved: () -> Unit) {
         )
     }
     // Starts null for both new and existing goals, whatever goal was passed in.
-    val editID = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
     Sheet(onClose) {
-        GoalEditorSheetContent(goal, scope, saved, onClose, title, targetText, currentText, unit, hasDue, due, editID)
+        GoalEditorSheetContent(goal, scope, saved, onClose, title, targetText, currentText, unit, hasDue, due, error)
     }
 }
 
@@ -894,9 +882,9 @@ fun GoalReminderSettings() {
                     val newTime = "%02d:%02d".format(pickerState.hour, pickerState.minute)
                     timeDialogOpen = false
                     saveReminder(scope, prefsState, goalReminderState, newTime)
-                }, content = ComposableSingletonsGoals.`lambda$_2043790065`)
+                }, content = ComposableSingletonsGoals.timeOkText)
             },
-            dismissButton = { TextButton(onClick = { timeDialogOpen = false }, content = ComposableSingletonsGoals.`lambda$55948365`) },
+            dismissButton = { TextButton(onClick = { timeDialogOpen = false }, content = ComposableSingletonsGoals.timeCancelText) },
             text = { TimePicker(state = pickerState) }
         )
     }
