@@ -130,7 +130,7 @@ fun AiConsentScreen() {
                 }, modifier = Modifier.fillMaxWidth())
 
                 TextButton(
-                    onClick = { scope.launch { signOutOnDecline() } },
+                    onClick = { scope.launch { signOutFromConsent() } },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
                 ) { Text("Je n'accepte pas et me déconnecte", color = Moun.muted, fontSize = 14.sp) }
 
@@ -145,7 +145,7 @@ fun AiConsentScreen() {
                 if (error != null) {
                     Text(error ?: "", color = Moun.danger, fontSize = 14.sp)
                     GhostButton("Réessayer", onClick = { retry++ })
-                    TextButton(onClick = { scope.launch { signOutOnCancel() } }) {
+                    TextButton(onClick = { scope.launch { signOutFromConsent() } }) {
                         Text("Se déconnecter", color = Moun.muted, fontSize = 13.sp)
                     }
                 } else {
