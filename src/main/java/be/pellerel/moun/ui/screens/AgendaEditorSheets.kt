@@ -59,7 +59,7 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private typealias Labels = `ComposableSingletons$AgendaSheetsKt`
+private typealias Labels = ComposableSingletonsAgendaSheets
 
 /**
  * Détail d'un rendez-vous : date, lieu, notes, préparation et enregistrements liés ; l'enregistrer,
@@ -116,8 +116,8 @@ internal fun EventDetailSheet(event: AgendaEvent, onClose: () -> Unit, onEdit: (
             onClose()
         }, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onEdit, content = Labels.`lambda$_1193243655`)
-            TextButton(onClick = { confirmCancel = true }, content = Labels.`lambda$_2103610283`)
+            TextButton(onClick = onEdit, content = Labels.editText)
+            TextButton(onClick = { confirmCancel = true }, content = Labels.cancelEventText)
         }
         error?.let { Text(it, color = Moun.danger) }
     }
@@ -127,9 +127,9 @@ internal fun EventDetailSheet(event: AgendaEvent, onClose: () -> Unit, onEdit: (
             title = { Text("Annuler « ${event.title} » ?") },
             text = { Text("Il disparaît de ton agenda.") },
             confirmButton = {
-                TextButton(onClick = { confirmCancel = false; patch(mapOf("status" to "cancelled")) }, content = Labels.`lambda$_1158420290`)
+                TextButton(onClick = { confirmCancel = false; patch(mapOf("status" to "cancelled")) }, content = Labels.confirmCancelEventText)
             },
-            dismissButton = { TextButton(onClick = { confirmCancel = false }, content = Labels.`lambda$_1314400832`) },
+            dismissButton = { TextButton(onClick = { confirmCancel = false }, content = Labels.keepText) },
         )
     }
 }
@@ -200,18 +200,18 @@ internal fun TaskEditorSheet(task: AgendaTask?, onClose: () -> Unit, saved: () -
         if (hasDue.value) DateTimeRow("Pour le", due.value, true) { due.value = it }
         if (kind.value != "waiting") {
             Choice("Durée estimée", minutes.value?.let { estimateLabel(it) } ?: "Je ne sais pas") { close ->
-                DropdownMenuItem(text = Labels.`lambda$_678642102`, onClick = { minutes.value = null; close() })
+                DropdownMenuItem(text = Labels.unknownLabel, onClick = { minutes.value = null; close() })
                 listOf(5, 15, 30, 60, 120).forEach { m ->
                     DropdownMenuItem(text = { Text(estimateLabel(m)) }, onClick = { minutes.value = m; close() })
                 }
             }
         }
         Choice("Objectif", goals.firstOrNull { it.id == goalId.value }?.title ?: "Aucun") { close ->
-            DropdownMenuItem(text = Labels.`lambda$1802532491`, onClick = { goalId.value = null; close() })
+            DropdownMenuItem(text = Labels.noneLabel, onClick = { goalId.value = null; close() })
             goals.forEach { g -> DropdownMenuItem(text = { Text(g.title) }, onClick = { goalId.value = g.id; close() }) }
         }
         Choice("Domaine", areas.firstOrNull { it.id == areaId.value }?.name ?: task?.areaName?.takeIf { areaId.value != null } ?: "Automatique") { close ->
-            DropdownMenuItem(text = Labels.`lambda$1135150601`, onClick = { areaId.value = null; close() })
+            DropdownMenuItem(text = Labels.automaticLabel, onClick = { areaId.value = null; close() })
             areas.forEach { a -> DropdownMenuItem(text = { Text(a.name) }, onClick = { areaId.value = a.id; close() }) }
         }
         error.value?.let { Text(it, color = Moun.danger) }
@@ -291,7 +291,7 @@ internal fun AreaMoveAction(
 }
 
 /** « Sans domaine » : la tâche quitte son domaine. */
-internal fun ReviewMoveAction(
+internal fun ClearAreaAction(
     task: AgendaTask, moving: MutableState<AgendaTask?>, scope: CoroutineScope, flat: Boolean,
     areas: MutableState<List<Area>>, area: MutableState<String>, serverFilter: String, query: MutableState<String>,
     tasks: MutableState<List<AgendaTask>>, groups: MutableState<List<TaskGroup>>, inboxCount: MutableState<Int>,

@@ -49,7 +49,7 @@ internal class AgendaSheetsTaskMenuContent(
         // Their order here is the order in the menu.
         if (task.toChase) {
             DropdownMenuItem(
-                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_368882384`,
+                text = ComposableSingletonsAgendaSheets.chaseLaterLabel,
                 onClick = remember(
                     scope, task, areaState, serverFilter, queryState, flat, filterState,
                 ) {
@@ -69,7 +69,7 @@ internal class AgendaSheetsTaskMenuContent(
 
         if (task.isIdea) {
             DropdownMenuItem(
-                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_1410237401`,
+                text = ComposableSingletonsAgendaSheets.makeTaskLabel,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {
@@ -100,7 +100,7 @@ internal class AgendaSheetsTaskMenuContent(
 
         if (canIdea) {
             DropdownMenuItem(
-                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$_1870453847`,
+                text = ComposableSingletonsAgendaSheets.ideaLabel,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {
@@ -145,11 +145,11 @@ internal class AgendaSheetsTaskMenuContent(
             // This item sits after the area loop, so it always comes last, and it appears only
             // when at least one area exists.
             DropdownMenuItem(
-                text = `ComposableSingletons$AgendaSheetsKt`.`lambda$46921578`,
+                text = ComposableSingletonsAgendaSheets.noAreaLabel,
                 onClick = remember(
                     scope, areaState, serverFilter, queryState, flat, filterState, task
                 ) {
-                    ReviewMoveAction(
+                    ClearAreaAction(
                         task,
                         movingState,
                         scope,

@@ -387,8 +387,7 @@ internal suspend fun reload(turns: SnapshotStateList<Turn>) {
     // so a bad response never empties the screen.
     runCatching {
         val body = Api.raw(Api.authorized("api/m/assistant", emptyMap()).get().build())
-        val serializer = Api.json
-        val history = serializer.decodeFromString<History>(body).turns
+        val history = Api.json.decodeFromString<History>(body).turns
         turns.clear()
         turns.addAll(history)
     }
@@ -414,8 +413,7 @@ internal fun send(
     scope.launch {
         try {
             val body = Api.sendRaw("api/m/assistant", "POST", mapOf("message" to value))
-            val serializer = Api.json
-            val reply = serializer.decodeFromString<Reply>(body)
+            val reply = Api.json.decodeFromString<Reply>(body)
             turns.add(Turn(localId + 1, "assistant", reply.reply))
             // This replaces the whole list with the server history, so the two temporary turns
             // are replaced by their stored versions.

@@ -14,15 +14,15 @@ import be.pellerel.moun.ui.theme.Moun
  * Each value is built once when the object loads, and none captures state, so every call site
  * shares the same lambda instance.
  */
-internal object `ComposableSingletons$AgendaSheetsKt` {
+internal object ComposableSingletonsAgendaSheets {
   /**
    * The RowScope receiver means these fit only content slots that supply a RowScope.
    */
-  internal val `lambda$_1193243655`: @Composable RowScope.() -> Unit = {
+  internal val editText: @Composable RowScope.() -> Unit = {
       Text("Modifier", color = Moun.accent)
     }
 
-  internal val `lambda$_2103610283`: @Composable RowScope.() -> Unit = {
+  internal val cancelEventText: @Composable RowScope.() -> Unit = {
       Text("Annuler l'\u00e9v\u00e9nement", color = Moun.danger)
     }
 
@@ -30,11 +30,11 @@ internal object `ComposableSingletons$AgendaSheetsKt` {
    * Same label and color as the one above but a separate instance, so editing one leaves the other
    * unchanged.
    */
-  internal val `lambda$_1158420290`: @Composable RowScope.() -> Unit = {
+  internal val confirmCancelEventText: @Composable RowScope.() -> Unit = {
       Text("Annuler l'\u00e9v\u00e9nement", color = Moun.danger)
     }
 
-  internal val `lambda$_1314400832`: @Composable RowScope.() -> Unit = {
+  internal val keepText: @Composable RowScope.() -> Unit = {
       Text("Garder", color = Moun.muted)
     }
 
@@ -54,15 +54,15 @@ internal object `ComposableSingletons$AgendaSheetsKt` {
       Text("Annuler", color = Moun.muted)
     }
 
-  internal val `lambda$1135150601`: @Composable () -> Unit = {
+  internal val automaticLabel: @Composable () -> Unit = {
       Text("Automatique")
     }
 
-  internal val `lambda$_678642102`: @Composable () -> Unit = {
+  internal val unknownLabel: @Composable () -> Unit = {
       Text("Je ne sais pas")
     }
 
-  internal val `lambda$1802532491`: @Composable () -> Unit = {
+  internal val noneLabel: @Composable () -> Unit = {
       Text("Aucun")
     }
 
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$AgendaSheetsKt` {
    * Needs a LazyItemScope, so it only works as a lazy list item. The bottom padding of 6dp spaces
    * it from the next item.
    */
-  internal val `lambda$_1446429696`: @Composable LazyItemScope.() -> Unit = {
+  internal val ideasHint: @Composable LazyItemScope.() -> Unit = {
       Text(
         "Ce que tu as dit sans t'engager. Elles restent hors de tes choses \u00e0 faire jusqu'\u00e0 ce que tu en fasses une t\u00e2che.",
         modifier = Modifier.padding(bottom = 6.dp),
@@ -79,19 +79,19 @@ internal object `ComposableSingletons$AgendaSheetsKt` {
       )
     }
 
-  internal val `lambda$_368882384`: @Composable () -> Unit = {
+  internal val chaseLaterLabel: @Composable () -> Unit = {
       Text("Relancer plus tard")
     }
 
-  internal val `lambda$_1410237401`: @Composable () -> Unit = {
+  internal val makeTaskLabel: @Composable () -> Unit = {
       Text("En faire une t\u00e2che")
     }
 
-  internal val `lambda$_1870453847`: @Composable () -> Unit = {
+  internal val ideaLabel: @Composable () -> Unit = {
       Text("Juste une id\u00e9e")
     }
 
-  internal val `lambda$46921578`: @Composable () -> Unit = {
+  internal val noAreaLabel: @Composable () -> Unit = {
       Text("Sans domaine")
     }
 

@@ -376,12 +376,12 @@ private fun launchActionForOutput(
 ) {
     // Returns at once; the work runs in the caller's scope and is cancelled with it.
     scope.launch {
-        newOutputSheetLaunchBody(detail, output, excluded, reload)
+        sendOutputActions(detail, output, excluded, reload)
     }
 }
 
 /** Sends the output's actions that are not [excluded] to the tasks, then reloads. */
-private suspend fun newOutputSheetLaunchBody(detail: RecordingDetail, output: RecordingOutput, excluded: SnapshotStateList<Int>, reload: () -> Unit) {
+private suspend fun sendOutputActions(detail: RecordingDetail, output: RecordingOutput, excluded: SnapshotStateList<Int>, reload: () -> Unit) {
     val picked = mutableStateListOf<Int>().apply { addAll(output.data?.actions.orEmpty().indices.filter { it !in excluded }) }
     sendDetailActions(detail, output, picked) { }
     reload()
@@ -404,7 +404,7 @@ fun NewOutputSheet(recordingId: Int, kind: String, onClose: () -> Unit, onDone: 
 // Content of the bottom sheet used to create a new output (summary or mind map).
 @Composable
 private fun ColumnScope.NewOutputSheetContent(
-    index: Int,
+    recordingId: Int,
     kind: String,
     templates: MutableState<List<Template>>,
     selectedKey: MutableState<String>,
@@ -465,7 +465,7 @@ private fun ColumnScope.NewOutputSheetContent(
             // Clears the previous failure before each new request, so a message only shows while
             // the latest attempt has set it.
             errorMessage.value = null
-            scope.launch { submitNewOutput(index, kind, onGenerated, onDismiss, selectedKey, fieldValue, errorMessage) }
+            scope.launch { submitNewOutput(recordingId, kind, onGenerated, onDismiss, selectedKey, fieldValue, errorMessage) }
         }, Modifier.fillMaxWidth())
     }
 }
@@ -1125,7 +1125,7 @@ fun ShareLinkSheet(recordingId: Int, title: String, onClose: () -> Unit) {
     // button on first display.
     val sections = remember { mutableStateListOf("summary") }
     val days = remember { mutableStateOf(30) }
-    var expiresInHours by days
+    var expiryDays by days
     val url = remember { mutableStateOf<String?>(null) }
     val link by url
     val failure = remember { mutableStateOf<String?>(null) }
@@ -1148,14 +1148,14 @@ fun ShareLinkSheet(recordingId: Int, title: String, onClose: () -> Unit) {
             }
             SectionTitle("Expire")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Each chip stores its number in expiresInHours, which is sent as the days as
-                // is. The default of 30 preselects the "30 jours" chip.
-                listOf(1 to "24 h", 7 to "7 jours", 30 to "30 jours", 0 to "jamais").forEach { (hours, label) ->
+                // Each chip stores its number of days in expiryDays. The default of 30 preselects
+                // the "30 jours" chip.
+                listOf(1 to "24 h", 7 to "7 jours", 30 to "30 jours", 0 to "jamais").forEach { (n, label) ->
                     Box(
-                        Modifier.clip(CircleShape).background(if (expiresInHours == hours) Moun.accent.copy(alpha = 0.18f) else Color.Transparent)
-                            .clickable { expiresInHours = hours }
+                        Modifier.clip(CircleShape).background(if (expiryDays == n) Moun.accent.copy(alpha = 0.18f) else Color.Transparent)
+                            .clickable { expiryDays = n }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
-                    ) { Text(label, color = if (expiresInHours == hours) Moun.accent else Moun.muted, fontSize = 13.sp) }
+                    ) { Text(label, color = if (expiryDays == n) Moun.accent else Moun.muted, fontSize = 13.sp) }
                 }
             }
             // The link section appears only once CreateShareLink has reported a link.

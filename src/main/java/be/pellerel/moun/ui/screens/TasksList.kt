@@ -164,7 +164,7 @@ fun TasksList(serverFilter: String, filter: MutableState<String>, reloadToken: I
             Banner(reviewLine(review.value.stalled.size, review.value.duplicates.size)) { AppState.showReview.value = true }
         }
         error.value?.let { item { Text(it, color = Moun.danger, modifier = Modifier.padding(vertical = 6.dp)) } }
-        if (serverFilter == "ideas") item(content = `ComposableSingletons$AgendaSheetsKt`.`lambda$_1446429696`)
+        if (serverFilter == "ideas") item(content = ComposableSingletonsAgendaSheets.ideasHint)
         if (loaded && tasks.value.isEmpty()) item {
             EmptyState(
                 Icons.Outlined.TaskAlt,
