@@ -13,62 +13,62 @@ import be.pellerel.moun.ui.theme.Moun
 
 // Lambdas composables sans capture, partagées par l'écran d'enregistrement.
 @Suppress("unused", "ObjectPrivatePropertyName")
-object `ComposableSingletons$RecorderKt` {
+object ComposableSingletonsRecorder {
 
     /**
      * Each lambda captures nothing, so one shared instance serves every recomposition. The
      * RowScope receiver lets it fill a row-scoped content slot such as a button's content, while
      * plain lambdas fit slots without a scope.
      */
-    internal val `lambda$863847266`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text("Fermer", color = Moun.muted)
     }
 
-    internal val `lambda$-699119970` = @Composable {
+    internal val removeEventIcon = @Composable {
         // The description lets screen readers announce the action, since the icon has no visible
         // label.
         Icon(Icons.Outlined.Close, contentDescription = "Retirer le rendez-vous", tint = Moun.muted)
     }
 
-    internal val `lambda$-1491570227` = @Composable {
+    internal val collapseIcon = @Composable {
         // The spoken description tells screen-reader users that collapsing keeps the recording
         // running.
         Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = "Réduire, l'enregistrement continue", tint = Moun.muted)
     }
 
-    internal val `lambda$-768698548`: @Composable RowScope.() -> Unit = {
+    internal val finishText: @Composable RowScope.() -> Unit = {
         Text("Terminer", color = Moun.accent)
     }
 
-    internal val `lambda$-1825429750`: @Composable RowScope.() -> Unit = {
+    internal val continueText: @Composable RowScope.() -> Unit = {
         Text("Continuer", color = Moun.muted)
     }
 
-    internal val `lambda$-1766190619` = @Composable {
+    internal val finishTitle = @Composable {
         Text("Terminer l'enregistrement ?")
     }
 
-    internal val `lambda$275026508` = @Composable {
+    internal val autoTemplateLabel = @Composable {
         Text("Automatique (selon le contenu)")
     }
 
-    internal val `lambda$325684931` = @Composable {
+    internal val noTemplateLabel = @Composable {
         Text("Pas de compte rendu")
     }
 
-    internal val `lambda$-749940257`: @Composable RowScope.() -> Unit = {
+    internal val deleteText: @Composable RowScope.() -> Unit = {
         Text("Supprimer cet enregistrement", color = Moun.danger, fontSize = 14.sp)
     }
 
-    internal val `lambda$734490494`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text("Annuler", color = Moun.muted)
     }
 
-    internal val `lambda$1217498115` = @Composable {
+    internal val deleteTitle = @Composable {
         Text("Supprimer définitivement cet enregistrement ?")
     }
 
-    internal val `lambda$743472132` = @Composable {
+    internal val deleteMessage = @Composable {
         Text("Il n'a pas encore été transcrit : il disparaît du téléphone et du serveur.")
     }
 }

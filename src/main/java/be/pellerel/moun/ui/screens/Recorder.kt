@@ -68,7 +68,7 @@ import be.pellerel.moun.ui.components.rememberCamera
 import be.pellerel.moun.ui.theme.Moun
 import kotlinx.coroutines.launch
 
-private val labels = `ComposableSingletons$RecorderKt`
+private val labels = ComposableSingletonsRecorder
 
 private val kinds = listOf("meeting" to "Réunion", "note" to "Note vocale")
 
@@ -130,7 +130,7 @@ private fun Idle(kind: State<RecordKind>, onStartRecording: (RecordKind) -> Unit
     }
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-        TextButton(onClick = { AppState.showRecorder.value = false }, content = labels.`lambda$863847266`)
+        TextButton(onClick = { AppState.showRecorder.value = false }, content = labels.closeText)
     }
     Text("Nouvel enregistrement", style = Moun.title)
     Segmented(
@@ -145,7 +145,7 @@ private fun Idle(kind: State<RecordKind>, onStartRecording: (RecordKind) -> Unit
             Text(eventTitle.ifEmpty { "Rendez-vous" }, color = Moun.ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
             IconButton(
                 onClick = { Recorder.setPendingEvent(null); event = null },
-                content = labels.`lambda$-699119970`,
+                content = labels.removeEventIcon,
             )
         }
     }
@@ -190,7 +190,7 @@ private fun Recording() {
             color = Moun.accent, fontSize = 15.sp, fontWeight = FontWeight.Medium,
             modifier = Modifier.weight(1f),
         )
-        IconButton(onClick = { AppState.showRecorder.value = false }, content = labels.`lambda$-1491570227`)
+        IconButton(onClick = { AppState.showRecorder.value = false }, content = labels.collapseIcon)
     }
     (title.ifEmpty { null } ?: eventTitle?.ifEmpty { null })?.let { Text(it, color = Moun.ink, fontSize = 18.sp) }
     Text(Format.clock(elapsed), color = Moun.ink, fontSize = 54.sp, fontWeight = FontWeight.Light)
@@ -223,10 +223,10 @@ private fun Recording() {
         AlertDialog(
             onDismissRequest = { confirmStop = false },
             confirmButton = {
-                TextButton(onClick = { confirmStop = false; Recorder.stop(context) }, content = labels.`lambda$-768698548`)
+                TextButton(onClick = { confirmStop = false; Recorder.stop(context) }, content = labels.finishText)
             },
-            dismissButton = { TextButton(onClick = { confirmStop = false }, content = labels.`lambda$-1825429750`) },
-            title = labels.`lambda$-1766190619`,
+            dismissButton = { TextButton(onClick = { confirmStop = false }, content = labels.continueText) },
+            title = labels.finishTitle,
         )
     }
 }
@@ -278,7 +278,7 @@ private fun SessionReview(session: CaptureSession) {
         },
         modifier = Modifier.fillMaxWidth(),
     )
-    TextButton(onClick = { confirmDelete = true }, content = labels.`lambda$-749940257`)
+    TextButton(onClick = { confirmDelete = true }, content = labels.deleteText)
 
     if (confirmDelete) {
         AlertDialog(
@@ -286,9 +286,9 @@ private fun SessionReview(session: CaptureSession) {
             confirmButton = {
                 GhostButton("Supprimer", onClick = { confirmDelete = false; Recorder.discardSession(context, session) }, color = Moun.danger)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = labels.`lambda$734490494`) },
-            title = labels.`lambda$1217498115`,
-            text = labels.`lambda$743472132`,
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = labels.cancelText) },
+            title = labels.deleteTitle,
+            text = labels.deleteMessage,
         )
     }
 }
@@ -316,7 +316,7 @@ private fun CaptureReview(capture: Capture) {
         },
         modifier = Modifier.fillMaxWidth(),
     )
-    TextButton(onClick = { Recorder.discard(capture) }, content = labels.`lambda$-749940257`)
+    TextButton(onClick = { Recorder.discard(capture) }, content = labels.deleteText)
 }
 
 @Composable
@@ -337,8 +337,8 @@ private fun ReviewForm(draft: MutableState<ReviewDraft>, placeholder: String) {
                 )
             }
             DropdownMenu(expanded = templates, onDismissRequest = { templates = false }) {
-                DropdownMenuItem(text = labels.`lambda$275026508`, onClick = { templates = false; draft.value = d.copy(template = "auto") })
-                DropdownMenuItem(text = labels.`lambda$325684931`, onClick = { templates = false; draft.value = d.copy(template = "none") })
+                DropdownMenuItem(text = labels.autoTemplateLabel, onClick = { templates = false; draft.value = d.copy(template = "auto") })
+                DropdownMenuItem(text = labels.noTemplateLabel, onClick = { templates = false; draft.value = d.copy(template = "none") })
             }
         }
     }
