@@ -38,19 +38,19 @@ internal object ComposableSingletonsAgendaSheets {
       Text("Garder", color = Moun.muted)
     }
 
-  internal val `lambda$1384321292`: @Composable RowScope.() -> Unit = {
+  internal val dateOkText: @Composable RowScope.() -> Unit = {
       Text("OK", color = Moun.accent)
     }
 
-  internal val `lambda$61142346`: @Composable RowScope.() -> Unit = {
+  internal val dateCancelText: @Composable RowScope.() -> Unit = {
       Text("Annuler", color = Moun.muted)
     }
 
-  internal val `lambda$983772777`: @Composable RowScope.() -> Unit = {
+  internal val timeOkText: @Composable RowScope.() -> Unit = {
       Text("OK", color = Moun.accent)
     }
 
-  internal val `lambda$1410327275`: @Composable RowScope.() -> Unit = {
+  internal val timeCancelText: @Composable RowScope.() -> Unit = {
       Text("Annuler", color = Moun.muted)
     }
 
@@ -98,7 +98,7 @@ internal object ComposableSingletonsAgendaSheets {
   /**
    * Unlike the others, this draws the whole AreasSettings screen rather than a text.
    */
-  internal val `lambda$_746176194`: @Composable () -> Unit = {
+  internal val areasSettingsContent: @Composable () -> Unit = {
       AreasSettings()
     }
 }

@@ -19,15 +19,15 @@ import be.pellerel.moun.ui.theme.Moun
  * of a new lambda on each recomposition.
  */
 object ComposableSingletonsRecordings {
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { Text("Enregistrements", fontSize =
+    val titleItem: @Composable LazyItemScope.() -> Unit = { Text("Enregistrements", fontSize =
         30.sp, fontWeight = FontWeight.Bold, color = Moun.ink, modifier = Modifier.padding(top = 8.dp, bottom = 12.dp)) }
 
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = { Box(Modifier.padding(vertical = 12.dp)) { UploadsBanner() } }
+    val uploadsBannerItem: @Composable LazyItemScope.() -> Unit = { Box(Modifier.padding(vertical = 12.dp)) { UploadsBanner() } }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { Text("Chargement de la suite", fontSize = 12.5.sp, color = Moun.muted, modifier = Modifier.padding(vertical = 10.dp)) }
+    val loadingMoreItem: @Composable LazyItemScope.() -> Unit = { Text("Chargement de la suite", fontSize = 12.5.sp, color = Moun.muted, modifier = Modifier.padding(vertical = 10.dp)) }
 
     /**
      * Draws nothing; it only reserves 90 dp of blank space inside the list.
      */
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = { Box(Modifier.height(90.dp)) }
+    val bottomSpaceItem: @Composable LazyItemScope.() -> Unit = { Box(Modifier.height(90.dp)) }
 }

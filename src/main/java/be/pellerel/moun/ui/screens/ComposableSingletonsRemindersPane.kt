@@ -20,23 +20,23 @@ import be.pellerel.moun.ui.theme.Moun
  * shared value.
  */
 object ComposableSingletonsRemindersPane {
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { EmptyState(Icons.Outlined.NotificationsNone,
+    val emptyItem: @Composable LazyItemScope.() -> Unit = { EmptyState(Icons.Outlined.NotificationsNone,
         "Aucun rappel programmé", "Touche « Nouveau rappel », ou dis-le dans une note : « rappelle-moi tous les jours à 7 h de prendre mes vitamines ».") }
 
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = { Text("Rendez-vous (la veille et peu avant)", fontSize = 13.sp, fontWeight =
+    val eventsLabelItem: @Composable LazyItemScope.() -> Unit = { Text("Rendez-vous (la veille et peu avant)", fontSize = 13.sp, fontWeight =
         FontWeight.Medium, color = Moun.muted, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp)) }
 
     /**
      * Stopping the series uses the danger colour, while skipping one occurrence uses the accent
      * colour, so the two choices look different.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Arrêter la série", color = Moun.danger) }
+    val stopSeriesText: @Composable RowScope.() -> Unit = { Text("Arrêter la série", color = Moun.danger) }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text("Sauter la prochaine fois", color = Moun.accent) }
+    val skipNextText: @Composable RowScope.() -> Unit = { Text("Sauter la prochaine fois", color = Moun.accent) }
 
     /**
      * Unlike the others, this has no receiver scope, so it fits a slot typed as a plain composable
      * lambda.
      */
-    val `lambda-5`: @Composable () -> Unit = { Text("Ce rappel se répète") }
+    val repeatsLabel: @Composable () -> Unit = { Text("Ce rappel se répète") }
 }

@@ -27,34 +27,34 @@ internal object ComposableSingletonsReview {
    * The "Fermer" label is the icon's content description, so screen readers announce this back
    * arrow as "close".
    */
-  internal val `lambda$2037884839`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Fermer", tint = Moun.ink) }
+  internal val closeIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Fermer", tint = Moun.ink) }
 
   /**
    * Spinner is centred across the full width and pushed 60dp down so it doesn't sit against the
    * top of the list.
    */
-  internal val `lambda$1252528472`: @Composable (LazyItemScope.() -> Unit) = items@ { Box(modifier = Modifier .fillMaxWidth() .padding(top=60.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Moun.accent) } }
+  internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = items@ { Box(modifier = Modifier .fillMaxWidth() .padding(top=60.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Moun.accent) } }
 
   /**
    * This text lists the rules that send a task to review, so it must change whenever those rules
    * change.
    */
-  internal val `lambda$-2119206577`: @Composable (LazyItemScope.() -> Unit) = items@ { EmptyState(Icons.Outlined.TaskAlt, "Rien à revoir", "Une tâche reportée trois fois, en retard d'une semaine ou sans date depuis un mois arrive ici, comme deux tâches qui disent la même chose.") }
+  internal val emptyItem: @Composable (LazyItemScope.() -> Unit) = items@ { EmptyState(Icons.Outlined.TaskAlt, "Rien à revoir", "Une tâche reportée trois fois, en retard d'une semaine ou sans date depuis un mois arrive ici, comme deux tâches qui disent la même chose.") }
 
-  internal val `lambda$1129109313`: @Composable (LazyItemScope.() -> Unit) = items@ { SectionLabel("Qui traînent") }
+  internal val stalledLabel: @Composable (LazyItemScope.() -> Unit) = items@ { SectionLabel("Qui traînent") }
 
-  internal val `lambda$2030177248`: @Composable (LazyItemScope.() -> Unit) = items@ { SectionLabel("En double ?") }
+  internal val duplicatesLabel: @Composable (LazyItemScope.() -> Unit) = items@ { SectionLabel("En double ?") }
 
   /**
    * Accent colour marks the confirming action; the muted "Annuler" labels mark dismissal.
    */
-  internal val `lambda$1367155867`: @Composable RowScope.() -> Unit = { Text("Confier", color = Moun.accent) }
+  internal val assignText: @Composable RowScope.() -> Unit = { Text("Confier", color = Moun.accent) }
 
-  internal val `lambda$-402315747`: @Composable RowScope.() -> Unit = { Text("Annuler", color = Moun.muted) }
+  internal val assignCancelText: @Composable RowScope.() -> Unit = { Text("Annuler", color = Moun.muted) }
 
-  internal val `lambda$-515770782`: @Composable () -> Unit = { Text("À qui la confier ?") }
+  internal val assignTitle: @Composable () -> Unit = { Text("À qui la confier ?") }
 
-  internal val `lambda$1608887496`: @Composable RowScope.() -> Unit = { Text("Annuler", color = Moun.muted) }
+  internal val splitCancelText: @Composable RowScope.() -> Unit = { Text("Annuler", color = Moun.muted) }
 
-  internal val `lambda$-1739896157`: @Composable () -> Unit = { Text("Découper") }
+  internal val splitTitle: @Composable () -> Unit = { Text("Découper") }
 }

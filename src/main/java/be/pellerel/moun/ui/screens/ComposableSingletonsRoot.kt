@@ -13,7 +13,7 @@ internal object ComposableSingletonsRoot {
   /**
    * Accent colour marks the confirming action, muted colour the deferring one.
    */
-  internal val `lambda$1615777904`: @Composable RowScope.() -> Unit = { Text("Télécharger", color = Moun.accent) }
+  internal val downloadText: @Composable RowScope.() -> Unit = { Text("Télécharger", color = Moun.accent) }
 
-  internal val `lambda$-748063758`: @Composable RowScope.() -> Unit = { Text("Plus tard", color = Moun.muted) }
+  internal val laterText: @Composable RowScope.() -> Unit = { Text("Plus tard", color = Moun.muted) }
 }

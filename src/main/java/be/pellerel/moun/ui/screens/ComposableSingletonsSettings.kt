@@ -15,7 +15,7 @@ internal object ComposableSingletonsSettings {
    * These five Text calls have no layout of their own; they stack or line up according to the
    * caller's layout.
    */
-  @JvmField val lambda_5922957: @Composable () -> Unit = {
+  @JvmField val shortcutsHelp: @Composable () -> Unit = {
     Text("Widget : appui long sur l'écran d'accueil > Widgets > Giny. Réunion, note vocale ou note écrite d'un geste, sans ouvrir l'app.", color = Moun.ink, fontSize = 14.sp)
       Text("Réglages rapides : tire le volet du haut, touche le crayon et ajoute la tuile Giny. Une touche enregistre, une autre arrête et envoie.", color = Moun.ink, fontSize = 14.sp)
       Text("Appui long sur l'icône Giny : Réunion, Note vocale, Note écrite.", color = Moun.ink, fontSize = 14.sp)
@@ -23,60 +23,60 @@ internal object ComposableSingletonsSettings {
       Text("Depuis une autre app (enregistreur d'appels, dictaphone, WhatsApp) : Partager > Giny.", color = Moun.ink, fontSize = 14.sp)
   }
 
-  @JvmField val lambda_1924307892: @Composable () -> Unit = {
+  @JvmField val desktopBadges: @Composable () -> Unit = {
     DesktopBadges()
   }
 
   /**
    * The RowScope receiver means this content can only fill a slot that supplies one.
    */
-  @JvmField val lambda_1344162728: @Composable RowScope.() -> Unit = {
+  @JvmField val openWebText: @Composable RowScope.() -> Unit = {
     Text("Ouvrir Giny sur le web", color = Moun.accent)
   }
 
-  @JvmField val lambda_1851777200: @Composable RowScope.() -> Unit = {
+  @JvmField val retryText: @Composable RowScope.() -> Unit = {
     Text("Réessayer", color = Moun.accent)
   }
 
   /**
    * Destructive actions use Moun.danger, while cancelling uses Moun.muted.
    */
-  @JvmField val lambda_893482189: @Composable RowScope.() -> Unit = {
+  @JvmField val signOutText: @Composable RowScope.() -> Unit = {
     Text("Se déconnecter", color = Moun.danger)
   }
 
-  @JvmField val lambda_227429910: @Composable RowScope.() -> Unit = {
+  @JvmField val deleteAccountText: @Composable RowScope.() -> Unit = {
     Text("Supprimer mon compte", color = Moun.danger)
   }
 
-  @JvmField val lambda_1800330302: @Composable RowScope.() -> Unit = {
+  @JvmField val deleteCancelText: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Moun.muted)
   }
 
-  @JvmField val lambda_1540865049: @Composable () -> Unit = {
+  @JvmField val deleteAccountTitle: @Composable () -> Unit = {
     Text("Supprimer ton compte Giny ?")
   }
 
-  @JvmField val lambda_1278088513: @Composable RowScope.() -> Unit = {
+  @JvmField val confirmSignOutText: @Composable RowScope.() -> Unit = {
     Text("Se déconnecter", color = Moun.danger)
   }
 
-  @JvmField val lambda_1627584769: @Composable RowScope.() -> Unit = {
+  @JvmField val signOutCancelText: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Moun.muted)
   }
 
-  @JvmField val lambda_1887050022: @Composable () -> Unit = {
+  @JvmField val signOutTitle: @Composable () -> Unit = {
     Text("Se déconnecter de Giny ?")
   }
 
   /**
    * The body of the sign-out dialog, under the title from the lambda above.
    */
-  @JvmField val lambda_1192403015: @Composable () -> Unit = {
+  @JvmField val signOutMessage: @Composable () -> Unit = {
     Text("Les enregistrements pas encore envoyés restent sur le téléphone.")
   }
 
-  @JvmField val lambda_450084077: @Composable RowScope.() -> Unit = {
+  @JvmField val exactRemindersText: @Composable RowScope.() -> Unit = {
     Text("Autoriser les rappels à l'heure", color = Moun.accent)
   }
 }

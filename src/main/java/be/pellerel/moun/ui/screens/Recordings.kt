@@ -163,7 +163,7 @@ fun RecordingsScreen() {
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
             }
             // Uploads not yet done, with retry and abandon.
-            item(content = ComposableSingletonsRecordings.`lambda-2`)
+            item(content = ComposableSingletonsRecordings.uploadsBannerItem)
             item {
                 Field(query, { query = it }, "Titre, mot prononcé, étiquette",
                     Modifier.fillMaxWidth(),

@@ -149,9 +149,9 @@ fun ReviewScreen(onClose: () -> Unit) {
                 if (r == null) {
                     // A spinner while there is no review yet, then a word when there is nothing to
                     // review.
-                    item("loading", content = ComposableSingletonsReview.`lambda$1252528472`)
+                    item("loading", content = ComposableSingletonsReview.loadingItem)
                 } else if (r.count == 0) {
-                    item("empty", content = ComposableSingletonsReview.`lambda$-2119206577`)
+                    item("empty", content = ComposableSingletonsReview.emptyItem)
                 }
                 if (r != null && r.stalled.isNotEmpty()) {
                     item("h-stalled") { SectionLabel("tâches qui traînent") }

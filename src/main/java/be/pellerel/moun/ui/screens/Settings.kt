@@ -176,7 +176,7 @@ fun SettingsScreen() {
                 modifier = Modifier.fillMaxWidth().panel().padding(10.dp),
             )
             Text("Utilisateurs restreints : cliquer droit sur le raccourci > Exécuter en tant qu'administrateur. Mises à jour silencieuses dans la barre système. Refais la même ligne pour désinstaller.", color = Moun.muted, fontSize = 13.sp)
-            ComposableSingletonsSettings.lambda_1924307892()
+            ComposableSingletonsSettings.desktopBadges()
         }
 
         Group("Sur le web") {
