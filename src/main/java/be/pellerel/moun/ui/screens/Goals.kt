@@ -526,16 +526,16 @@ private fun detailStepTick(
 
 private fun detailCloseAndLaunch(
     scope: CoroutineScope,
-    s: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
     onClose: () -> Unit,
     action: () -> Unit,
-    newId: Int
+    goalId: Int
 ) {
     // The flag is cleared before the coroutine starts, so it changes at once even if the launched
     // work suspends or is cancelled.
-    s.value = false
+    confirmDelete.value = false
     scope.launch {
-        GoalDetailSheetDelete(newId, action, onClose)()
+        GoalDetailSheetDelete(goalId, action, onClose)()
     }
 }
 
@@ -616,11 +616,6 @@ fun GoalEditorSheet(goal: Goal?, onClose: () -> Unit, saved: () -> Unit) {
 }
 
 internal fun `GoalEditorSheet_stateTextOne`(title: MutableState<String>): String = title.value
-
-/**
- * Returns the same value as GoalEditorSheet_stateTextOne.
- */
-internal fun `GoalEditorSheet_stateTextTwo`(title: MutableState<String>): String = title.value
 
 /**
  * The caller owns every state here, so the entered values live outside this composable; a null
