@@ -1,5 +1,6 @@
 package be.pellerel.moun.data
 
+import be.pellerel.moun.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -33,7 +34,7 @@ object Updates {
         if (!force && System.currentTimeMillis() - at < EVERY_MS) {
             prefs.getString("updates.release", null)?.let { raw ->
                 runCatching { Api.json.decodeFromString<Release>(raw) }.getOrNull()
-                    ?.takeIf { it.versionCode > 22 }?.let { available.value = it }
+                    ?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }?.let { available.value = it }
             }
             return
         }
@@ -52,6 +53,6 @@ object Updates {
         // already updated, so the next network attempt waits another 6 h.
         release?.let { prefs.edit().putString("updates.release", Api.json.encodeToString(it)).apply() }
         // A failed fetch sets `available` to null, even if an earlier check had offered a release.
-        available.value = release?.takeIf { it.versionCode > 22 }
+        available.value = release?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 }
