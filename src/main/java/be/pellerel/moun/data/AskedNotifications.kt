@@ -1,5 +1,3 @@
-@file:JvmName("SessionKt")
-
 package be.pellerel.moun.data
 
 /** Whether we've already asked the user for the notification permission. */
