@@ -81,8 +81,7 @@ object Format {
     /** "10:00 – 11:00" ou "10:00" ou "Toute la journée". */
     fun range(e: AgendaEvent): String {
         if (e.allDay) return "Toute la journée"
-        val end = e.endsAt
-        return if (end != null) "${time(e.start)} – ${time(e.end)}"
+        return if (e.endsAt != null) "${time(e.start)} – ${time(e.end)}"
         else time(e.start)
     }
 }
