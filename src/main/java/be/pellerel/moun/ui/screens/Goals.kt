@@ -615,7 +615,7 @@ fun GoalEditorSheet(goal: Goal?, onClose: () -> Unit, saved: () -> Unit) {
     }
 }
 
-internal fun `GoalEditorSheet_stateTextOne`(title: MutableState<String>): String = title.value
+internal fun goalEditorTitle(title: MutableState<String>): String = title.value
 
 /**
  * The caller owns every state here, so the entered values live outside this composable; a null
